@@ -1,0 +1,35 @@
+package com.zenmetor.bridge;
+
+/**
+ * Passes text to one MainActivity method chosen by kind. Kinds 0, 1 and 2 each have their own
+ * handler, and any other value shows subscription status text.
+ */
+public final class ActivityRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+    public final String text;
+
+    public ActivityRunnable(MainActivity activity, String text, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity$syncGoogleStatusFromBridge$1.showGoogleActiveStatus(this.activity, this.text);
+                return;
+            case 1:
+                MainActivity.showSubscriptionDetails(this.activity, this.text);
+                return;
+            case 2:
+                MainActivity.onSubscriptionUiUpdate(this.activity, this.text);
+                return;
+            default:
+                MainActivity.onSubscriptionStatusText(this.activity, this.text);
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenmetor.bridge;
+
+/** Supplies the value selected by {@code kind}. */
+public final class AuthSupplier implements r4.a_2 {
+    public final int kind;
+
+    public AuthSupplier(int kind) {
+        super();
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kinds 0 and 1 return AuthManager instances and 2 to 4 read NativeMapController. Every
+        // value above 3 returns the default flag.
+        switch (this.kind) {
+            case 0:
+                return AuthManager.getAuthInstance();
+            case 1:
+                return AuthManager.getFirestoreInstance();
+            case 2:
+                return NativeMapController.initFromLambda();
+            case 3:
+                return NativeMapController.getDefaultResult();
+            default:
+                return NativeMapController.getDefaultFlag();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.zenmetor.bridge;
+
+import android.widget.Button;
+import android.widget.EditText;
+
+public final class FunctionDispatcher implements r4.l_2 {
+   public final int kind;
+   public final Button button;
+   public final MainActivity activity;
+   public final Object argument;
+
+   /**
+    * This form always uses kind 3, the phone login path, and stores the EditText as argument.
+    */
+   public FunctionDispatcher(Button button, MainActivity activity, EditText argument) {
+      this.kind = 3;
+      this.button = button;
+      this.activity = activity;
+      this.argument = argument;
+   }
+
+   /**
+    * Kinds 0 to 2 expect argument to be a String. Passing 3 here would later cast that String to
+    * EditText and throw.
+    */
+   public FunctionDispatcher(Button button, String text, MainActivity activity, int kind) {
+      this.kind = kind;
+      this.button = button;
+      this.argument = text;
+      this.activity = activity;
+   }
+
+   @Override
+   public final Object invoke(Object p1) {
+      // The type of p1 depends on kind: account state, error message or result object. A mismatch
+      // throws at the cast.
+      switch(this.kind) {
+         case 0: {
+            UserAccountState state = (UserAccountState)p1;
+            return MainActivity.sendPhoneOtpInternal$lambda$64$onPhoneOtpSent(this.button, (String)this.argument, this.activity, state);
+         }
+         case 1: {
+            String message = (String)p1;
+            return MainActivity.sendPhoneOtpInternal$lambda$64$onPhoneOtpError(this.button, (String)this.argument, this.activity, message);
+         }
+         case 2: {
+            f4.f_2 result = (f4.f_2)p1;
+            return MainActivity.loginWithGoogle$lambda$63(this.button, (String)this.argument, this.activity, result);
+         }
+         default: {
+            f4.f_2 result = (f4.f_2)p1;
+            return MainActivity.loginWithPhone$lambda$68(this.button, this.activity, (EditText)this.argument, result);
+         }
+      }
+   }
+}

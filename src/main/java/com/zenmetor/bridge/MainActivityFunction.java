@@ -1,0 +1,38 @@
+package com.zenmetor.bridge;
+
+/** Passes a value to the MainActivity handler selected by {@code kind}. */
+public final class MainActivityFunction implements r4.l_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityFunction(MainActivity mainActivity, int kind) {
+        super();
+        this.kind = kind;
+        activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        // Kind 2 unboxes a Boolean, so a null value throws NullPointerException. Kind 3 expects
+        // f4.f_2, 4 a SubscriptionState, and every other kind a String; any value above 6 relays
+        // the subscription message.
+        switch(this.kind) {
+            case 0:
+                return MainActivity.onNativeMapCue(this.activity, ((String)value));
+            case 1:
+                return MainActivity.onNativeMapStatus(this.activity, ((String)value));
+            case 2:
+                return MainActivity.onSwitchToggled(this.activity, ((Boolean)value).booleanValue());
+            case 3:
+                return MainActivity.onAccountSignOutResult(this.activity, ((f4.f_2)value));
+            case 4:
+                return MainActivity.onSubscriptionStateChanged2(this.activity, ((SubscriptionState)value));
+            case 5:
+                return MainActivity.onSubscriptionPlanPicked(this.activity, ((String)value));
+            case 6:
+                return MainActivity.onSubscriptionMessageShown(this.activity, ((String)value));
+            default:
+                return MainActivity.relaySubscriptionMessage(this.activity, ((String)value));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.zenmetor.bridge;
+
+/** Passes a string to the controller handler selected by {@code kind}. */
+public final class MapStringFunction implements r4.l_2 {
+    public final int kind;
+    public final NativeMapController controller;
+
+    public MapStringFunction(NativeMapController nativeMapController, int kind) {
+        super();
+        this.kind = kind;
+        controller = nativeMapController;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        // The value must be a String or the cast throws. Kind 0 goes to the string-changed handler
+        // and any other kind to the text-changed one.
+        switch(this.kind) {
+            case 0:
+                return NativeMapController.onWireStringChanged(this.controller, ((String)value));
+            default:
+                return NativeMapController.onWireTextChanged(this.controller, ((String)value));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenmetor.bridge;
+
+import org.maplibre.android.offline.OfflineRegion;
+import org.maplibre.android.offline.OfflineRegion$setObserver$1;
+
+/** Runs the step selected by {@code kind} on {@code target} with {@code millis}. */
+public final class OfflineRegionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final long millis;
+
+    public OfflineRegionRunnable(Object owner, long value, int kind) {
+        super();
+        this.kind = kind;
+        target = owner;
+        millis = value;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 needs target to be a NativeMapController and any other kind an
+        // OfflineRegionObserver, or the cast throws. Millis goes unchanged to either.
+        switch (kind) {
+            case 0: {
+                NativeMapController$downloadOfflineArea$1$onCreate$1.reportTileLimit(((NativeMapController)target), millis);
+                return;
+            }
+            default: {
+                OfflineRegion$setObserver$1.a(((OfflineRegion.OfflineRegionObserver)target), millis);
+            }
+        }
+    }
+}

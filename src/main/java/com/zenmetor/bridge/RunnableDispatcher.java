@@ -1,0 +1,31 @@
+package com.zenmetor.bridge;
+
+import org.maplibre.android.offline.OfflineRegionError;
+
+/**
+ * Kind 0 expects a MainActivity and a subscription state. Any other kind expects a map controller
+ * and an offline region error, and a wrong pairing fails at the cast.
+ */
+public final class RunnableDispatcher implements Runnable {
+   public final int kind;
+   public final Object first;
+   public final Object second;
+
+   public RunnableDispatcher(int kind, Object first, Object second) {
+      this.kind = kind;
+      this.first = first;
+      this.second = second;
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+         case 0:
+            MainActivity.syncBilling$lambda$92$lambda$90((MainActivity)this.first, (SubscriptionState)this.second);
+            break;
+         default:
+            NativeMapController$downloadOfflineArea$1$onCreate$1.reportDownloadError$lambda$1((NativeMapController)this.first, (OfflineRegionError)this.second);
+      }
+
+   }
+}

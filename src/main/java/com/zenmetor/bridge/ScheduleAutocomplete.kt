@@ -1,0 +1,29 @@
+package com.zenmetor.bridge
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import java.util.Locale
+
+suspend fun scheduleAutocomplete(postDelayedSeq: Int, c: NativeMapController, recents: List<NavSuggestion>, q: String) {
+                val seq = postDelayedSeq
+                // Debounce: wait 280 ms so that quick keystrokes do not each trigger a query.
+                delay(280)
+                val liveRes = withContext(Dispatchers.IO) {
+                    c.apiClient.autocompletePlaces(
+                        q,
+                        c.currentLat,
+                        c.currentLon,
+                        c.googleKey(),
+                        c.placesSessionToken,
+                    )
+                }
+                // Drop stale results if a newer request changed the sequence or the overlay closed
+                // meanwhile.
+                if (seq != c.autocompleteRequestSeq || !c.isSearchOverlayOpen) return
+                // Live results whose name is already among the recents (or earlier live results) are skipped.
+                val recentNames = recents.map { it.mainText.lowercase(Locale.US) }.toHashSet()
+                val merged = liveRes.filter { recentNames.add(it.mainText.lowercase(Locale.US)) }
+                // Recents stay first and deduplicated live results follow.
+                c.renderSuggestionsList(q, recents + merged, false)
+            }

@@ -1,0 +1,9 @@
+package com.zenmetor.bridge
+
+/**
+ * One level string covers every point in the list, and the list keeps the points in order.
+ */
+data class TrafficSegment(
+    val points: List<f4.d_2>,
+    val level: String
+)

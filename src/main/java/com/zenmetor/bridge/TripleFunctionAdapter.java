@@ -1,0 +1,34 @@
+package com.zenmetor.bridge;
+
+/**
+ * Both kinds expect a String, an Integer and a String, in that order, and differ only in the
+ * handler called.
+ */
+public final class TripleFunctionAdapter implements r4.q_2 {
+   public final int kind;
+   public final MainActivity activity;
+
+   public TripleFunctionAdapter(MainActivity activity, int kind) {
+      this.kind = kind;
+      this.activity = activity;
+   }
+
+   @Override
+   public final Object b(Object p1, Object p2, Object p3) {
+      switch(this.kind) {
+         case 0: {
+            String groupId = (String)p1;
+            // Unboxing throws if p2 is null or not an Integer.
+            int sectionId = ((Integer)p2).intValue();
+            String title = (String)p3;
+            return MainActivity.openSos$lambda$24(this.activity, groupId, sectionId, title);
+         }
+         default: {
+            String groupId = (String)p1;
+            int sectionId = ((Integer)p2).intValue();
+            String title = (String)p3;
+            return MainActivity.showCrashCountdown$lambda$21(this.activity, groupId, sectionId, title);
+         }
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package com.zenmetor.bridge;
+
+import android.view.View;
+
+/**
+ * Captures four padding values and two views when attached, then passes them unchanged with every
+ * insets callback to the overlay handler. The insets returned are whatever that handler returns.
+ */
+public final class WindowInsetsBinder implements P.t_2 {
+   public final int paddingLeft;
+   public final int paddingTop;
+   public final int paddingRight;
+   public final int paddingBottom;
+   public final View anchorView;
+   public final View secondView;
+   public final MainActivity activity;
+
+   public WindowInsetsBinder(int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, View anchorView, View secondView, MainActivity activity) {
+      this.paddingLeft = paddingLeft;
+      this.paddingTop = paddingTop;
+      this.paddingRight = paddingRight;
+      this.paddingBottom = paddingBottom;
+      this.anchorView = anchorView;
+      this.secondView = secondView;
+      this.activity = activity;
+   }
+
+   @Override
+   public final P.n0_2 e(View view, P.n0_2 insets) {
+      View anchor = this.anchorView;
+      return MainActivity.applyOverlayInsets$lambda$88$lambda$86$lambda$84(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom, anchor, this.secondView, this.activity, view, insets);
+   }
+}
