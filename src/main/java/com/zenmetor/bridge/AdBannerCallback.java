@@ -1,6 +1,9 @@
 package com.zenmetor.bridge;
 
-public final class AdBannerCallback {
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public final class AdBannerCallback implements OnInitializationCompleteListener {
     public final AdBannerManager manager;
 
     public AdBannerCallback(AdBannerManager manager) {
@@ -11,7 +14,8 @@ public final class AdBannerCallback {
     /**
      * Forwards the status together with the captured manager; nothing is checked here.
      */
-    public final void onInitialized(t1.b_2 status) {
-        AdBannerManager$initialize$1.onInitializationComplete(manager, status);
+    @Override
+    public final void onInitializationComplete(InitializationStatus status) {
+        AdBannerManager.onInitializationComplete(manager, status);
     }
 }

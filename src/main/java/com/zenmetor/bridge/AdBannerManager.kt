@@ -1,11 +1,6 @@
 package com.zenmetor.bridge
 
-import A4.B0_2
-import A4.C_2
-import A4.G_2
 import android.app.Activity
-import android.content.Context
-import android.os.RemoteException
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,24 +8,21 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.google.android.gms.internal.ads.zzbcc
-import com.google.android.gms.internal.ads.zzbcl
-import com.google.android.gms.internal.ads.zzbej
-import com.google.android.gms.internal.ads.zzbfl
-import com.google.android.gms.internal.ads.zzbst
-import n1.c_2
-import n1.e_2
-import n1.g_2
-import n1.h_2
-import n1.i
-import n1.m_2
-import v1.O0_2
-import v1.P0_2
-import v1.r1_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Manages the AdMob placements of the host activity:
@@ -64,10 +56,10 @@ class AdBannerManager(
     /** True when Ad-Free Premium is active — all ads suppressed. */
     private var isAdFreePremium   = false
     /** Held so [updateContext] can call [initialize] after premium is revoked at runtime. */
-    private var initScope: C_2? = null
+    private var initScope: CoroutineScope? = null
 
-    private var adaptiveAdView:    i? = null
-    private var mrecFallbackAdView: i? = null
+    private var adaptiveAdView:    AdView? = null
+    private var mrecFallbackAdView: AdView? = null
     private var currentNativeAd:   NativeAd? = null
 
     // Track the last-known tab/state so updateContext can be called incrementally
@@ -82,7 +74,7 @@ class AdBannerManager(
      *
      * Pass [isAdFreePremium] = true to skip all ad loading.
      */
-    fun initialize(scope: C_2, isAdFreePremium: Boolean = false) {
+    fun initialize(scope: CoroutineScope, isAdFreePremium: Boolean = false) {
         this.initScope = scope
         // Stored even on the early return, so the SDK callback and applyVisibility see premium at
         // once.
@@ -97,29 +89,19 @@ class AdBannerManager(
         // lifted.
         if (initialized) return
         initialized = true
-        G_2.s(scope, H4.e_2.c, null, { _: Any?, _: Any? ->
+        scope.launch(Dispatchers.IO) {
             try {
-                MobileAds.initialize(activity.applicationContext) { _ ->
-                    if (!activity.isDestroyed && !activity.isFinishing && !this.isAdFreePremium) {
-                        activity.runOnUiThread {
-                            if (!activity.isDestroyed && !activity.isFinishing && !this.isAdFreePremium) {
-                                loadHomeNativeAd()
-                                loadAnchoredAdaptiveBanner()
-                            }
-                        }
-                    }
-                }
+                MobileAds.initialize(activity.applicationContext, AdBannerCallback(this@AdBannerManager))
             } catch (e: Throwable) {
                 android.util.Log.w(TAG, "MobileAds.initialize failed: ${e.message}")
             }
-            Unit
-        }, 2)
+        }
     }
 
     /** Releases all loaded ad objects. */
     fun onDestroy() {
-        adaptiveAdView?.a()
-        mrecFallbackAdView?.a()
+        adaptiveAdView?.destroy()
+        mrecFallbackAdView?.destroy()
         currentNativeAd?.destroy()
         adaptiveAdView     = null
         mrecFallbackAdView = null
@@ -127,9 +109,9 @@ class AdBannerManager(
     }
 
     /** Pauses the banner ad views. */
-    fun onPause()  { adaptiveAdView?.c(); mrecFallbackAdView?.c() }
+    fun onPause()  { adaptiveAdView?.pause(); mrecFallbackAdView?.pause() }
     /** Resumes the banner ad views. */
-    fun onResume() { adaptiveAdView?.d(); mrecFallbackAdView?.d() }
+    fun onResume() { adaptiveAdView?.resume(); mrecFallbackAdView?.resume() }
 
     /**
      * Call whenever the active tab, settings visibility, PiP state, speed, auth gate
@@ -163,8 +145,8 @@ class AdBannerManager(
     // ── Ad-Free Premium: tear down all loaded ads ─────────────────────────────
 
     private fun destroyLoadedAds() {
-        adaptiveAdView?.a()
-        mrecFallbackAdView?.a()
+        adaptiveAdView?.destroy()
+        mrecFallbackAdView?.destroy()
         currentNativeAd?.destroy()
         adaptiveAdView     = null
         mrecFallbackAdView = null
@@ -212,114 +194,26 @@ class AdBannerManager(
     private fun loadAnchoredAdaptiveBanner() {
         // Posted so the container has been laid out and reports a real width. Before layout the
         // width is 0, and the screen width is used instead.
-        anchoredContainer.post {
-            if (activity.isDestroyed || activity.isFinishing) return@post
-            try {
-                val metrics  = activity.resources.displayMetrics
-                // Example: 1080 px wide at density 2.625 gives 411 dp. 600 px at density 2.0 gives
-                // 300 dp, raised to the 320 dp floor.
-                val adWidthDp = if (anchoredContainer.width > 0) {
-                    (anchoredContainer.width / metrics.density).toInt()
-                } else {
-                    (metrics.widthPixels / metrics.density).toInt()
-                }.coerceAtLeast(320)
-
-                val adSize   = h_2.a(activity, adWidthDp)
-                adaptiveAdView?.a()
-                val adView = i(activity).apply {
-                    setAdUnitId(activity.getString(R.string.admob_adaptive_banner_unit_id))
-                    setAdSize(adSize)
-                    setAdListener(object : c_2() {
-                        override fun onAdLoaded() {
-                            adaptiveLoaded = true
-                            android.util.Log.i(TAG, "Anchored Adaptive Banner loaded")
-                            applyVisibility()
-                        }
-                        override fun onAdFailedToLoad(error: m_2) {
-                            android.util.Log.w(TAG, "Anchored Adaptive Banner failed (${error.a}): ${error.b}")
-                            adaptiveLoaded = false
-                            applyVisibility()
-                        }
-                    })
-                }
-                adaptiveAdView = adView
-                val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER_HORIZONTAL)
-                // Cleared first so the container holds exactly one banner after a reload.
-                anchoredContainer.removeAllViews()
-                anchoredContainer.addView(adView, params)
-                adView.b(g_2(F3.d_2(15)))
-            } catch (e: Throwable) {
-                android.util.Log.w(TAG, "loadAnchoredAdaptiveBanner error: ${e.message}")
-            }
-        }
+        anchoredContainer.post(AdBannerRunnable(this, 1))
     }
 
     // ── Home: Native Ad → MREC fallback ───────────────────────────────────────
 
     private fun loadHomeNativeAd() {
         try {
-            val builder = e_2(activity, activity.getString(R.string.admob_native_unit_id))
-            val delegate = builder.b
-            try {
-                delegate.zzk(zzbst { nativeAd ->
-                    if (activity.isDestroyed || activity.isFinishing) {
-                        nativeAd.destroy(); return@zzbst
+            val adLoader = AdLoader.Builder(activity, activity.getString(R.string.admob_native_unit_id))
+                .forNativeAd(ResultCallback(this, 0))
+                .withAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        android.util.Log.w(TAG, "NativeAd failed (${error.code}): ${error.message}; falling back to MREC")
+                        // Falls back only while the activity is alive; a load that fails during
+                        // teardown is dropped.
+                        if (!activity.isDestroyed && !activity.isFinishing) loadHomeMrecFallback()
                     }
-                    // The previous native ad is destroyed before the new one replaces it, so only
-                    // one is held at a time.
-                    currentNativeAd?.destroy()
-                    currentNativeAd = nativeAd
-
-                    val nativeView = LayoutInflater.from(activity)
-                        .inflate(R.layout.view_native_banner_card, homeAdContainer, false) as NativeAdView
-                    populateNativeAdView(nativeAd, nativeView)
-                    // This also drops an MREC fallback view that was shown earlier, so the native
-                    // ad takes the container.
-                    homeAdContainer.removeAllViews()
-                    homeAdContainer.addView(nativeView)
-                    // Shared with the MREC fallback: it means the home container has content,
-                    // whichever kind it is.
-                    nativeLoaded = true
-                    android.util.Log.i(TAG, "Home NativeAd loaded")
-                    applyVisibility()
                 })
-            } catch (e: RemoteException) {
-                z1.j.h("Failed to add google native ad listener", e)
-            }
-            builder.b(object : c_2() {
-                override fun onAdFailedToLoad(error: m_2) {
-                    android.util.Log.w(TAG, "NativeAd failed (${error.a}): ${error.b}; falling back to MREC")
-                    // Falls back only while the activity is alive; a load that fails during
-                    // teardown is dropped.
-                    if (!activity.isDestroyed && !activity.isFinishing) loadHomeMrecFallback()
-                }
-            })
-            try {
-                delegate.zzo(zzbfl(4, false, -1, false, 1, null, false, 0, 0, false, 0))
-            } catch (e: RemoteException) {
-                z1.j.h("Failed to specify native ad options", e)
-            }
-            val adLoader = builder.a()
-            val request = P0_2(O0_2().apply {
-                d.add("B3EEABB8EE11C2BE770B684D95219ECB")
-            })
-            val context: Context = adLoader.a
-            zzbcl.zza(context)
-            // When both flags are on, the load runs on the background executor and returns. Only
-            // one of the two load paths ever runs.
-            if (zzbej.zzc.zze() as Boolean) {
-                val flag: zzbcc = zzbcl.zzla
-                if (v1.t_2.d.c.zza(flag) as Boolean) {
-                    // Load on the background executor
-                    z1.c_2.b.execute(B0_2(19, adLoader, request))
-                    return
-                }
-            }
-            try {
-                adLoader.b.zzg(r1_2.a(context, request))
-            } catch (e: RemoteException) {
-                z1.j.e("Failed to load ad.", e)
-            }
+                .withNativeAdOptions(NativeAdOptions.Builder().build())
+                .build()
+            adLoader.loadAd(AdRequest.Builder().build())
         } catch (e: Throwable) {
             android.util.Log.w(TAG, "loadHomeNativeAd failed: ${e.message}")
             // Any failure while setting up the native loader falls back to MREC. That call checks
@@ -380,11 +274,11 @@ class AdBannerManager(
     private fun loadHomeMrecFallback() {
         if (activity.isDestroyed || activity.isFinishing) return
         try {
-            mrecFallbackAdView?.a()
-            val adView = i(activity).apply {
-                setAdSize(h_2.j)
+            mrecFallbackAdView?.destroy()
+            val adView = AdView(activity).apply {
+                setAdSize(AdSize.MEDIUM_RECTANGLE)
                 setAdUnitId(activity.getString(R.string.admob_mrec_fallback_unit_id))
-                setAdListener(object : c_2() {
+                setAdListener(object : AdListener() {
                     override fun onAdLoaded() {
                         // Governed by the same visibility rule as the native ad.
                         nativeLoaded = true
@@ -393,8 +287,8 @@ class AdBannerManager(
                     }
                     // nativeLoaded is left unchanged here, so the container stays hidden unless
                     // something loaded before.
-                    override fun onAdFailedToLoad(error: m_2) {
-                        android.util.Log.w(TAG, "MREC fallback failed (${error.a}): ${error.b}")
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        android.util.Log.w(TAG, "MREC fallback failed (${error.code}): ${error.message}")
                     }
                 })
             }
@@ -403,7 +297,7 @@ class AdBannerManager(
             // Replaces any native view or older MREC view in the container.
             homeAdContainer.removeAllViews()
             homeAdContainer.addView(adView, params)
-            adView.b(g_2(F3.d_2(15)))
+            adView.loadAd(AdRequest.Builder().build())
         } catch (e: Throwable) {
             android.util.Log.w(TAG, "loadHomeMrecFallback error: ${e.message}")
         }
@@ -411,5 +305,90 @@ class AdBannerManager(
 
     companion object {
         private const val TAG = "AdBannerManager"
+
+        /** MobileAds initialisation completed (AdBannerCallback): load the ads on the UI thread. */
+        @JvmStatic
+        fun onInitializationComplete(manager: AdBannerManager, status: InitializationStatus): Unit = with(manager) {
+            if (!activity.isDestroyed && !activity.isFinishing && !isAdFreePremium) {
+                activity.runOnUiThread(AdBannerRunnable(manager, 0))
+            }
+        }
+
+        /** AdBannerRunnable 0: the first load of both placements. */
+        @JvmStatic
+        fun loadAds(manager: AdBannerManager): Unit = with(manager) {
+            if (!activity.isDestroyed && !activity.isFinishing && !isAdFreePremium) {
+                loadHomeNativeAd()
+                loadAnchoredAdaptiveBanner()
+            }
+        }
+
+        /** AdBannerRunnable 1, posted on the anchored container once it is laid out. */
+        @JvmStatic
+        fun runLoadAnchoredAdaptiveBanner(manager: AdBannerManager): Unit = with(manager) {
+            if (activity.isDestroyed || activity.isFinishing) return
+            try {
+                val metrics  = activity.resources.displayMetrics
+                // Example: 1080 px wide at density 2.625 gives 411 dp. 600 px at density 2.0 gives
+                // 300 dp, raised to the 320 dp floor.
+                val adWidthDp = if (anchoredContainer.width > 0) {
+                    (anchoredContainer.width / metrics.density).toInt()
+                } else {
+                    (metrics.widthPixels / metrics.density).toInt()
+                }.coerceAtLeast(320)
+
+                val adSize   = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDp)
+                adaptiveAdView?.destroy()
+                val adView = AdView(activity).apply {
+                    setAdUnitId(activity.getString(R.string.admob_adaptive_banner_unit_id))
+                    setAdSize(adSize)
+                    setAdListener(object : AdListener() {
+                        override fun onAdLoaded() {
+                            adaptiveLoaded = true
+                            android.util.Log.i(TAG, "Anchored Adaptive Banner loaded")
+                            applyVisibility()
+                        }
+                        override fun onAdFailedToLoad(error: LoadAdError) {
+                            android.util.Log.w(TAG, "Anchored Adaptive Banner failed (${error.code}): ${error.message}")
+                            adaptiveLoaded = false
+                            applyVisibility()
+                        }
+                    })
+                }
+                adaptiveAdView = adView
+                val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER_HORIZONTAL)
+                // Cleared first so the container holds exactly one banner after a reload.
+                anchoredContainer.removeAllViews()
+                anchoredContainer.addView(adView, params)
+                adView.loadAd(AdRequest.Builder().build())
+            } catch (e: Throwable) {
+                android.util.Log.w(TAG, "loadAnchoredAdaptiveBanner error: ${e.message}")
+            }
+        }
+
+        /** The native loader's listener (ResultCallback) hands each loaded ad here. */
+        @JvmStatic
+        fun onHomeNativeAdLoaded(manager: AdBannerManager, nativeAd: NativeAd): Unit = with(manager) {
+            if (activity.isDestroyed || activity.isFinishing) {
+                nativeAd.destroy(); return
+            }
+            // The previous native ad is destroyed before the new one replaces it, so only
+            // one is held at a time.
+            currentNativeAd?.destroy()
+            currentNativeAd = nativeAd
+
+            val nativeView = LayoutInflater.from(activity)
+                .inflate(R.layout.view_native_banner_card, homeAdContainer, false) as NativeAdView
+            populateNativeAdView(nativeAd, nativeView)
+            // This also drops an MREC fallback view that was shown earlier, so the native
+            // ad takes the container.
+            homeAdContainer.removeAllViews()
+            homeAdContainer.addView(nativeView)
+            // Shared with the MREC fallback: it means the home container has content,
+            // whichever kind it is.
+            nativeLoaded = true
+            android.util.Log.i(TAG, "Home NativeAd loaded")
+            applyVisibility()
+        }
     }
 }

@@ -17,7 +17,7 @@ public final class AdBannerRunnable implements Runnable {
         // adaptive banner.
         switch (kind) {
             case 0: {
-                AdBannerManager$initialize$1.loadAds(manager);
+                AdBannerManager.loadAds(manager);
                 return;
             }
             default: {

@@ -2,15 +2,17 @@ package com.zenmetor.bridge;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
+import kotlin.jvm.functions.Function1;
+
 /** Reports a failed task through {@code callback} with the handler selected by {@code kind}. */
 public final class AuthFailureListener implements OnFailureListener {
     public final int kind;
-    public final r4.l_2 callback;
+    public final Function1 callback;
 
     /**
      * Unlike most of these wrappers, kind comes first and the callback second.
      */
-    public AuthFailureListener(int kind, r4.l_2 callback) {
+    public AuthFailureListener(int kind, Function1 callback) {
         super();
         this.kind = kind;
         this.callback = callback;
@@ -22,7 +24,7 @@ public final class AuthFailureListener implements OnFailureListener {
         // auto-verify reporter. The exception is passed on as received.
         switch (this.kind) {
             case 0:
-                AuthManager$signInWithGoogle$1.reportCredentialSignInFailure(this.callback, exception);
+                AuthManager.reportCredentialSignInFailure(this.callback, exception);
                 return;
             case 1:
                 AuthManager.verifyPhoneOtpFailed(this.callback, exception);
@@ -34,7 +36,7 @@ public final class AuthFailureListener implements OnFailureListener {
                 AuthManager.reportFallbackFailure(this.callback, exception);
                 return;
             default:
-                AuthManager$sendPhoneOtp$callbacks$1.reportAutoVerifyFailure(this.callback, exception);
+                AuthManager.reportAutoVerifyFailure(this.callback, exception);
         }
     }
 }

@@ -2,19 +2,24 @@ package com.zenmetor.bridge;
 
 import android.content.Context;
 
+import com.google.firebase.auth.AuthResult;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+
 /** Passes an auth result to the AuthManager completion selected by {@code kind}. */
-public final class AuthFlowFunction implements r4.l_2 {
+public final class AuthFlowFunction implements Function1<Object, Object> {
     public final int kind;
     public final Context context;
-    public final r4.q_2 action;
-    public final r4.l_2 continuation;
+    public final Function3 action;
+    public final Function1 continuation;
     public final AuthManager manager;
 
     /**
      * Manager comes first and kind last. All four captured values go unchanged to whichever
      * handler kind selects.
      */
-    public AuthFlowFunction(AuthManager authManager, Context context, r4.q_2 action, r4.l_2 continuation, int kind) {
+    public AuthFlowFunction(AuthManager authManager, Context context, Function3 action, Function1 continuation, int kind) {
         super();
         this.kind = kind;
         this.manager = authManager;
@@ -25,16 +30,16 @@ public final class AuthFlowFunction implements r4.l_2 {
 
     @Override
     public final Object invoke(Object value) {
-        // The value must be a g3.d_2 or the cast throws ClassCastException. Kind 0 completes email
+        // The value must be an AuthResult or the cast throws ClassCastException. Kind 0 completes email
         // sign-in or registration, 1 completes email sign-in, and all others complete phone OTP
         // verification.
         switch(this.kind) {
             case 0:
-                return AuthManager.signInWithEmailOrRegisterCompleted(this.manager, this.context, this.action, this.continuation, ((g3.d_2)value));
+                return AuthManager.signInWithEmailOrRegisterCompleted(this.manager, this.context, this.action, this.continuation, ((AuthResult)value));
             case 1:
-                return AuthManager.completeEmailSignIn(this.manager, this.context, this.action, this.continuation, ((g3.d_2)value));
+                return AuthManager.completeEmailSignIn(this.manager, this.context, this.action, this.continuation, ((AuthResult)value));
             default:
-                return AuthManager.verifyPhoneOtpCompleted(this.manager, this.context, this.action, this.continuation, ((g3.d_2)value));
+                return AuthManager.verifyPhoneOtpCompleted(this.manager, this.context, this.action, this.continuation, ((AuthResult)value));
         }
     }
 }

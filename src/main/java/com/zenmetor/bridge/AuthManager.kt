@@ -1,34 +1,40 @@
 package com.zenmetor.bridge
 
-import T.g_2
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.os.Build
-import android.os.Bundle
-import android.os.CancellationSignal
+import android.content.SharedPreferences
 import android.util.Log
 import androidx.activity.ComponentActivity
-import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.internal.F_2
-import com.google.android.gms.internal.firebase_auth_api.zzadg
-import com.google.android.gms.internal.firebase_auth_api.zzads
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.android.gms.tasks.Tasks
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.internal.GenericIdpActivity
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.auth.FirebaseAuthInvalidUserException
+import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.OAuthProvider
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthOptions
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.i
-import h3.e_2
+import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -37,12 +43,14 @@ import java.util.concurrent.TimeUnit
  */
 class AuthManager {
 
-    private val auth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
-    private val firestore: FirebaseFirestore by lazy { FirebaseFirestore.b() }
+    @Suppress("UNCHECKED_CAST")
+    private val auth: FirebaseAuth by lazy(AuthSupplier(0) as () -> FirebaseAuth)
+    @Suppress("UNCHECKED_CAST")
+    private val firestore: FirebaseFirestore by lazy(AuthSupplier(1) as () -> FirebaseFirestore)
     private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     fun currentState(context: Context): UserAccountState {
-        val user = auth.f as e_2?
+        val user = auth.currentUser
         val prefs = context.getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
         // With no signed-in user, the mirrored uid and name are removed so that prefs never keep a
         // previous user's identity.
@@ -50,25 +58,25 @@ class AuthManager {
             prefs.edit().remove("auth_uid").remove("auth_name").apply()
             return UserAccountState()
         }
-        val resolvedName = (user.b.c ?: "").trim().ifEmpty {
-            val email = user.b.e ?: ""
-            email.substringBefore("@").ifEmpty { user.b.f ?: "ZenmeTor Driver" }
+        val resolvedName = (user.displayName ?: "").trim().ifEmpty {
+            val email = user.email ?: ""
+            email.substringBefore("@").ifEmpty { user.phoneNumber ?: "ZenmeTor Driver" }
         }
         // This write happens on every call, so the prefs follow whichever sign-in path ran last.
-        prefs.edit().putString("auth_uid", user.b.a).putString("auth_name", resolvedName).apply()
+        prefs.edit().putString("auth_uid", user.uid).putString("auth_name", resolvedName).apply()
         return UserAccountState(
             true,
-            user.b.a,
+            user.uid,
             resolvedName,
-            user.b.e ?: "",
-            user.b.f ?: "",
+            user.email ?: "",
+            user.phoneNumber ?: "",
         )
     }
 
     fun signInWithGoogle(
         activity: ComponentActivity,
-        onRestored: ((String, Int, String) -> Unit)? = null,
-        onResult: (Result<UserAccountState>) -> Unit,
+        onRestored: ((String, Int, String) -> Any?)? = null,
+        onResult: (Result<UserAccountState>) -> Any?,
     ) {
         // A missing resource gives id 0. Both that case and a blank value end in the failure below
         // without launching anything.
@@ -87,48 +95,18 @@ class AuthManager {
         // The SupervisorJob keeps one failed launch from cancelling other work in uiScope.
         uiScope.launch {
             try {
-                val googleIdOption = r2.a_2(webClientId)
-                val credentialOptions = ArrayList<r2.a_2>()
+                val googleIdOption = GetGoogleIdOption.Builder().setServerClientId(webClientId).build()
+                val credentialOptions = ArrayList<GetGoogleIdOption>()
                 credentialOptions.add(googleIdOption)
 
-                val request = T.n_2(credentialOptions.toList())
+                val request = GetCredentialRequest(credentialOptions.toList())
 
                 // Give Credential Manager 15 seconds before switching to the web OAuth flow.
                 val result = try {
                     withTimeout(15_000L) {
-                        suspendCancellableCoroutine<T.o_2> { cont ->
-                            val cancellationSignal = CancellationSignal()
-                            // Cancelling the coroutine, including through the 15-second timeout,
-                            // cancels the signal so the pending credential request is dropped.
-                            cont.invokeOnCancellation { cancellationSignal.cancel() }
-                            val callback = F3.d_2(cont)
-
-                            val executor: Executor = T.c_2(0)
-                            val credentialManager = T.h_2(activity, 0)
-
-                            val provider: g_2? =
-                                if (Build.VERSION.SDK_INT >= 34) {
-                                    val googleCredentialManager = T.l_2(activity)
-                                    if (googleCredentialManager.isAvailableOnDevice()) googleCredentialManager
-                                    else credentialManager.e()
-                                } else if (Build.VERSION.SDK_INT <= 33) {
-                                    credentialManager.e()
-                                } else {
-                                    null
-                                }
-
-                            if (provider == null) {
-                                // No credential provider is available on this device.
-                                callback.p(
-                                    U.e_2(
-                                        "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION",
-                                        "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
-                                    ),
-                                )
-                            } else {
-                                provider.onGetCredential(activity, request, cancellationSignal, executor, callback)
-                            }
-                        }
+                        // Cancelling the coroutine, including through the 15-second timeout,
+                        // drops the pending credential request.
+                        CredentialManager.create(activity).getCredential(activity, request)
                     }
                 } catch (e: TimeoutCancellationException) {
                     Log.w("AuthManager", "Credential Manager timed out, using Google OAuth web flow")
@@ -138,28 +116,24 @@ class AuthManager {
                     return@launch
                 }
 
-                val response = result.a.b as Bundle
-                val credential = I3.G_2.i(response)
-                val idToken = credential.c
-                val authCredential = g3.u_2(idToken, null)
+                val response = result.credential.data
+                val credential = GoogleIdTokenCredential.createFrom(response)
+                val idToken = credential.idToken
+                val authCredential = GoogleAuthProvider.getCredential(idToken, null)
 
                 // On success, the state is read from the now-current user and a profile sync is
                 // started. The result is reported without waiting for that sync.
-                auth.d(authCredential)
-                    .addOnSuccessListener {
-                        val state = currentState(activity)
-                        syncProfileToCloud(activity, onRestored)
-                        onResult(Result.success(state))
-                    }
-                    .addOnFailureListener { onResult(Result.failure(it)) }
-            } catch (e: U.b_2) {
+                auth.signInWithCredential(authCredential)
+                    .addOnSuccessListener(ResultCallback(GoogleSignInFunction(this@AuthManager, activity, onRestored, onResult, 0), 0))
+                    .addOnFailureListener(AuthFailureListener(0, onResult))
+            } catch (e: GetCredentialCancellationException) {
                 // This handler comes ahead of the catch-all so that a cancelled sign-in is
                 // reported to the caller and does not open the browser flow.
                 onResult(Result.failure(IllegalStateException("Google Sign-In cancelled")))
-            } catch (e: U.d_2) {
+            } catch (e: GetCredentialException) {
                 // Credential Manager errors, and the unexpected exceptions handled below, fall
                 // back to the browser flow rather than failing.
-                Log.w("AuthManager", "Credential Manager error (${e.a()}), falling back to Google OAuth web flow: ${e.message}")
+                Log.w("AuthManager", "Credential Manager error (${e.type}), falling back to Google OAuth web flow: ${e.message}")
                 fallbackGoogleWebOAuth(activity, onRestored, onResult)
             } catch (e: Exception) {
                 Log.w("AuthManager", "Google Credential unexpected error: ${e.message}")
@@ -171,60 +145,14 @@ class AuthManager {
     // Browser-based sign-in with the "google.com" provider.
     private fun fallbackGoogleWebOAuth(
         activity: ComponentActivity,
-        onRestored: ((String, Int, String) -> Unit)?,
-        onResult: (Result<UserAccountState>) -> Unit,
+        onRestored: ((String, Int, String) -> Any?)?,
+        onResult: (Result<UserAccountState>) -> Any?,
     ) {
-        // The extras cover the API key, the "google.com" provider, empty custom params, the client
-        // version, the tenant id, the app name and a null custom auth domain.
-        val providerAuth = FirebaseAuth.getInstance()
-        F_2.e("google.com")
-        F_2.i(providerAuth)
-        val providerArgs = Bundle()
-        val customParams = Bundle()
-        val app = providerAuth.a
-        app.a()
-        providerArgs.putString("com.google.firebase.auth.KEY_API_KEY", app.c.a)
-        providerArgs.putString("com.google.firebase.auth.KEY_PROVIDER_ID", "google.com")
-        providerArgs.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParams)
-        providerArgs.putString("com.google.firebase.auth.internal.CLIENT_VERSION", zzads.zza().zzb())
-        providerArgs.putString("com.google.firebase.auth.KEY_TENANT_ID", providerAuth.c())
-        app.a()
-        providerArgs.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", app.b)
-        providerArgs.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", null)
-
-        val auth = auth
-        F_2.i(activity)
-        val source = TaskCompletionSource<g3.d_2>()
-        val lifecycle = auth.q.b
-        // lifecycle.a works as an in-progress flag. It is set as soon as a sign-in activity is
-        // launched, so a second call made while it is true takes the else branch and fails at once
-        // instead of starting another activity.
-        val task: Task<g3.d_2> = if (!lifecycle.a) {
-            // Registration comes before startActivity so that the pending source is in place
-            // before the sign-in activity can report back.
-            lifecycle.f(activity, h3.l_2(lifecycle, activity, source, auth))
-            lifecycle.a = true
-            h3.p.b(activity.applicationContext, auth)
-            val intent = Intent("com.google.firebase.auth.internal.NONGMSCORE_SIGN_IN")
-            intent.setClass(activity, GenericIdpActivity::class.java)
-            // setPackage limits the intent to this app's own package.
-            intent.setPackage(activity.packageName)
-            intent.putExtras(providerArgs)
-            activity.startActivity(intent)
-            source.task
-        } else {
-            // A web sign-in is already in progress.
-            Tasks.forException(zzadg.zza(Status(17057, null, null, null)))
-        }
         // Completion is handled the same way as in signInWithGoogle: state, then profile sync,
         // then onResult.
-        task
-            .addOnSuccessListener {
-                val state = currentState(activity)
-                syncProfileToCloud(activity, onRestored)
-                onResult(Result.success(state))
-            }
-            .addOnFailureListener { onResult(Result.failure(it)) }
+        auth.startActivityForSignInWithProvider(activity, OAuthProvider.newBuilder("google.com").build())
+            .addOnSuccessListener(ResultCallback(GoogleSignInFunction(this, activity, onRestored, onResult, 1), 4))
+            .addOnFailureListener(AuthFailureListener(3, onResult))
     }
 
     // ── Phone OTP ────
@@ -232,10 +160,10 @@ class AuthManager {
     fun sendPhoneOtp(
         activity: Activity,
         rawPhone: String,
-        onCodeSent: (verificationId: String) -> Unit,
-        onAutoVerified: (UserAccountState) -> Unit,
-        onRestored: ((String, Int, String) -> Unit)? = null,
-        onError: (String) -> Unit,
+        onCodeSent: (verificationId: String) -> Any?,
+        onAutoVerified: (UserAccountState) -> Any?,
+        onRestored: ((String, Int, String) -> Any?)? = null,
+        onError: (String) -> Any?,
     ) {
         // Only spaces and hyphens are stripped. For example, "+91 98765-43210" becomes
         // "+919876543210". The result must start with "+" and be at least 8 characters long.
@@ -244,26 +172,22 @@ class AuthManager {
             onError("Enter phone with country code, e.g. +919876543210")
             return
         }
-        val callbacks = object : g3.A_2() {
+        val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             // The token is dropped. Only verificationId reaches the caller, which later passes it
             // to verifyPhoneOtp together with the typed code.
-            override fun onCodeSent(verificationId: String, token: g3.z_2) {
+            override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
                 onCodeSent(verificationId)
             }
 
             // This path signs in without a typed code and reports through onAutoVerified instead
             // of onCodeSent.
-            override fun onVerificationCompleted(credential: g3.x_2) {
-                auth.d(credential)
-                    .addOnSuccessListener {
-                        val state = currentState(activity)
-                        syncProfileToCloud(activity, onRestored)
-                        onAutoVerified(state)
-                    }
-                    .addOnFailureListener { onError(it.message ?: "Phone verification failed") }
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {
+                auth.signInWithCredential(credential)
+                    .addOnSuccessListener(ResultCallback(SignInStepFunction(this@AuthManager, activity, onRestored, onAutoVerified, 0), 1))
+                    .addOnFailureListener(AuthFailureListener(4, onError))
             }
 
-            override fun onVerificationFailed(ex: d3.h_2) {
+            override fun onVerificationFailed(ex: FirebaseException) {
                 var message = ex.message.orEmpty()
                 // The error text is matched by substring and the first match wins. Unmatched
                 // non-empty messages pass through unchanged.
@@ -278,33 +202,21 @@ class AuthManager {
                 onError(message)
             }
         }
-        val auth = auth
-        F_2.i(auth)
-        val unit = TimeUnit.SECONDS
-        // Converting seconds to seconds leaves 60, which lies inside the 0 to 120 range checked
-        // below.
-        val timeout = unit.convert(60L, unit)
-        if (timeout < 0L || timeout > 120L) {
-            throw IllegalArgumentException("We only support 0-120 seconds for sms-auto-retrieval timeout")
-        }
-        F_2.f(phone, "The given phoneNumber is empty. Please set a non-empty phone number with #setPhoneNumber()")
-        val executor = auth.x
-        val options = g3.y_2()
-        options.c = auth
-        options.g = phone
-        options.d = timeout
-        options.e = callbacks
-        options.h = activity
-        options.f = executor
-        FirebaseAuth.g(options)
+        val options = PhoneAuthOptions.newBuilder(auth)
+            .setPhoneNumber(phone)
+            .setTimeout(60L, TimeUnit.SECONDS)
+            .setActivity(activity)
+            .setCallbacks(callbacks)
+            .build()
+        PhoneAuthProvider.verifyPhoneNumber(options)
     }
 
     fun verifyPhoneOtp(
         context: Context,
         verificationId: String,
         smsCode: String,
-        onRestored: ((String, Int, String) -> Unit)? = null,
-        onResult: (Result<UserAccountState>) -> Unit,
+        onRestored: ((String, Int, String) -> Any?)? = null,
+        onResult: (Result<UserAccountState>) -> Any?,
     ) {
         val code = smsCode.trim()
         // An empty verificationId, or a code shorter than 4 characters after trimming, is rejected
@@ -313,22 +225,14 @@ class AuthManager {
             onResult(Result.failure(IllegalArgumentException("Enter the 6-digit SMS code.")))
             return
         }
-        val credential = g3.x_2(true, verificationId, code, null, null)
-        auth.d(credential)
-            .addOnSuccessListener {
-                val state = currentState(context)
-                syncProfileToCloud(context, onRestored)
-                onResult(Result.success(state))
-            }
-            .addOnFailureListener { onResult(Result.failure(it)) }
+        val credential = PhoneAuthProvider.getCredential(verificationId, code)
+        auth.signInWithCredential(credential)
+            .addOnSuccessListener(ResultCallback(AuthFlowFunction(this, context, onRestored, onResult, 2), 2))
+            .addOnFailureListener(AuthFailureListener(1, onResult))
     }
 
     fun signOut(context: Context) {
-        val auth = auth
-        auth.j()
-        auth.u?.let { state ->
-            state.b.d.removeCallbacks(state.b.e)
-        }
+        auth.signOut()
         // Only the mirrored uid and name are cleared. Settings such as sos_contact and
         // speed_limit_kmh stay on the device.
         context.getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE).edit()
@@ -339,45 +243,21 @@ class AuthManager {
 
     fun deleteAccount(
         context: Context,
-        onResult: (Result<Unit>) -> Unit,
+        onResult: (Result<Unit>) -> Any?,
     ) {
-        val user = auth.f as e_2? ?: run {
+        val user = auth.currentUser ?: run {
             onResult(Result.failure(IllegalStateException("Not signed in")))
             return
         }
         // The profile document id is the user's uid, the same document that syncProfileToCloud
         // reads and writes.
-        val docRef = firestore.a().a(user.b.a)
-        val mutations = listOf(w3.e_2(docRef.a, w3.m_2.c))
-        val client = docRef.b.i
-        val deleteDocTask = synchronized(client) {
-            client.m()
-            (client.c as s3.u_2).b(mutations)
-        }
+        val docRef = firestore.collection("users").document(user.uid)
         // The account is deleted whether or not the profile document could be removed.
-        deleteDocTask.continueWith(z3.l_2.b, z3.s_2.a)
+        docRef.delete()
             .addOnCompleteListener { _ ->
-                val userAuth = FirebaseAuth.getInstance(d3.f_2.d(user.c))
-                userAuth.e.zza(user, g3.O_2(userAuth, user))
-                    .addOnSuccessListener {
-                        // The local uid and name are cleared only after deletion succeeds. On
-                        // failure they stay in place.
-                        context.getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
-                            .edit()
-                            .remove("auth_uid")
-                            .remove("auth_name")
-                            .apply()
-                        onResult(Result.success(Unit))
-                    }
-                    .addOnFailureListener { ex ->
-                        val message = if (ex is g3.o_2) {
-                            "Security check: please Sign Out and Sign In again before deleting your account."
-                        } else {
-                            ex.message ?: "Account deletion failed"
-                        }
-                        // The original exception is kept as the cause.
-                        onResult(Result.failure(IllegalStateException(message, ex)))
-                    }
+                user.delete()
+                    .addOnSuccessListener(ResultCallback(AuthResultFunction(0, context, onResult), 3))
+                    .addOnFailureListener(AuthFailureListener(2, onResult))
             }
     }
 
@@ -387,8 +267,8 @@ class AuthManager {
         context: Context,
         rawEmail: String,
         rawPassword: String,
-        onRestored: ((String, Int, String) -> Unit)? = null,
-        onResult: (Result<UserAccountState>) -> Unit,
+        onRestored: ((String, Int, String) -> Any?)? = null,
+        onResult: (Result<UserAccountState>) -> Any?,
     ) {
         val email = rawEmail.trim()
         // This is a loose check: any text containing both "@" and "." passes, for example "a.b@c".
@@ -400,40 +280,25 @@ class AuthManager {
             onResult(Result.failure(IllegalArgumentException("Password must be at least 6 characters")))
             return
         }
-        val auth = auth
-        F_2.e(email)
-        F_2.e(rawPassword)
-        val tenantId = auth.j
-        g3.Q_2(auth, email, false, null, rawPassword, tenantId).b0(auth, tenantId, auth.m)
-            .addOnSuccessListener {
-                val state = currentState(context)
-                syncProfileToCloud(context, onRestored)
-                onResult(Result.success(state))
-            }
+        auth.signInWithEmailAndPassword(email, rawPassword)
+            .addOnSuccessListener(ResultCallback(AuthFlowFunction(this, context, onRestored, onResult, 1), 7))
             .addOnFailureListener { signInFailure ->
-                if (signInFailure is g3.l_2 || signInFailure is g3.k_2) {
+                if (signInFailure is FirebaseAuthInvalidUserException || signInFailure is FirebaseAuthInvalidCredentialsException) {
                     // Sign-in failed: try registering a new account with these credentials.
-                    val createAuth = this.auth
-                    F_2.e(email)
-                    F_2.e(rawPassword)
-                    g3.N_2(createAuth, email, rawPassword, 0).b0(createAuth, createAuth.j, createAuth.n)
-                        .addOnSuccessListener {
-                            val state = currentState(context)
-                            syncProfileToCloud(context, onRestored)
-                            onResult(Result.success(state))
-                        }
+                    auth.createUserWithEmailAndPassword(email, rawPassword)
+                        .addOnSuccessListener(ResultCallback(AuthFlowFunction(this, context, onRestored, onResult, 0), 5))
                         .addOnFailureListener { createFailure ->
                             val message = when (createFailure) {
-                                is g3.p -> "Incorrect password for $email"
+                                is FirebaseAuthUserCollisionException -> "Incorrect password for $email"
                                 else -> createFailure.message ?: "Email sign-in failed"
                             }
-                            // A g3.p failure becomes the incorrect-password message naming the
-                            // email. In every case the original exception is kept as the cause.
+                            // A user-collision failure becomes the incorrect-password message naming
+                            // the email. In every case the original exception is kept as the cause.
                             onResult(Result.failure(IllegalStateException(message, createFailure)))
                         }
                 } else {
-                    // Only g3.l_2 or g3.k_2 failures lead to the registration attempt. Any other
-                    // sign-in failure is passed through as is.
+                    // Only invalid-user or invalid-credentials failures lead to the registration
+                    // attempt. Any other sign-in failure is passed through as is.
                     onResult(Result.failure(signInFailure))
                 }
             }
@@ -441,10 +306,10 @@ class AuthManager {
 
     fun syncProfileToCloud(
         context: Context,
-        onRestored: ((String, Int, String) -> Unit)? = null,
+        onRestored: ((String, Int, String) -> Any?)? = null,
     ) {
         // Without a signed-in user this returns with no read, no write and no onRestored call.
-        val user = auth.f as e_2? ?: return
+        val user = auth.currentUser ?: return
         val prefs = context.getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
         val localContact = prefs.getString("sos_contact", "")?.trim().orEmpty()
         val localNote = prefs.getString("sos_medical_note", "")?.trim().orEmpty()
@@ -452,109 +317,268 @@ class AuthManager {
         // below.
         val localSpeed = prefs.getInt("speed_limit_kmh", 60)
         val deviceId = prefs.getString("zenmetor_device_id", "") ?: ""
-        val resolvedName = (user.b.c ?: "").trim().ifEmpty {
-            val email = user.b.e ?: ""
-            email.substringBefore("@").ifEmpty { user.b.f ?: "ZenmeTor Driver" }
+        val resolvedName = (user.displayName ?: "").trim().ifEmpty {
+            val email = user.email ?: ""
+            email.substringBefore("@").ifEmpty { user.phoneNumber ?: "ZenmeTor Driver" }
         }
-        val docRef = firestore.a().a(user.b.a)
-        val source = com.google.firebase.firestore.A_2.DEFAULT
-        val snapshotTask: Task<i> = if (source == com.google.firebase.firestore.A_2.CACHE) {
-            val client = docRef.b.i
-            val cacheTask = synchronized(client) {
-                client.m()
-                val core = client.c as s3.u_2
-                synchronized(core.d.a) {}
-                val lookup = s3.r(core, docRef.a)
-                core.d.a(lookup).continueWith(s3.s_2(0))
-            }
-            cacheTask.continueWith(z3.l_2.b, A3.b_2(docRef, 11))
-        } else {
-            val resultSource = TaskCompletionSource<i>()
-            val registrationSource = TaskCompletionSource<com.google.firebase.firestore.f_2>()
-            val listenOptions = s3.j()
-            listenOptions.d = com.google.firebase.firestore.v_2.DEFAULT
-            listenOptions.a = true
-            listenOptions.b = true
-            listenOptions.c = true
-            val executor = z3.l_2.b
-            val singleResult = com.google.firebase.firestore.d_2(resultSource, registrationSource, source)
-            val snapshotListener = com.google.firebase.firestore.e_2(docRef, singleResult)
-            val asyncListener = s3.b_2(executor, snapshotListener)
-            val query = s3.E_2.a(docRef.a.a)
-            val client = docRef.b.i
-            val registration = synchronized(client) {
-                client.m()
-                val core = client.c as s3.u_2
-                synchronized(core.d.a) {}
-                val queryListener = s3.F_2(query, listenOptions, asyncListener)
-                core.d.c(s3.t_2(core, queryListener, 1))
-                com.google.firebase.firestore.f_2(asyncListener, core, queryListener)
-            }
-            registrationSource.setResult(registration)
-            resultSource.task
-        }
+        val docRef = firestore.collection("users").document(user.uid)
         // Sign-in callers have already received their result by this point. A failed read is only
         // logged and writes nothing.
-        snapshotTask
-            .addOnSuccessListener { snapshot ->
-                var emergencyContact = localContact
-                var medicalNote = localNote
-                var speedLimit = localSpeed
-                var pullCloud = false
-                // Cloud values only fill in settings that are still empty or default locally.
-                if (snapshot.c != null) {
-                    val cloudContact = snapshot.a(String::class.java, "emergencyContact")
-                        ?.trim().orEmpty()
-                    val cloudNote = snapshot.a(String::class.java, "medicalNote")
-                        ?.trim().orEmpty()
-                    val cloudSpeed = snapshot.a(Number::class.java, "speedLimitKmh")
-                        ?.toLong()?.toInt()
-                    if (localContact.isEmpty() && cloudContact.isNotEmpty()) {
-                        emergencyContact = cloudContact
-                        pullCloud = true
-                    }
-                    if (localNote.isEmpty() && cloudNote.isNotEmpty()) {
-                        medicalNote = cloudNote
-                        pullCloud = true
-                    }
-                    // The cloud speed replaces the local one only when the local value is still 60
-                    // and the cloud value is in 20..200 and is not 60. For example, local 60 and
-                    // cloud 80 gives 80, while cloud 250 is ignored. A user who deliberately chose
-                    // 60 cannot be told apart from the default.
-                    if (localSpeed == 60 && cloudSpeed != null && cloudSpeed in 20..200 && cloudSpeed != 60) {
-                        speedLimit = cloudSpeed
-                        pullCloud = true
-                    }
-                    // All three values are written together, so values not taken from the cloud
-                    // are rewritten with their local values. onRestored fires only when at least
-                    // one value came from the cloud.
-                    if (pullCloud) {
-                        prefs.edit()
-                            .putString("sos_contact", emergencyContact)
-                            .putString("sos_medical_note", medicalNote)
-                            .putInt("speed_limit_kmh", speedLimit)
-                            .apply()
-                        onRestored?.invoke(emergencyContact, speedLimit, medicalNote)
-                    }
-                }
-                // The profile is built after the merge, so the document receives the merged
-                // values. Local values that were already set overwrite whatever the cloud held.
-                val profile = hashMapOf<String, Any?>(
-                    "uid" to user.b.a,
-                    "displayName" to resolvedName,
-                    "email" to user.b.e.orEmpty(),
-                    "phone" to user.b.f.orEmpty(),
-                    "deviceId" to deviceId,
-                    "appVersion" to "2.4.1",
-                    "lastSeenAt" to com.google.firebase.firestore.o_2.a,
-                    "emergencyContact" to emergencyContact,
-                    "medicalNote" to medicalNote,
-                    "speedLimitKmh" to speedLimit,
-                )
-                docRef.a(profile, com.google.firebase.firestore.y_2.b)
-            }
+        docRef.get()
+            .addOnSuccessListener(ResultCallback(SignInFunction(localContact, localNote, localSpeed, prefs, onRestored, user, deviceId, resolvedName, docRef), 6))
             .addOnFailureListener { ex ->
                 Log.w("AuthManager", "Firestore profile sync skipped: ${ex.message}")
             }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getAuthInstance(): FirebaseAuth = FirebaseAuth.getInstance()
+
+        @JvmStatic
+        fun getFirestoreInstance(): FirebaseFirestore = FirebaseFirestore.getInstance()
+
+        // Each sign-in path ends the same way: the state is read from the now-current user, a
+        // profile sync is started, and the result is reported without waiting for that sync.
+        @JvmStatic
+        fun completeCredentialSignIn(
+            manager: AuthManager,
+            activity: ComponentActivity,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onResult: (Result<UserAccountState>) -> Any?,
+            result: AuthResult,
+        ): Any {
+            val state = manager.currentState(activity)
+            manager.syncProfileToCloud(activity, onRestored)
+            onResult(Result.success(state))
+            return Unit
+        }
+
+        @JvmStatic
+        fun fallbackGoogleWebOAuthCompleted(
+            manager: AuthManager,
+            activity: ComponentActivity,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onResult: (Result<UserAccountState>) -> Any?,
+            result: AuthResult,
+        ): Any {
+            val state = manager.currentState(activity)
+            manager.syncProfileToCloud(activity, onRestored)
+            onResult(Result.success(state))
+            return Unit
+        }
+
+        // Auto-verification reports through onAutoVerified instead of a Result.
+        @JvmStatic
+        fun completeAutoVerification(
+            manager: AuthManager,
+            activity: Activity,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onAutoVerified: (UserAccountState) -> Any?,
+            result: AuthResult,
+        ): Any {
+            val state = manager.currentState(activity)
+            manager.syncProfileToCloud(activity, onRestored)
+            onAutoVerified(state)
+            return Unit
+        }
+
+        @JvmStatic
+        fun verifyPhoneOtpCompleted(
+            manager: AuthManager,
+            context: Context,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onResult: (Result<UserAccountState>) -> Any?,
+            result: AuthResult,
+        ): Any {
+            val state = manager.currentState(context)
+            manager.syncProfileToCloud(context, onRestored)
+            onResult(Result.success(state))
+            return Unit
+        }
+
+        @JvmStatic
+        fun completeEmailSignIn(
+            manager: AuthManager,
+            context: Context,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onResult: (Result<UserAccountState>) -> Any?,
+            result: AuthResult,
+        ): Any {
+            val state = manager.currentState(context)
+            manager.syncProfileToCloud(context, onRestored)
+            onResult(Result.success(state))
+            return Unit
+        }
+
+        // Completes the registration that follows a failed email sign-in.
+        @JvmStatic
+        fun signInWithEmailOrRegisterCompleted(
+            manager: AuthManager,
+            context: Context,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onResult: (Result<UserAccountState>) -> Any?,
+            result: AuthResult,
+        ): Any {
+            val state = manager.currentState(context)
+            manager.syncProfileToCloud(context, onRestored)
+            onResult(Result.success(state))
+            return Unit
+        }
+
+        @JvmStatic
+        fun clearLocalAccountData(context: Context, onResult: (Result<Unit>) -> Any?, result: Void?): Any {
+            // The local uid and name are cleared only after deletion succeeds. On failure they
+            // stay in place.
+            context.getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
+                .edit()
+                .remove("auth_uid")
+                .remove("auth_name")
+                .apply()
+            onResult(Result.success(Unit))
+            return Unit
+        }
+
+        @JvmStatic
+        fun reportCredentialSignInFailure(onResult: (Result<UserAccountState>) -> Any?, exception: Exception) {
+            onResult(Result.failure(exception))
+        }
+
+        @JvmStatic
+        fun reportFallbackFailure(onResult: (Result<UserAccountState>) -> Any?, exception: Exception) {
+            onResult(Result.failure(exception))
+        }
+
+        @JvmStatic
+        fun verifyPhoneOtpFailed(onResult: (Result<UserAccountState>) -> Any?, exception: Exception) {
+            onResult(Result.failure(exception))
+        }
+
+        @JvmStatic
+        fun reportAutoVerifyFailure(onError: (String) -> Any?, exception: Exception) {
+            onError(exception.message ?: "Phone verification failed")
+        }
+
+        @JvmStatic
+        fun reportDeleteAccountFailure(onResult: (Result<Unit>) -> Any?, ex: Exception) {
+            val message = if (ex is FirebaseAuthRecentLoginRequiredException) {
+                "Security check: please Sign Out and Sign In again before deleting your account."
+            } else {
+                ex.message ?: "Account deletion failed"
+            }
+            // The original exception is kept as the cause.
+            onResult(Result.failure(IllegalStateException(message, ex)))
+        }
+
+        // The success listeners hand the task result to the completion function they carry.
+        @JvmStatic
+        fun forwardCredentialResult(function: GoogleSignInFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardFallbackResult(function: GoogleSignInFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardAutoVerifyResult(function: SignInStepFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardVerifyPhoneResult(function: AuthFlowFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardSignInResult(function: AuthFlowFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardEmailSignInResult(function: AuthFlowFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardDeleteAccountResult(function: AuthResultFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun forwardProfileSyncResult(function: SignInFunction, result: Any?) {
+            function.invoke(result)
+        }
+
+        @JvmStatic
+        fun saveProfileSnapshot(
+            localContact: String,
+            localNote: String,
+            localSpeed: Int,
+            prefs: SharedPreferences,
+            onRestored: ((String, Int, String) -> Any?)?,
+            user: FirebaseUser,
+            deviceId: String,
+            resolvedName: String,
+            docRef: DocumentReference,
+            snapshot: DocumentSnapshot,
+        ): Any {
+            var emergencyContact = localContact
+            var medicalNote = localNote
+            var speedLimit = localSpeed
+            var pullCloud = false
+            // Cloud values only fill in settings that are still empty or default locally.
+            if (snapshot.exists()) {
+                val cloudContact = snapshot.getString("emergencyContact")
+                    ?.trim().orEmpty()
+                val cloudNote = snapshot.getString("medicalNote")
+                    ?.trim().orEmpty()
+                val cloudSpeed = snapshot.getLong("speedLimitKmh")?.toInt()
+                if (localContact.isEmpty() && cloudContact.isNotEmpty()) {
+                    emergencyContact = cloudContact
+                    pullCloud = true
+                }
+                if (localNote.isEmpty() && cloudNote.isNotEmpty()) {
+                    medicalNote = cloudNote
+                    pullCloud = true
+                }
+                // The cloud speed replaces the local one only when the local value is still 60
+                // and the cloud value is in 20..200 and is not 60. For example, local 60 and
+                // cloud 80 gives 80, while cloud 250 is ignored. A user who deliberately chose
+                // 60 cannot be told apart from the default.
+                if (localSpeed == 60 && cloudSpeed != null && cloudSpeed in 20..200 && cloudSpeed != 60) {
+                    speedLimit = cloudSpeed
+                    pullCloud = true
+                }
+                // All three values are written together, so values not taken from the cloud
+                // are rewritten with their local values. onRestored fires only when at least
+                // one value came from the cloud.
+                if (pullCloud) {
+                    prefs.edit()
+                        .putString("sos_contact", emergencyContact)
+                        .putString("sos_medical_note", medicalNote)
+                        .putInt("speed_limit_kmh", speedLimit)
+                        .apply()
+                    onRestored?.invoke(emergencyContact, speedLimit, medicalNote)
+                }
+            }
+            // The profile is built after the merge, so the document receives the merged
+            // values. Local values that were already set overwrite whatever the cloud held.
+            val profile = hashMapOf<String, Any?>(
+                "uid" to user.uid,
+                "displayName" to resolvedName,
+                "email" to user.email.orEmpty(),
+                "phone" to user.phoneNumber.orEmpty(),
+                "deviceId" to deviceId,
+                "appVersion" to "2.4.1",
+                "lastSeenAt" to FieldValue.serverTimestamp(),
+                "emergencyContact" to emergencyContact,
+                "medicalNote" to medicalNote,
+                "speedLimitKmh" to speedLimit,
+            )
+            docRef.set(profile, SetOptions.merge())
+            return Unit
+        }
     }
 }

@@ -3,8 +3,10 @@ package com.zenmetor.bridge;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.functions.Function1;
+
 /** Passes a result to the handler selected by {@code kind}. */
-public final class AuthResultFunction implements r4.l_2 {
+public final class AuthResultFunction implements Function1<Object, Object> {
     public final int kind;
     public final Context context;
     public final Object value;
@@ -18,13 +20,13 @@ public final class AuthResultFunction implements r4.l_2 {
 
     @Override
     public final Object invoke(Object result) {
-        // Kind 0 needs value to be an r4.l_2 and result a Void. Any other kind needs a
+        // Kind 0 needs value to be a Function1 and result a Void. Any other kind needs a
         // MainActivity context, SharedPreferences value and Boolean result, or the casts throw.
         switch (kind) {
             case 0:
                 return AuthManager.clearLocalAccountData(
                         context,
-                        (r4.l_2) value,
+                        (Function1) value,
                         (Void) result);
             default:
                 return MainActivity.onSafetySettingsSaved(

@@ -1,7 +1,9 @@
 package com.zenmetor.bridge;
 
+import kotlin.jvm.functions.Function0;
+
 /** Supplies the value selected by {@code kind}. */
-public final class AuthSupplier implements r4.a_2 {
+public final class AuthSupplier implements Function0<Object> {
     public final int kind;
 
     public AuthSupplier(int kind) {

@@ -7,15 +7,15 @@ import org.json.JSONObject
  * safety warning is stored.
  */
 data class BridgeLiveState(
-    val running: Boolean = false,
-    val statusText: String = "Idle",
+    val isRunning: Boolean = false,
+    val lastStatus: String = "Idle",
     val telemetryJson: String = "",
     val latestCell: JSONObject? = null,
     val rsrpHistory: List<Int> = emptyList(),
-    val csvLogging: Boolean = true,
-    val csvFileName: String = "",
-    val csvRowsWritten: Int = 0,
-    val offlineQueued: Int = 0,
+    val csvLoggingEnabled: Boolean = true,
+    val activeCsvFilename: String = "",
+    val csvRecordCount: Int = 0,
+    val offlineQueueCount: Int = 0,
     val bridgeReachable: Boolean = false,
     val crashEventTimestamp: Long = 0L,
     val crashImpactG: Double = 0.0,

@@ -1,7 +1,10 @@
+@file:JvmName("MainActivity\$checkAppUpdateInBackground\$1")
+
 package com.zenmetor.bridge
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -79,21 +82,24 @@ fun checkAppUpdateInBackground(activity: MainActivity) {
             AlertDialog.Builder(activity)
                 .setTitle("ZenmeTor v${serverVersionName} Available")
                 .setMessage("A newer version of ZenmeTor$sizeHint is ready. Install directly over your current app to keep your sign-in and saved places intact.")
-                .setPositiveButton("Download Update") { _, _ ->
-                    try {
-                        // Whatever app handles the URL opens it. If no handler exists, the error
-                        // is ignored.
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
-                        activity.startActivity(intent)
-                    } catch (ignored: Exception) {
-                    }
-                }
+                .setPositiveButton("Download Update", DialogClickAction(activity, downloadUrl, 0))
                 .setNeutralButton("Skip Version") { _, _ ->
                     prefs.edit().putInt("update_skipped_code", serverVersionCode).apply()
                 }
                 .setNegativeButton("Later", null)
                 .show()
         }
+    } catch (ignored: Exception) {
+    }
+}
+
+/** The update dialog's positive button (DialogClickAction kind 0). */
+fun openDownloadLink(activity: MainActivity, downloadUrl: String, dialog: DialogInterface, which: Int) {
+    try {
+        // Whatever app handles the URL opens it. If no handler exists, the error
+        // is ignored.
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
+        activity.startActivity(intent)
     } catch (ignored: Exception) {
     }
 }

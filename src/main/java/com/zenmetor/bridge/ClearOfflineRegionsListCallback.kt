@@ -12,12 +12,17 @@ class ClearOfflineRegionsListCallback(
         }
         // This status is posted as soon as deletes are started, so it can appear before they
         // finish. A null list still reports cleared.
-        controller.activity.runOnUiThread {
-            controller.onOfflineStatus("Offline Map: Cache cleared")
-        }
+        controller.activity.runOnUiThread(MapRunnable(controller, 1))
     }
 
     override fun onError(error: String) {
         // Ignore.
+    }
+
+    companion object {
+        @JvmStatic
+        fun reportCacheCleared(controller: NativeMapController) {
+            controller.onOfflineStatus("Offline Map: Cache cleared")
+        }
     }
 }

@@ -8,8 +8,6 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import s4.e_2;
-
 /**
  * Draws a round compass face with ticks and four cardinal letters, plus a needle turned to the
  * heading while one is set.
@@ -27,7 +25,7 @@ public final class CompassDialView extends View {
    private final Paint tickPaint;
 
    public CompassDialView(Context context) {
-      this(context, (AttributeSet)null, 2, (e_2)null);
+      this(context, (AttributeSet)null);
    }
 
    public CompassDialView(Context context, AttributeSet attrs) {
@@ -72,11 +70,6 @@ public final class CompassDialView extends View {
       this.centerPaint = paint;
    }
 
-   // Default-argument form: bit 2 of the mask replaces attrs with null.
-   public CompassDialView(Context context, AttributeSet attrs, int mask, e_2 marker) {
-      this(context, (mask & 2) != 0 ? null : attrs);
-   }
-
    public final boolean getHasHeading() {
       return this.hasHeading;
    }
@@ -97,11 +90,10 @@ public final class CompassDialView extends View {
       if (!(radius <= 10.0F)) {
          canvas.drawCircle(cx, cy, radius, this.ringBgPaint);
          canvas.drawCircle(cx, cy, radius, this.ringStrokePaint);
-         // One tick every 30 degrees; the cardinal ones are longer.
-         w4.d_2 ticks = d2.a_2.L(30, d2.a_2.M(0, 360));
-         int angle = ticks.a_3;
-         int last = ticks.b;
-         int step = ticks.c;
+         // One tick every 30 degrees (0 until 360 step 30); the cardinal ones are longer.
+         int angle = 0;
+         int last = 360 - 30;
+         int step = 30;
          // The loop runs only when the range is non-empty for the step's direction. It stops on
          // equality with last, so last itself gets a tick.
          if (step > 0 && angle <= last || step < 0 && last <= angle) {

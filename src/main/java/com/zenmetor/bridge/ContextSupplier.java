@@ -3,7 +3,7 @@ package com.zenmetor.bridge;
 import android.content.ContextWrapper;
 
 /** Supplies the value selected by {@code kind} from {@code wrapper}. */
-public final class ContextSupplier implements r4.a_2 {
+public final class ContextSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final ContextWrapper wrapper;
 

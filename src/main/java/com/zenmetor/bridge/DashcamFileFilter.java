@@ -26,7 +26,7 @@ public final class DashcamFileFilter implements FileFilter {
             case 3:
                 return DashcamRecorder.isEventClip(file);
             case 4:
-                return DashcamRecorder$startRecordingSession$1.isMp4File(file);
+                return DashcamRecorder.isMp4File(file);
             case 5:
                 return MainActivity.isCsvShareable(file);
             default:

@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.io.File
-import java.io.FileFilter
 import kotlin.math.absoluteValue
 
 /**
@@ -40,15 +39,7 @@ class DashcamRecorder(private val context: Context) {
     private var isStopping = false
 
     // Starts a new buffer segment while recording is active
-    private val rotateRunnable = object : Runnable {
-        override fun run() {
-            // stop() removes pending rotations, but a run already under way still checks both
-            // flags before touching the camera.
-            if (_state.value.recording && !isStopping) {
-                rotateSegment()
-            }
-        }
-    }
+    private val rotateRunnable = ActivityRunnable2(this, 0)
 
     init {
         refreshLockedCount("Idle")
@@ -80,8 +71,8 @@ class DashcamRecorder(private val context: Context) {
             } ?: cameraManager.cameraIdList.firstOrNull()
 
             if (camId == null) {
-                _state.value = _state.value.copy(recording = false, status = "No camera found")
                 stop()
+                _state.value = _state.value.copy(recording = false, status = "No camera found")
                 return
             }
 
@@ -117,11 +108,11 @@ class DashcamRecorder(private val context: Context) {
                 h
             )
         } catch (e: SecurityException) {
+            stop()
             _state.value = _state.value.copy(recording = false, status = "Camera permission denied")
-            stop()
         } catch (e: Exception) {
-            _state.value = _state.value.copy(recording = false, status = "Dashcam error: ${e.message}")
             stop()
+            _state.value = _state.value.copy(recording = false, status = "Dashcam error: ${e.message}")
         }
     }
 
@@ -135,8 +126,8 @@ class DashcamRecorder(private val context: Context) {
 
         // Segments of 1024 bytes or less are skipped, such as a file just created that holds no
         // frames yet.
-        val buffered = bufferDir().listFiles(LOCKABLE_FILTER)
-            ?.sortedByDescending { it.lastModified() }
+        val buffered = bufferDir().listFiles(DashcamFileFilter(1))
+            ?.sortedWith(LastModifiedComparator())
             ?.toList()
             .orEmpty()
 
@@ -183,7 +174,7 @@ class DashcamRecorder(private val context: Context) {
         handlerThread = null
         handler = null
 
-        val count = eventsDir().listFiles(EVENT_FILTER)?.size ?: 0
+        val count = eventsDir().listFiles(DashcamFileFilter(2))?.size ?: 0
         _state.value = DashcamState(recording = false, lockedClipCount = count, status = "Idle")
     }
 
@@ -238,7 +229,7 @@ class DashcamRecorder(private val context: Context) {
                             session.setRepeatingRequest(reqBuilder.build(), null, h)
                             recorder.start()
 
-                            val lockCount = eventsDir().listFiles(EVENT_FILTER)?.size ?: 0
+                            val lockCount = eventsDir().listFiles(DashcamFileFilter(4))?.size ?: 0
                             _state.value = DashcamState(
                                 recording = true,
                                 lockedClipCount = lockCount,
@@ -333,7 +324,7 @@ class DashcamRecorder(private val context: Context) {
     // Keeps only the newest buffer file before a new one is started
     private fun pruneOldBuffers() {
         // Oldest first, so all but the last are deleted; zero or one file is left alone.
-        val files = bufferDir().listFiles(BUFFER_FILTER)?.sortedBy { it.lastModified() }.orEmpty()
+        val files = bufferDir().listFiles(DashcamFileFilter(0))?.sortedBy { it.lastModified() }.orEmpty()
         if (files.size >= 2) {
             files.take(files.size - 1).forEach { it.delete() }
         }
@@ -358,21 +349,41 @@ class DashcamRecorder(private val context: Context) {
      * Without an argument the current status text is kept.
      */
     fun refreshLockedCount(statusText: String = _state.value.status) {
-        val count = eventsDir().listFiles(EVENT_FILTER)?.size ?: 0
+        val count = eventsDir().listFiles(DashcamFileFilter(3))?.size ?: 0
         _state.value = _state.value.copy(
             lockedClipCount = count,
             status = statusText
         )
     }
 
-    private companion object {
-        val BUFFER_FILTER = FileFilter { file -> file.isFile && file.name.endsWith(".mp4") }
-        val EVENT_FILTER = FileFilter { file -> file.isFile && file.name.endsWith(".mp4") }
+    companion object {
+        /** Starts a new buffer segment while recording is active (the rotateRunnable's step). */
+        @JvmStatic
+        fun rotateIfRecording(recorder: DashcamRecorder) {
+            // stop() removes pending rotations, but a run already under way still checks both
+            // flags before touching the camera.
+            if (recorder._state.value.recording && !recorder.isStopping) {
+                recorder.rotateSegment()
+            }
+        }
+
+        @JvmStatic
+        fun isBufferClip(file: File): Boolean = file.isFile && file.name.endsWith(".mp4")
+
+        @JvmStatic
+        fun isEventClip(file: File): Boolean = file.isFile && file.name.endsWith(".mp4")
+
+        @JvmStatic
+        fun isRecordingFile(file: File): Boolean = file.isFile && file.name.endsWith(".mp4")
+
+        @JvmStatic
+        fun isMp4File(file: File): Boolean = file.isFile && file.name.endsWith(".mp4")
+
         /**
          * Same MP4 check as the other filters, plus a minimum size.
          */
-        val LOCKABLE_FILTER = FileFilter { file ->
+        @JvmStatic
+        fun isLockableClip(file: File): Boolean =
             file.isFile && file.name.endsWith(".mp4") && file.length() > 1024L
-        }
     }
 }

@@ -28,11 +28,18 @@ class EngineLocationListener(
 
     override fun onProviderEnabled(provider: String) {
         // ثبت دوباره ارائه‌دهنده‌های موقعیت روی نخ اصلی.
-        engine.mainHandler.post { engine.registerLocationProviders() }
+        engine.mainHandler.post(EngineRunnable(engine, 1))
     }
 
     /**
      * Disabling is ignored, and existing registrations stay in place.
      */
     override fun onProviderDisabled(provider: String) {}
+
+    companion object {
+        @JvmStatic
+        fun registerProviders(engine: ZenmeTorEngine) {
+            engine.registerLocationProviders()
+        }
+    }
 }

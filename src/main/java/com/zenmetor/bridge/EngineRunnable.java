@@ -21,11 +21,11 @@ public final class EngineRunnable implements Runnable {
                 return;
             }
             case 1: {
-                ZenmeTorEngine$locationListener$1.registerProviders(engine);
+                EngineLocationListener.registerProviders(engine);
                 return;
             }
             default: {
-                ZenmeTorEngine$locationModeReceiver$1.registerProviders(engine);
+                LocationModeReceiver.registerProviders(engine);
             }
         }
     }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.withContext
 
 /** Fetches live weather for the given coordinate through the shared API client. */
 suspend fun NativeMapController.fetchLiveWeatherAt(lat: Double, lon: Double):
-    com.zenmetor.field.ZenmeTorApiClient.LiveWeather? =
+    WeatherSnapshot? =
     withContext(Dispatchers.IO) { apiClient.fetchLiveWeather(lat, lon) }

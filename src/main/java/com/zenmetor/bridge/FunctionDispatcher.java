@@ -3,7 +3,10 @@ package com.zenmetor.bridge;
 import android.widget.Button;
 import android.widget.EditText;
 
-public final class FunctionDispatcher implements r4.l_2 {
+import kotlin.Result;
+import kotlin.jvm.functions.Function1;
+
+public final class FunctionDispatcher implements Function1<Object, Object> {
    public final int kind;
    public final Button button;
    public final MainActivity activity;
@@ -44,11 +47,11 @@ public final class FunctionDispatcher implements r4.l_2 {
             return MainActivity.sendPhoneOtpInternal$lambda$64$onPhoneOtpError(this.button, (String)this.argument, this.activity, message);
          }
          case 2: {
-            f4.f_2 result = (f4.f_2)p1;
+            Result<?> result = (Result<?>)p1;
             return MainActivity.loginWithGoogle$lambda$63(this.button, (String)this.argument, this.activity, result);
          }
          default: {
-            f4.f_2 result = (f4.f_2)p1;
+            Result<?> result = (Result<?>)p1;
             return MainActivity.loginWithPhone$lambda$68(this.button, this.activity, (EditText)this.argument, result);
          }
       }

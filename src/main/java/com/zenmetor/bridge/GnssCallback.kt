@@ -10,6 +10,16 @@ class GnssCallback(
     private val engine: ZenmeTorEngine
 ) : GnssStatus.Callback() {
 
+    // Satellite counts reset when the engine restarts, so an old count is not shown.
+    override fun onStarted() {
+        engine.mainHandler.post {
+            engine.satellitesVisible = 0
+            engine.satellitesUsed = 0
+            engine.maxCn0DbHz = 0.0
+            engine.activeConstellations = ""
+        }
+    }
+
     override fun onSatelliteStatusChanged(status: GnssStatus) {
         val visible = status.satelliteCount
         var used = 0

@@ -17,7 +17,14 @@ class LocationModeReceiver(
     override fun onReceive(ctx: Context?, intent: Intent?) {
         // اگر موقعیت‌یابی سیستم فعال است، ارائه‌دهنده‌های موقعیت دوباره ثبت می‌شوند.
         if (engine.isSystemLocationEnabled()) {
-            engine.mainHandler.post { engine.registerLocationProviders() }
+            engine.mainHandler.post(EngineRunnable(engine, 2))
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun registerProviders(engine: ZenmeTorEngine) {
+            engine.registerLocationProviders()
         }
     }
 }

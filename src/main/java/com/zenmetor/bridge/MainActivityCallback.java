@@ -1,11 +1,12 @@
 package com.zenmetor.bridge;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
 /** Passes an activity result to the MainActivity handler selected by {@code kind}. */
-public final class MainActivityCallback implements ActivityResultCallback, K2.l_2, K2.k_2 {
+public final class MainActivityCallback<O> implements ActivityResultCallback<O> {
     public final int kind;
     public final MainActivity activity;
 
@@ -16,15 +17,15 @@ public final class MainActivityCallback implements ActivityResultCallback, K2.l_
     }
 
     @Override
-    public void onActivityResult(Object result) {
-        // The result type depends on kind: Boolean for 0, an a_2 for 1, a Map for the rest.
+    public void onActivityResult(O result) {
+        // The result type depends on kind: Boolean for 0, an ActivityResult for 1, a Map for the rest.
         // Registering with the wrong contract throws ClassCastException here.
         switch (kind) {
             case 0:
                 MainActivity.onCameraPermissionResult(this.activity, (Boolean) result);
                 return;
             case 1:
-                MainActivity.onVoiceSearchResult(this.activity, (androidx.activity.result.a_2) result);
+                MainActivity.onVoiceSearchResult(this.activity, (ActivityResult) result);
                 return;
             default:
                 MainActivity.onPermissionsResult(this.activity, (Map) result);

@@ -1,7 +1,7 @@
 package com.zenmetor.bridge;
 
 /** Passes a value to the MainActivity handler selected by {@code kind}. */
-public final class MainActivityFunction implements r4.l_2 {
+public final class MainActivityFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final MainActivity activity;
 
@@ -14,7 +14,7 @@ public final class MainActivityFunction implements r4.l_2 {
     @Override
     public final Object invoke(Object value) {
         // Kind 2 unboxes a Boolean, so a null value throws NullPointerException. Kind 3 expects
-        // f4.f_2, 4 a SubscriptionState, and every other kind a String; any value above 6 relays
+        // a boxed kotlin.Result, 4 a SubscriptionState, and every other kind a String; any value above 6 relays
         // the subscription message.
         switch(this.kind) {
             case 0:
@@ -24,7 +24,7 @@ public final class MainActivityFunction implements r4.l_2 {
             case 2:
                 return MainActivity.onSwitchToggled(this.activity, ((Boolean)value).booleanValue());
             case 3:
-                return MainActivity.onAccountSignOutResult(this.activity, ((f4.f_2)value));
+                return MainActivity.onAccountSignOutResult(this.activity, value);
             case 4:
                 return MainActivity.onSubscriptionStateChanged2(this.activity, ((SubscriptionState)value));
             case 5:

@@ -21,7 +21,7 @@ public final class MapRunnable implements Runnable {
                 return;
             }
             default: {
-                NativeMapController$clearOfflineRegions$1.reportCacheCleared(controller);
+                ClearOfflineRegionsListCallback.reportCacheCleared(controller);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.zenmetor.bridge;
 
 /** Passes a string to the controller handler selected by {@code kind}. */
-public final class MapStringFunction implements r4.l_2 {
+public final class MapStringFunction implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int kind;
     public final NativeMapController controller;
 

@@ -62,9 +62,8 @@ class NavigationApiClient {
                 mainText = place.shortName,
                 secondaryText = secondary,
                 distanceM = place.distanceM,
-                isGlobal = false,
-                place = place,
-                provider = "osm",
+                resolvedPlace = place,
+                source = "osm",
             )
         }
     }
@@ -148,9 +147,8 @@ class NavigationApiClient {
                             mainText = mainText,
                             secondaryText = secondary,
                             distanceM = distanceM,
-                            isGlobal = false,
-                            place = null,
-                            provider = "google",
+                            resolvedPlace = null,
+                            source = "google",
                         ),
                     )
                     // At most 8 suggestions are kept, in the API's ranking order.
@@ -221,13 +219,13 @@ class NavigationApiClient {
                             category = category.ifEmpty { "Place" },
                             rating = rating,
                             distanceM = haversineM(lat, lon, pLat, pLon),
-                            provider = "google",
+                            source = "google",
                         ),
                     )
                 }
                 // Results are re-sorted by straight-line distance from the query point, which
                 // replaces Google's relevance order.
-                return out.sortedBy { it.distanceM }
+                return out.sortedWith(SearchGooglePlacesNewComparator())
             }
         } catch (_: Exception) {
             return emptyList()
@@ -277,11 +275,11 @@ class NavigationApiClient {
                             lon = pLon,
                             category = category,
                             distanceM = haversineM(lat, lon, pLat, pLon),
-                            provider = "osm",
+                            source = "osm",
                         ),
                     )
                 }
-                return out.sortedBy(NavPlace::distanceM)
+                return out.sortedWith(SearchPhotonComparator())
             }
         } catch (_: Exception) {
             return emptyList()
@@ -309,9 +307,9 @@ class NavigationApiClient {
                     if (pLat.isNaN() || pLon.isNaN()) continue
                     val display = obj.optString("display_name", "")
                     val short = obj.optString("name", "").ifEmpty { display.substringBefore(",", display).ifEmpty { "Place" } }
-                    out.add(NavPlace(short, display.ifEmpty { short }, pLat, pLon, obj.optString("type", "Place").replace("_", " "), distanceM = haversineM(lat, lon, pLat, pLon), provider = "osm"))
+                    out.add(NavPlace(short, display.ifEmpty { short }, pLat, pLon, obj.optString("type", "Place").replace("_", " "), distanceM = haversineM(lat, lon, pLat, pLon), source = "osm"))
                 }
-                return out.sortedBy(NavPlace::distanceM)
+                return out.sortedWith(SearchNominatimComparator())
             }
         } catch (_: Exception) {
             return emptyList()
@@ -371,10 +369,10 @@ class NavigationApiClient {
                 return WeatherSnapshot(
                     tempC = temp,
                     weatherCode = code,
-                    windSpeedKmh = wind,
+                    windKmh = wind,
                     icon = icon,
-                    conditionLabel = condition,
-                    isSevere = rowdy || wind >= 45.0,
+                    label = condition,
+                    isHazardous = rowdy || wind >= 45.0,
                 )
             }
         } catch (_: Exception) {
@@ -492,7 +490,7 @@ class NavigationApiClient {
                     category = category.ifEmpty { "Place" },
                     rating = rating,
                     distanceM = haversineM(originLat, originLon, pLat, pLon),
-                    provider = "google",
+                    source = "google",
                 )
             }
         } catch (_: Exception) {
@@ -527,12 +525,12 @@ class NavigationApiClient {
                     lat = lat,
                     lon = lon,
                     category = "Dropped Pin",
-                    provider = "osm",
+                    source = "osm",
                 )
             }
         } catch (_: Exception) {
             val coords = String.format(Locale.US, "%.5f, %.5f", lat, lon)
-            return NavPlace(coords, "Dropped pin ($coords)", lat, lon, "Dropped Pin", provider = "gps")
+            return NavPlace(coords, "Dropped pin ($coords)", lat, lon, "Dropped Pin", source = "gps")
         }
     }
 
@@ -690,16 +688,16 @@ class NavigationApiClient {
                     outRoutes.add(
                         NavRoute(
                             distanceM = distanceMeters,
-                            durationSec = maxOf(60, durationSec),
+                            durationS = maxOf(60, durationSec),
                             points = points,
                             steps = guideSteps,
-                            label = if (labelSuffix.isNotEmpty()) "via $labelSuffix" else "Route ${outRoutes.size + 1}",
-                            provider = "google",
+                            summary = if (labelSuffix.isNotEmpty()) "via $labelSuffix" else "Route ${outRoutes.size + 1}",
+                            source = "google",
                             trafficSegments = trafficSegments,
                         ),
                     )
                 }
-                return outRoutes.sortedBy { it.durationSec }
+                return outRoutes.sortedWith(ComputeGoogleRoutesV2Comparator())
             }
         } catch (_: Exception) {
             return emptyList()
@@ -907,16 +905,16 @@ class NavigationApiClient {
                     routes.add(
                         NavRoute(
                             distanceM = distanceM,
-                            durationSec = maxOf(60, durationSec),
+                            durationS = maxOf(60, durationSec),
                             points = routePoints,
                             steps = guideSteps,
-                            label = rt.optString("summary", "").ifEmpty { "Route ${routes.size + 1}" },
-                            provider = "google",
+                            summary = rt.optString("summary", "").ifEmpty { "Route ${routes.size + 1}" },
+                            source = "google",
                             trafficSegments = segments,
                         ),
                     )
                 }
-                return routes.sortedBy { it.durationSec }
+                return routes.sortedWith(ComputeGoogleDirectionsComparator())
             }
         } catch (_: Exception) {
             return emptyList()
@@ -1039,16 +1037,16 @@ class NavigationApiClient {
                     routes.add(
                         NavRoute(
                             distanceM = distanceM,
-                            durationSec = eta,
+                            durationS = eta,
                             points = points,
                             steps = guideSteps,
-                            label = if (dominantStreet.isNotBlank()) "via $dominantStreet" else "Route ${routes.size + 1}",
-                            provider = "osm",
+                            summary = if (dominantStreet.isNotBlank()) "via $dominantStreet" else "Route ${routes.size + 1}",
+                            source = "osm",
                             trafficSegments = seg,
                         ),
                     )
                 }
-                return routes.sortedBy { it.durationSec }
+                return routes.sortedWith(ExecuteOsrmRequestComparator())
             }
         } catch (_: Exception) {
             return emptyList()
@@ -1196,14 +1194,14 @@ class NavigationApiClient {
             )
 
             return RouteProjection(
-                segmentIndex = bestIndex,
-                offsetM = bestOffset,
-                traveledM = traveled,
-                remainingM = remaining,
-                totalM = totalLength,
-                snappedLat = bestLat,
-                snappedLon = bestLon,
-                bearingDeg = bearing,
+                nearestSegmentIndex = bestIndex,
+                distanceFromRouteM = bestOffset,
+                distanceAlongRouteM = traveled,
+                remainingRouteDistanceM = remaining,
+                totalPolylineDistanceM = totalLength,
+                projectedLat = bestLat,
+                projectedLon = bestLon,
+                segmentBearingDeg = bearing,
             )
         }
 

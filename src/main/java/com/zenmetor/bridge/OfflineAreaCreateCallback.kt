@@ -17,7 +17,12 @@ class OfflineAreaCreateCallback(
 
     override fun onError(error: String) {
         // Failures are shown on the UI thread like the progress updates.
-        controller.activity.runOnUiThread {
+        controller.activity.runOnUiThread(OfflineAreaRunnable(controller, error))
+    }
+
+    companion object {
+        @JvmStatic
+        fun reportInitFailure(controller: NativeMapController, error: String) {
             controller.onOfflineStatus("Offline init failed: $error")
         }
     }

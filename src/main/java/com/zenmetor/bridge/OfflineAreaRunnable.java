@@ -36,7 +36,7 @@ public final class OfflineAreaRunnable implements Runnable {
                 return;
             }
             default: {
-                NativeMapController$downloadOfflineArea$1.reportInitFailure(controller, text);
+                OfflineAreaCreateCallback.reportInitFailure(controller, text);
             }
         }
     }

@@ -34,13 +34,21 @@ class OfflineRegionProgressObserver(
     }
 
     override fun onError(error: OfflineRegionError) {
-        controller.activity.runOnUiThread {
-            controller.onOfflineStatus("Offline download error: ${error.message}")
-        }
+        controller.activity.runOnUiThread(RunnableDispatcher(1, controller, error))
     }
 
     override fun mapboxTileCountLimitExceeded(limit: Long) {
-        controller.activity.runOnUiThread {
+        controller.activity.runOnUiThread(OfflineRegionRunnable(controller, limit, 0))
+    }
+
+    companion object {
+        @JvmStatic
+        fun `reportDownloadError$lambda$1`(controller: NativeMapController, error: OfflineRegionError) {
+            controller.onOfflineStatus("Offline download error: ${error.message}")
+        }
+
+        @JvmStatic
+        fun reportTileLimit(controller: NativeMapController, limit: Long) {
             controller.onOfflineStatus("Offline tile limit reached ($limit)")
         }
     }

@@ -1,7 +1,6 @@
 package com.zenmetor.bridge;
 
 import org.maplibre.android.offline.OfflineRegion;
-import org.maplibre.android.offline.OfflineRegion$setObserver$1;
 
 /** Runs the step selected by {@code kind} on {@code target} with {@code millis}. */
 public final class OfflineRegionRunnable implements Runnable {
@@ -22,11 +21,11 @@ public final class OfflineRegionRunnable implements Runnable {
         // OfflineRegionObserver, or the cast throws. Millis goes unchanged to either.
         switch (kind) {
             case 0: {
-                NativeMapController$downloadOfflineArea$1$onCreate$1.reportTileLimit(((NativeMapController)target), millis);
+                OfflineRegionProgressObserver.reportTileLimit(((NativeMapController)target), millis);
                 return;
             }
             default: {
-                OfflineRegion$setObserver$1.a(((OfflineRegion.OfflineRegionObserver)target), millis);
+                ((OfflineRegion.OfflineRegionObserver)target).mapboxTileCountLimitExceeded(millis);
             }
         }
     }

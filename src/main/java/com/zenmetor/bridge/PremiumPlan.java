@@ -10,7 +10,6 @@ public enum PremiumPlan {
    QUARTERLY("quarterly", "quarterly-120", "zenmetor_premium_quarterly", "3 Months", "₹120", "/ 3 months · ₹40/mo", "SAVE 18%"),
    YEARLY("yearly", "yearly-400", "zenmetor_premium_yearly", "1 Year", "₹400", "/ year · ₹33/mo", "BEST VALUE · SAVE 32%");
 
-   private static final l4.a_2 $ENTRIES = I3.G_2.l(values());
    private final String badge;
    private final String basePlanId;
    private final String fallbackPrice;
@@ -29,8 +28,8 @@ public enum PremiumPlan {
       this.badge = badge;
    }
 
-   public static l4.a_2 getEntries() {
-      return $ENTRIES;
+   public static java.util.List<PremiumPlan> getEntries() {
+      return java.util.Arrays.asList(values());
    }
 
    public final String getBadge() {

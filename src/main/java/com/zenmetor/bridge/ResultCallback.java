@@ -1,9 +1,9 @@
 package com.zenmetor.bridge;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.internal.ads.zzbsn;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Forwards task successes, loaded native ads and purchase updates to their handlers;
  * the success handler is selected by {@code kind}.
  */
-public final class ResultCallback implements OnSuccessListener, E1.d_2, PurchasesUpdatedListener {
+public final class ResultCallback implements OnSuccessListener<Object>, NativeAd.OnNativeAdLoadedListener, PurchasesUpdatedListener {
     public final int kind;
     public final Object owner;
 
@@ -26,11 +26,11 @@ public final class ResultCallback implements OnSuccessListener, E1.d_2, Purchase
     public void onNativeAdLoaded(NativeAd ad) {
         // Assumes owner is an AdBannerManager; an instance built for another role throws
         // ClassCastException here.
-        AdBannerManager.onHomeNativeAdLoaded(((AdBannerManager)owner), ((zzbsn)ad));
+        AdBannerManager.onHomeNativeAdLoaded(((AdBannerManager)owner), ad);
     }
 
     @Override  // com.android.billingclient.api.PurchasesUpdatedListener
-    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Assumes owner is a SubscriptionManager; the list is passed on as received.
         SubscriptionManager.onPurchasesUpdated(((SubscriptionManager)owner), billingResult, purchases);
     }
@@ -42,7 +42,7 @@ public final class ResultCallback implements OnSuccessListener, E1.d_2, Purchase
         // SignInStepFunction.
         switch (kind) {
             case 0:
-                AuthManager$signInWithGoogle$1.forwardCredentialResult((GoogleSignInFunction) owner, result);
+                AuthManager.forwardCredentialResult((GoogleSignInFunction) owner, result);
                 return;
             case 2:
                 AuthManager.forwardVerifyPhoneResult((AuthFlowFunction) owner, result);
@@ -63,7 +63,7 @@ public final class ResultCallback implements OnSuccessListener, E1.d_2, Purchase
                 AuthManager.forwardEmailSignInResult((AuthFlowFunction) owner, result);
                 return;
             default:
-                AuthManager$sendPhoneOtp$callbacks$1.forwardAutoVerifyResult((SignInStepFunction) owner, result);
+                AuthManager.forwardAutoVerifyResult((SignInStepFunction) owner, result);
                 return;
         }
     }

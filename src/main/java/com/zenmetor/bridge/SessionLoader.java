@@ -1,6 +1,6 @@
 package com.zenmetor.bridge;
 
-public final class SessionLoader implements r4.r {
+public final class SessionLoader implements kotlin.jvm.functions.Function4<Object, Object, Object, Object, Object> {
     public final MainActivity activity;
 
     public SessionLoader(MainActivity mainActivity) {
@@ -11,7 +11,8 @@ public final class SessionLoader implements r4.r {
     /**
      * Passes the four strings in order to the native map alert; nothing is checked.
      */
-    public final f4.j startSession(String first, String second, String third, String fourth) {
-        return MainActivity.showNativeMapAlert(this.activity, first, second, third, fourth);
+    @Override
+    public final Object invoke(Object first, Object second, Object third, Object fourth) {
+        return MainActivity.showNativeMapAlert(this.activity, (String) first, (String) second, (String) third, (String) fourth);
     }
 }

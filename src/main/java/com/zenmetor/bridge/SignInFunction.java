@@ -2,20 +2,24 @@ package com.zenmetor.bridge;
 
 import android.content.SharedPreferences;
 
-import com.google.firebase.firestore.g_2;
-import com.google.firebase.firestore.i;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
 /** Passes a Firestore result together with the captured sign-in data to AuthManager. */
-public final class SignInFunction implements r4.l_2 {
+public final class SignInFunction implements Function1<Object, Object> {
     public final String email;
     public final String password;
     public final int attempt;
     public final SharedPreferences preferences;
-    public final r4.q_2 callback;
-    public final g3.r state;
+    public final Function3 callback;
+    public final FirebaseUser state;
     public final String userId;
     public final String displayName;
-    public final g_2 document;
+    public final DocumentReference document;
 
     /**
      * Captures every argument of one profile snapshot. The fields are final, so each instance
@@ -26,11 +30,11 @@ public final class SignInFunction implements r4.l_2 {
             String password,
             int attempt,
             SharedPreferences preferences,
-            r4.q_2 callback,
-            g3.r state,
+            Function3 callback,
+            FirebaseUser state,
             String userId,
             String displayName,
-            g_2 document) {
+            DocumentReference document) {
         super();
         this.email = email;
         this.password = password;
@@ -44,7 +48,7 @@ public final class SignInFunction implements r4.l_2 {
     }
 
     /**
-     * The result must be an i, or the cast throws ClassCastException. The nine captured values go
+     * The result must be a DocumentSnapshot, or the cast throws ClassCastException. The nine captured values go
      * in constructor order, ahead of the result.
      */
     @Override
@@ -59,6 +63,6 @@ public final class SignInFunction implements r4.l_2 {
                 userId,
                 displayName,
                 document,
-                (i) result);
+                (DocumentSnapshot) result);
     }
 }

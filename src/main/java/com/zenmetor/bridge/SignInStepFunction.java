@@ -5,8 +5,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.firebase.auth.AuthResult;
+
+import kotlin.Result;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+
 /** Passes a result to the handler selected by {@code kind}; the captured values depend on the kind. */
-public final class SignInStepFunction implements r4.l_2 {
+public final class SignInStepFunction implements Function1<Object, Object> {
     public final int kind;
     public final Object owner;
     public final Object activity;
@@ -29,11 +35,11 @@ public final class SignInStepFunction implements r4.l_2 {
         // fails only here, with ClassCastException.
         switch(this.kind) {
             case 0:
-                return AuthManager$sendPhoneOtp$callbacks$1.completeAutoVerification(((AuthManager)this.owner), ((Activity)this.activity), ((r4.q_2)this.callback), ((r4.l_2)this.extra), ((g3.d_2)value));
+                return AuthManager.completeAutoVerification(((AuthManager)this.owner), ((Activity)this.activity), ((Function3)this.callback), ((Function1)this.extra), ((AuthResult)value));
             case 1:
                 return MainActivity.onSendPhoneOtpRequested(((MainActivity)this.owner), ((Button)this.activity), ((View)this.callback), ((String)this.extra), ((String)value));
             default:
-                return MainActivity.onEmailSignInResult(((Button)this.owner), ((String)this.activity), ((EditText)this.callback), ((MainActivity)this.extra), ((f4.f_2)value));
+                return MainActivity.onEmailSignInResult(((Button)this.owner), ((String)this.activity), ((EditText)this.callback), ((MainActivity)this.extra), ((Result<?>)value));
         }
     }
 }

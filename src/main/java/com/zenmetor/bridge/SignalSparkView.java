@@ -10,6 +10,9 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /* Canvas sparkline of recent RSRP signal samples. */
@@ -19,18 +22,10 @@ public final class SignalSparkView extends View {
     private final Paint fillPaint;
     private final Paint dotPaint;
     private final Paint labelPaint;
-    private List<Integer> samples = g4.q_2.a;
+    private List<Integer> samples = Collections.emptyList();
 
     public SignalSparkView(Context context) {
-        this(context, null, 2, null);
-    }
-
-    /**
-     * When bit 2 of i is set, the AttributeSet is dropped and null is used. The one-argument
-     * constructor passes 2, so it always gets null.
-     */
-    public SignalSparkView(Context context, AttributeSet attributeSet, int i, s4.e_2 defaultConstructorMarker) {
-        this(context, (i & 2) != 0 ? null : attributeSet);
+        this(context, null);
     }
 
     public SignalSparkView(Context context, AttributeSet attributeSet) {
@@ -81,7 +76,7 @@ public final class SignalSparkView extends View {
         }
         
         // Draw subtle horizontal grid lines
-        for (Object factor : g4.i.i0(new Float[]{Float.valueOf(0.15f), Float.valueOf(0.5f), Float.valueOf(0.85f)})) {
+        for (Object factor : Arrays.asList(0.15f, 0.5f, 0.85f)) {
             float y = ((Number) factor).floatValue() * height;
             canvas.drawLine(16.0f, 18.0f + y, 16.0f + width, 18.0f + y, this.gridPaint);
         }
@@ -104,7 +99,7 @@ public final class SignalSparkView extends View {
         float y2 = 18.0f + (height / 2.0f);
         int i = 0;
         for (int intValue : this.samples) {
-            int coerceIn = d2.a_2.i(intValue, -125, -60);
+            int coerceIn = Math.max(-125, Math.min(intValue, -60));
             // With 40 samples, max is 39, so index 39 lands at 16 + width, the right edge.
             min = 16.0f + (this.samples.size() == 1 ? width / 2.0f : (((float) i) / ((float) max)) * width);
             // -125 maps to the baseline at 18 + height and -60 to the top at 18, a span of 65.
@@ -132,13 +127,13 @@ public final class SignalSparkView extends View {
         canvas.drawPath(path2, this.fillPaint);
         canvas.drawPath(path, this.linePaint);
         
-        this.dotPaint.setColor(rsrpColor(((Number) g4.h_2.w0(this.samples)).intValue()));
+        this.dotPaint.setColor(rsrpColor(this.samples.get(this.samples.size() - 1)));
         canvas.drawCircle(min, y2, 8.0f, this.dotPaint);
     }
 
     public final void setSamples(List<Integer> list) {
         // The list is replaced, not merged. invalidate schedules a redraw.
-        this.samples = g4.h_2.A0(40, list);
+        this.samples = new ArrayList<>(list.subList(Math.max(0, list.size() - 40), list.size()));
         invalidate();
     }
 }

@@ -13,7 +13,6 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.queryProductDetails
@@ -38,45 +37,16 @@ import kotlinx.coroutines.launch
 class SubscriptionManager(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val onStateChanged: (SubscriptionState) -> Unit,
+    private val onStateChanged: (SubscriptionState) -> Any?,
 ) {
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     private val resolvedOffers = mutableMapOf<PremiumPlan, ResolvedOffer>()
-    private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
-        when (billingResult.responseCode) {
-            BillingClient.BillingResponseCode.OK -> {
-                if (!purchases.isNullOrEmpty()) {
-                    purchases.forEach { handlePurchase(it, notifyUser = true) }
-                } else {
-                    // OK with an empty purchase list grants nothing here. Entitlement only changes
-                    // through handlePurchase or restore.
-                    pendingStatusCallback?.invoke("Purchase completed.")
-                }
-            }
-            BillingClient.BillingResponseCode.USER_CANCELED ->
-                pendingStatusCallback?.invoke("Purchase canceled.")
-            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
-                pendingStatusCallback?.invoke("Subscription already owned — restoring now...")
-                // Play reports the item as owned without returning it, so a non-silent restore
-                // re-grants it and reports through the same callback.
-                restorePurchases(silent = false, onMessage = pendingStatusCallback)
-            }
-            else -> {
-                // Falls back to the numeric code when Play supplies no message.
-                val msg = billingResult.debugMessage.ifBlank {
-                    "Billing error (${billingResult.responseCode})"
-                }
-                pendingStatusCallback?.invoke(msg)
-            }
-        }
-    }
-
     /**
      * applicationContext keeps the client from holding the passed Context.
      */
     private val billingClient: BillingClient = BillingClient.newBuilder(context.applicationContext)
-        .setListener(purchasesUpdatedListener)
+        .setListener(ResultCallback(this, 0))
         .enablePendingPurchases(
             PendingPurchasesParams.newBuilder()
                 .enableOneTimeProducts()
@@ -85,7 +55,7 @@ class SubscriptionManager(
         )
         .build()
 
-    private var pendingStatusCallback: ((String) -> Unit)? = null
+    private var pendingStatusCallback: ((String) -> Any?)? = null
     private var destroyed = false
 
     /**
@@ -123,10 +93,10 @@ class SubscriptionManager(
         }
         return SubscriptionState(
             isAdFree = owned,
-            planLabel = planLabel,
-            debugPreviewActive = debug,
-            productAvailable = resolvedOffers.isNotEmpty(),
-            optionPrices = optionMap,
+            activePlanLabel = planLabel,
+            isDebugOverride = debug,
+            playProductsReady = resolvedOffers.isNotEmpty(),
+            priceByPlan = optionMap,
         )
     }
 
@@ -257,7 +227,7 @@ class SubscriptionManager(
     }
 
     /** Restore purchases — also wires up state sync and Firestore mirror. */
-    fun restorePurchases(silent: Boolean = false, onMessage: ((String) -> Unit)? = null) {
+    fun restorePurchases(silent: Boolean = false, onMessage: ((String) -> Any?)? = null) {
         if (destroyed) return
         if (!billingClient.isReady) {
             if (!silent) onMessage?.invoke("Google Play Billing is unavailable on this device right now.")
@@ -313,7 +283,7 @@ class SubscriptionManager(
     fun launchPurchase(
         activity: Activity,
         plan: PremiumPlan,
-        onMessage: (String) -> Unit,
+        onMessage: (String) -> Any?,
     ) {
         // Stored before any early return, so later listener events (purchase result, ack failure,
         // pending) reach this caller. The last caller to launch receives every subsequent message.
@@ -346,7 +316,7 @@ class SubscriptionManager(
             .build()
         val launch = billingClient.launchBillingFlow(activity, flowParams)
         // Only a failure to open checkout is reported here. The purchase outcome arrives later
-        // through purchasesUpdatedListener.
+        // through onPurchasesUpdated.
         if (launch.responseCode != BillingClient.BillingResponseCode.OK) {
             val msg = launch.debugMessage.ifBlank { "Unable to open Google Play checkout (code ${launch.responseCode})." }
             onMessage(msg)
@@ -462,5 +432,36 @@ class SubscriptionManager(
         private const val KEY_PURCHASE_TOKEN = "ad_free_purchase_token"
         private const val KEY_DEBUG_OVERRIDE = "ad_free_debug_override"
         const val SUBSCRIPTION_PRODUCT_ID = "zenmetor_adfree_premium"
+
+        /** The billing client's purchase listener (ResultCallback) hands each update here. */
+        @JvmStatic
+        fun onPurchasesUpdated(manager: SubscriptionManager, billingResult: BillingResult, purchases: List<Purchase>?): Unit = with(manager) {
+            when (billingResult.responseCode) {
+                BillingClient.BillingResponseCode.OK -> {
+                    if (!purchases.isNullOrEmpty()) {
+                        purchases.forEach { handlePurchase(it, notifyUser = true) }
+                    } else {
+                        // OK with an empty purchase list grants nothing here. Entitlement only changes
+                        // through handlePurchase or restore.
+                        pendingStatusCallback?.invoke("Purchase completed.")
+                    }
+                }
+                BillingClient.BillingResponseCode.USER_CANCELED ->
+                    pendingStatusCallback?.invoke("Purchase canceled.")
+                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
+                    pendingStatusCallback?.invoke("Subscription already owned — restoring now...")
+                    // Play reports the item as owned without returning it, so a non-silent restore
+                    // re-grants it and reports through the same callback.
+                    restorePurchases(silent = false, onMessage = pendingStatusCallback)
+                }
+                else -> {
+                    // Falls back to the numeric code when Play supplies no message.
+                    val msg = billingResult.debugMessage.ifBlank {
+                        "Billing error (${billingResult.responseCode})"
+                    }
+                    pendingStatusCallback?.invoke(msg)
+                }
+            }
+        }
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("MainActivity\$syncGoogleStatusFromBridge\$1")
+
 package com.zenmetor.bridge
 
 import android.graphics.Color
@@ -23,13 +25,16 @@ fun syncGoogleStatusFromBridge(baseUrl: String, activity: MainActivity) {
             val mode = resJson.optString("providerMode", "osm")
             val masked = resJson.optString("maskedKey", "")
             if (mode == "google") {
-                activity.runOnUiThread {
-                    // The masked key is shown exactly as the bridge returned it.
-                    activity.googleKeyStatusText.text = if (masked.isNotEmpty()) "Google Active via Bridge ($masked)" else "Google Active via Bridge"
-                    activity.googleKeyStatusText.setTextColor(Color.parseColor("#10B981"))
-                }
+                activity.runOnUiThread(ActivityRunnable(activity, masked, 0))
             }
         }
         conn.disconnect()
     } catch (ignored: Exception) {}
+}
+
+/** Shows the Google state on the UI thread (ActivityRunnable kind 0). */
+fun showGoogleActiveStatus(activity: MainActivity, masked: String) {
+    // The masked key is shown exactly as the bridge returned it.
+    activity.googleKeyStatusText.text = if (masked.isNotEmpty()) "Google Active via Bridge ($masked)" else "Google Active via Bridge"
+    activity.googleKeyStatusText.setTextColor(Color.parseColor("#10B981"))
 }

@@ -1,10 +1,12 @@
 package com.zenmetor.bridge;
 
+import kotlin.jvm.functions.Function3;
+
 /**
  * Both kinds expect a String, an Integer and a String, in that order, and differ only in the
  * handler called.
  */
-public final class TripleFunctionAdapter implements r4.q_2 {
+public final class TripleFunctionAdapter implements Function3<Object, Object, Object, Object> {
    public final int kind;
    public final MainActivity activity;
 
@@ -14,7 +16,7 @@ public final class TripleFunctionAdapter implements r4.q_2 {
    }
 
    @Override
-   public final Object b(Object p1, Object p2, Object p3) {
+   public final Object invoke(Object p1, Object p2, Object p3) {
       switch(this.kind) {
          case 0: {
             String groupId = (String)p1;

@@ -2,11 +2,14 @@ package com.zenmetor.bridge;
 
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * Captures four padding values and two views when attached, then passes them unchanged with every
  * insets callback to the overlay handler. The insets returned are whatever that handler returns.
  */
-public final class WindowInsetsBinder implements P.t_2 {
+public final class WindowInsetsBinder implements OnApplyWindowInsetsListener {
    public final int paddingLeft;
    public final int paddingTop;
    public final int paddingRight;
@@ -26,7 +29,7 @@ public final class WindowInsetsBinder implements P.t_2 {
    }
 
    @Override
-   public final P.n0_2 e(View view, P.n0_2 insets) {
+   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
       View anchor = this.anchorView;
       return MainActivity.applyOverlayInsets$lambda$88$lambda$86$lambda$84(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom, anchor, this.secondView, this.activity, view, insets);
    }

@@ -2,7 +2,10 @@ package com.zenmetor.bridge;
 
 import android.view.View;
 
-public final class WindowInsetsDispatcher implements P.t_2 {
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class WindowInsetsDispatcher implements OnApplyWindowInsetsListener {
    public final int kind;
    public final int index;
    public final MainActivity activity;
@@ -24,7 +27,7 @@ public final class WindowInsetsDispatcher implements P.t_2 {
    }
 
    @Override
-   public final P.n0_2 e(View v, P.n0_2 insets) {
+   public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
       switch(this.kind) {
          case 0:
             return MainActivity.setupNavigationView$lambda$9(this.index, this.activity, v, insets);

@@ -2,7 +2,10 @@ package com.zenmetor.bridge;
 
 import android.view.View;
 
-public final class WindowInsetsPadder implements P.t_2 {
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
    public final int kind;
    public final int first;
    public final int second;
@@ -18,7 +21,7 @@ public final class WindowInsetsPadder implements P.t_2 {
    }
 
    @Override
-   public final P.n0_2 e(View view, P.n0_2 insets) {
+   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
       switch(this.kind) {
          case 0:
             return MainActivity.toast$lambda$38(this.first, this.second, view, insets);

@@ -1,14 +1,12 @@
 package com.zenmetor.bridge
 
 import android.annotation.SuppressLint
-import android.bluetooth.BluetoothLeScanner
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
@@ -19,7 +17,6 @@ import android.location.GnssMeasurement
 import android.location.GnssMeasurementsEvent
 import android.location.GnssStatus
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.location.LocationRequest
 import android.net.ConnectivityManager
@@ -47,7 +44,6 @@ import org.json.JSONObject
 import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -87,15 +83,11 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
     private val connectivityManager: ConnectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val wifiManager: WifiManager? =
         @Suppress("DEPRECATION") appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Provider or mode changes re-register updates on the main thread.
      */
-    private val locationModeReceiver = object : BroadcastReceiver() {
-        override fun onReceive(ctx: Context?, intent: Intent?) {
-            mainHandler.post { registerLocationProviders() }
-        }
-    }
+    private val locationModeReceiver = LocationModeReceiver(this)
     @Volatile private var locationReceiverRegistered = false
     /**
      * A single thread runs every cell info callback, so results for one subscription arrive in
@@ -202,7 +194,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         }
 
         // Order neighbors by smoothed peak power (Closest dominant first) up to 15 entries
-        for (b in activeBeacons.sortedByDescending { it.smoothedRssi }.take(15)) {
+        for (b in activeBeacons.sortedWith(BleBeaconDescendingComparator()).take(15)) {
             // Log-distance path-loss model (meters) = 10 ^ ((TxPower - RSSI) / 24), clamped to 0.2–50 m
             val distance = 10.0.pow((b.txPower - b.smoothedRssi) / 24.0).coerceIn(0.20, 50.0)
             // Example: TX power -59 and smoothed RSSI -83 give 10^(24/24) = 10 m. RSSI -59 gives 1
@@ -305,15 +297,15 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
     @Volatile private var magAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
     @Volatile private var gnssRawSupported: Boolean = false
 
-    @Volatile private var maxCn0DbHz = 0.0
-    @Volatile private var gaganVisible = 0
-    @Volatile private var gaganUsed = 0
-    @Volatile private var sbasVisible = 0
-    @Volatile private var statusL5Sats = 0
-    @Volatile private var activeConstellations: String = ""
-    @Volatile private var gaganPrns: String = ""
-    @Volatile private var satellitesVisible = 0
-    @Volatile private var satellitesUsed = 0
+    @Volatile internal var maxCn0DbHz = 0.0
+    @Volatile internal var gaganVisible = 0
+    @Volatile internal var gaganUsed = 0
+    @Volatile internal var sbasVisible = 0
+    @Volatile internal var statusL5Sats = 0
+    @Volatile internal var activeConstellations: String = ""
+    @Volatile internal var gaganPrns: String = ""
+    @Volatile internal var satellitesVisible = 0
+    @Volatile internal var satellitesUsed = 0
 
     @Volatile private var sensorFusionMode = "9-Axis Gyro+Mag"
 
@@ -325,11 +317,11 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
 
     // --- Assisted GPS state ---
     @Volatile private var aGpsStatus = "Not requested"
-    @Volatile private var lastAutoAgpsMs = 0L
+    @Volatile internal var lastAutoAgpsMs = 0L
     /**
      * 0 means satellites are in use, or no status has arrived yet.
      */
-    @Volatile private var zeroSatsSinceMs = 0L
+    @Volatile internal var zeroSatsSinceMs = 0L
 
     @Volatile private var yawRateDegS = 0.0
     @Volatile private var smoothedHeadingDeg: Double? = null
@@ -402,103 +394,23 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
     @Volatile private var fusedProvider: String = "fused"
     @Volatile private var fusionMode: String = "Initializing"
 
-    @Volatile private var lastLocationCallbackMs = 0L
+    @Volatile internal var lastLocationCallbackMs = 0L
     @Volatile private var lastLocationRegisterMs = 0L
-    @Volatile private var lastRawLocation: Location? = null
+    @Volatile internal var lastRawLocation: Location? = null
 
     // --- Helpers ---
-    private fun round1(d: Double): Double = (d * 10.0).roundToInt() / 10.0
+    internal fun round1(d: Double): Double = (d * 10.0).roundToInt() / 10.0
     private fun round2(d: Double): Double = (d * 100.0).roundToInt() / 100.0
 
     /**
      * Only SBAS satellites whose PRN is in this set count toward the GAGAN fields.
      */
-    private val gaganPrnSet = setOf(127, 128, 132)
+    internal val gaganPrnSet = setOf(127, 128, 132)
 
-    private val locationListener = object : LocationListener {
-        override fun onLocationChanged(location: Location) {
-            lastLocationCallbackMs = SystemClock.elapsedRealtime()
-            mainHandler.post {
-                // Pass to hardware Kalman Filter fusion layer.
-                feedKalmanLocation(location)
-                // Every fix reaches the filter. Only the raw copy is subject to the
-                // better-location test.
-                if (isBetterLocation(location, lastRawLocation)) {
-                    lastRawLocation = location
-                }
-            }
-        }
-    }
+    private val locationListener = EngineLocationListener(this)
 
     @Suppress("DEPRECATION")
-    private val gnssCallback = object : GnssStatus.Callback() {
-        // Satellite counts reset when the engine restarts, so an old count is not shown.
-        override fun onStarted() {
-            mainHandler.post {
-                satellitesVisible = 0
-                satellitesUsed = 0
-                maxCn0DbHz = 0.0
-                activeConstellations = ""
-            }
-        }
-
-        override fun onSatelliteStatusChanged(status: GnssStatus) {
-            mainHandler.post {
-                var sv = 0
-                var used = 0
-                var maxCn0 = 0.0
-                var sbas = 0
-                var l5 = 0
-                var gagan = 0
-                var gaganUsedCount = 0
-                val sats = mutableSetOf<String>()
-                val gaganIds = mutableListOf<Int>()
-
-                for (i in 0 until status.satelliteCount) {
-                    sv++
-                    val cn0 = status.getCn0DbHz(i).toDouble()
-                    if (cn0 > maxCn0) maxCn0 = cn0
-                    val prn = status.getSvid(i)
-                    val cType = status.getConstellationType(i)
-                    if (cType == GnssStatus.CONSTELLATION_SBAS) sbas++
-                    if (status.hasCarrierFrequencyHz(i)) {
-                        val mhz = status.getCarrierFrequencyHz(i) / 1_000_000f
-                        // Signals at 1160–1240 MHz count as L5.
-                        if (mhz in 1160f..1240f) l5++
-                    }
-                    if (status.usedInFix(i)) {
-                        used++
-                        sats += constellationTag(cType)
-                        if (cType == GnssStatus.CONSTELLATION_SBAS && prn in gaganPrnSet) {
-                            gagan++
-                            gaganUsedCount++
-                            gaganIds += prn
-                        }
-                    } else if (cType == GnssStatus.CONSTELLATION_SBAS && prn in gaganPrnSet) {
-                        gagan++
-                        gaganIds += prn
-                    }
-                }
-
-                satellitesVisible = sv
-                satellitesUsed = used
-                maxCn0DbHz = maxCn0
-                sbasVisible = sbas
-                statusL5Sats = l5
-                gaganVisible = gagan
-                gaganUsed = gaganUsedCount
-                activeConstellations = sats.joinToString("+")
-                gaganPrns = gaganIds.joinToString(",")
-
-                // Track since when no satellite has been used in the fix
-                if (used == 0) {
-                    if (zeroSatsSinceMs == 0L) zeroSatsSinceMs = SystemClock.elapsedRealtime()
-                } else {
-                    zeroSatsSinceMs = 0L
-                }
-            }
-        }
-    }
+    private val gnssCallback = GnssCallback(this)
 
     /**
      * Counts describe only the latest measurement batch, not a running total.
@@ -524,7 +436,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         }
     }
 
-    private fun constellationTag(type: Int): String = when (type) {
+    internal fun constellationTag(type: Int): String = when (type) {
         GnssStatus.CONSTELLATION_GPS     -> "GPS"
         GnssStatus.CONSTELLATION_GALILEO -> "GAL"
         GnssStatus.CONSTELLATION_GLONASS -> "GLO"
@@ -1201,7 +1113,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
     @Volatile private var recentMaxSpeedMs = 0L
     private val recentSpeedWindowMs = 12_000L
 
-    private fun feedKalmanLocation(loc: Location) {
+    internal fun feedKalmanLocation(loc: Location) {
         val now = SystemClock.elapsedRealtime()
 
         // ── Update 20s speed window & trip aggression stats ──
@@ -1555,7 +1467,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
      * Returns true when location should replace currentBestLocation. Time is compared with
      * elapsedRealtimeNanos, so wall-clock changes do not matter.
      */
-    private fun isBetterLocation(location: Location, currentBestLocation: Location?): Boolean {
+    internal fun isBetterLocation(location: Location, currentBestLocation: Location?): Boolean {
         if (currentBestLocation == null) return true
         val timeDelta = (location.elapsedRealtimeNanos - currentBestLocation.elapsedRealtimeNanos) / 1_000_000
         val isSignificantlyNewer = timeDelta > 15_000
@@ -1745,7 +1657,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         }
         // Strongest 20 after deduplication.
         return JSONArray().also { arr ->
-            scored.sortedByDescending { it.first }.take(20).forEach { arr.put(it.second) }
+            scored.sortedWith(NeighborDescendingComparator()).take(20).forEach { arr.put(it.second) }
         }
     }
 
@@ -1803,7 +1715,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         }.orEmpty()
         for (ap in results
             .filter { !it.BSSID.isNullOrBlank() && it.level in -110..-10 }
-            .sortedByDescending { it.level }
+            .sortedWith(WifiApDescendingComparator())
             .take(15)
         ) {
             arr.put(JSONObject().apply {
@@ -2106,7 +2018,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
     /**
      * Errors are treated as location enabled, so updates are still attempted.
      */
-    private fun isSystemLocationEnabled(): Boolean {
+    internal fun isSystemLocationEnabled(): Boolean {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 locationManager.isLocationEnabled
@@ -2126,7 +2038,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         val callbackStale = lastLocationCallbackMs == 0L || now - lastLocationCallbackMs > 15_000L
         val cooldownOk = forceRestart || now - lastLocationRegisterMs > 12_000L
         if ((forceRestart || callbackStale) && cooldownOk) {
-            mainHandler.post { registerLocationProviders() }
+            mainHandler.post(EngineRunnable(this, 0))
         }
     }
 
@@ -2155,7 +2067,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
                         .build()
                     // The executor posts to the main thread, matching the Looper used before API
                     // 31.
-                    locationManager.requestLocationUpdates(provider, cfg, Executor { mainHandler.post(it) }, locationListener)
+                    locationManager.requestLocationUpdates(provider, cfg, EngineExecutor(this), locationListener)
                 } else {
                     @Suppress("DEPRECATION")
                     locationManager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper())
@@ -2185,5 +2097,17 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         try { locationManager.removeUpdates(locationListener) } catch (_: Exception) {}
         gnssCallback?.let { try { locationManager.unregisterGnssStatusCallback(it) } catch (_: Exception) {} }
         gnssMeasurementsCallback?.let { try { locationManager.unregisterGnssMeasurementsCallback(it) } catch (_: Exception) {} }
+    }
+
+    companion object {
+        @JvmStatic
+        fun postToMainHandler(engine: ZenmeTorEngine, r: Runnable) {
+            engine.mainHandler.post(r)
+        }
+
+        @JvmStatic
+        fun runRegisterLocationProviders(engine: ZenmeTorEngine) {
+            engine.registerLocationProviders()
+        }
     }
 }

@@ -81,11 +81,15 @@ class ZenmeTorForegroundService : Service() {
          */
         private const val MAX_OFFLINE_QUEUE = 120
         
+        /** Builds the offline queue file; the [queueFile] lazy runs it through ContextSupplier. */
+        @JvmStatic
+        fun queueFileFor(service: ZenmeTorForegroundService): File = File(service.filesDir, "offline_queue.jsonl")
+
         private const val CSV_HEADER = "timestamp,technology,operator,mcc,mnc,cid,enb,tac,pci,arfcn,rsrp,rsrq,sinr,rssi,timingAdvance,lat,lon,gpsAccuracyM,gpsProvider,headingDeg,accelState,bleCount,speedKmh,driverScore,gForce,gpsSatellitesUsed,tripDistanceM\n"
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private lateinit var engine: ZenmeTorEngine
+    internal lateinit var engine: ZenmeTorEngine
     private var lastQueuePersistMs = 0L
     private var wakeLock: PowerManager.WakeLock? = null
     private var streamJob: Job? = null
@@ -135,10 +139,11 @@ class ZenmeTorForegroundService : Service() {
     private var lowSignalSinceMs = 0L
 
     val offlineQueue = ArrayDeque<String>()
-    private val rsrpHistoryBuffer = ArrayDeque<Int?>()
+    private val rsrpHistoryBuffer = ArrayDeque<Int>()
 
     // File backing the offline queue
-    private val queueFile: File by lazy { File(filesDir, "offline_queue.jsonl") }
+    @Suppress("UNCHECKED_CAST")
+    private val queueFile: File by lazy(ContextSupplier(this, 10)) as Lazy<File>
 
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(3, TimeUnit.SECONDS)
@@ -353,7 +358,7 @@ class ZenmeTorForegroundService : Service() {
         while (coroutineContext.isActive) {
             engine.ensureLocationUpdatesActive(false)
             var payloadArray = withContext(Dispatchers.Default) {
-                engine.collectPayload()
+                captureStreamSnapshot()
             }
 
             if (payloadArray.length() > 0) {
@@ -368,7 +373,7 @@ class ZenmeTorForegroundService : Service() {
                             lastCoarseCellKey = cellKey
                             lastCoarseGeoMs = now
                             val coarse = withContext(Dispatchers.IO) {
-                                requestCoarseGeolocation(targetUrl, p0)
+                                requestCoarseGeo(p0)
                             }
                             if (coarse != null && coarse.optBoolean("ok", false)) {
                                 val lat = coarse.optDouble("lat", Double.NaN)
@@ -382,7 +387,7 @@ class ZenmeTorForegroundService : Service() {
                                 ) {
                                     // Rebuild the payload so it carries the coarse fix
                                     payloadArray = withContext(Dispatchers.Default) {
-                                        engine.collectPayload()
+                                        captureStreamPayload()
                                     }
                                 }
                             }
@@ -408,13 +413,7 @@ class ZenmeTorForegroundService : Service() {
 
             // Post to the bridge; failed payloads are queued unless the bridge is local
             val posted = withContext(Dispatchers.IO) {
-                val ok = postJson(targetUrl, payloadJsonStr)
-                if (ok) {
-                    flushOfflineQueue(targetUrl)
-                } else if (!isLoopbackBridgeUrl(targetUrl)) {
-                    enqueueOffline(payloadJsonStr)
-                }
-                ok
+                postStreamJson(payloadJsonStr)
             }
 
             val first = payloadArray.optJSONObject(0)
@@ -469,7 +468,7 @@ class ZenmeTorForegroundService : Service() {
                         recordLocalAutoHazard("dead_zone", "Weak signal zone ($zoneRsrp dBm)", lat, lon)
                         if (nearbyAlertsEnabled) {
                             withContext(Dispatchers.IO) {
-                                reportNearbyHazard(relay, "dead_zone", "Weak signal zone ($zoneRsrp dBm)", lat, lon, speedKmh, null)
+                                reportDeadZone(relay, zoneRsrp, lat, lon, speedKmh)
                             }
                         }
                     }
@@ -484,20 +483,14 @@ class ZenmeTorForegroundService : Service() {
                     recordLocalAutoHazard("crash", crashMsg, crash.lat ?: lat, crash.lon ?: lon)
                     if (nearbyAlertsEnabled) {
                         withContext(Dispatchers.IO) {
-                            reportNearbyHazard(
-                                relay, "crash", crashMsg, crash.lat ?: lat, crash.lon ?: lon,
-                                first.optDouble("speedKmh", Double.NaN), first.optDouble("gpsBearing", Double.NaN)
-                            )
+                            reportCrashAhead(relay, crash, lat, lon, first)
                         }
                     }
                 } else if (warning != null && warning.type != "fatigue") {
                     recordLocalAutoHazard(warning.type, warning.message, warning.lat ?: lat, warning.lon ?: lon)
                     if (nearbyAlertsEnabled) {
                         withContext(Dispatchers.IO) {
-                            reportNearbyHazard(
-                                relay, warning.type, warning.message, warning.lat ?: lat, warning.lon ?: lon,
-                                first.optDouble("speedKmh", Double.NaN), first.optDouble("gpsBearing", Double.NaN)
-                            )
+                            reportSafetyWarning(relay, warning, lat, lon, first)
                         }
                     }
                 }
@@ -533,9 +526,7 @@ class ZenmeTorForegroundService : Service() {
                         val score = db?.optInt("score", 100) ?: 100
                         val label = db?.optString("behaviourLabel", "Smooth") ?: "Smooth"
                         withContext(Dispatchers.IO) {
-                            val beacon = sendPeerBeacon(relay, lat, lon, speedKmh, heading, activeNavMode, score, label)
-                            beacon?.optJSONArray("peers")?.let { cachedNearbyPeers = it }
-                            fetchNearbyHazards(relay, lat, lon)?.let { cachedNearbyAlerts = it }
+                            sendBeaconAndCache(relay, lat, lon, speedKmh, heading, score, label)
                         }
                     }
                     if (cachedNearbyAlerts.length() > 0) {
@@ -585,7 +576,7 @@ class ZenmeTorForegroundService : Service() {
                         // Battery values outside 0..100 are left out.
                         if (batteryPct != null && batteryPct in 0..100) liveBody.put("batteryPct", batteryPct)
                         withContext(Dispatchers.IO) {
-                            postJson("$relay/api/live/update", liveBody.toString())
+                            postLiveUpdate(relay, liveBody)
                         }
                     }
                 }
@@ -593,7 +584,7 @@ class ZenmeTorForegroundService : Service() {
 
             if (csvLoggingEnabled) {
                 withContext(Dispatchers.IO) {
-                    appendPayloadToCsv(payloadArray)
+                    appendStreamPayload(payloadArray)
                 }
             }
 
@@ -626,7 +617,7 @@ class ZenmeTorForegroundService : Service() {
     /**
      * Any exception or non-2xx status returns false. The response is closed by use.
      */
-    private fun postJson(targetUrl: String, payloadJsonStr: String): Boolean {
+    internal fun postJson(targetUrl: String, payloadJsonStr: String): Boolean {
         return try {
             val body = payloadJsonStr.toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder().url(targetUrl).post(body).build()
@@ -674,7 +665,7 @@ class ZenmeTorForegroundService : Service() {
         }
     }
 
-    private fun appendPayloadToCsv(payloadArray: JSONArray) {
+    internal fun appendPayloadToCsv(payloadArray: JSONArray) {
         val file = activeCsvFile ?: return
         // All rows from one payload share a single UTC timestamp.
         val format: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
@@ -786,7 +777,7 @@ class ZenmeTorForegroundService : Service() {
         } catch (_: Exception) {}
     }
 
-    fun reportNearbyHazard(relay: String, type: String, message: String, lat: Double, lon: Double, gpsAngleDeg: Double?, gpsWakeConfidence: Double?) {
+    fun reportNearbyHazard(safetyBaseUrl: String, type: String, message: String, lat: Double, lon: Double, speedKmh: Double?, headingDeg: Double?) {
         try {
             val userId = getSharedPreferences("zenmetor_prefs", MODE_PRIVATE).getString("auth_uid", "")?.trim() ?: ""
             val report = JSONObject()
@@ -796,13 +787,14 @@ class ZenmeTorForegroundService : Service() {
                 .put("lat", lat)
                 .put("lon", lon)
             if (userId.isNotEmpty()) report.put("userId", userId)
-            if (gpsAngleDeg != null && !gpsAngleDeg.isNaN()) report.put("speedKmh", gpsAngleDeg)
-            if (gpsWakeConfidence != null && !gpsWakeConfidence.isNaN()) report.put("headingDeg", gpsWakeConfidence)
-            postJson("$relay/api/safety/report", report.toString())
+            if (speedKmh != null && !speedKmh.isNaN()) report.put("speedKmh", speedKmh)
+            if (headingDeg != null && !headingDeg.isNaN()) report.put("headingDeg", headingDeg)
+            postJson("$safetyBaseUrl/api/safety/report", report.toString())
         } catch (_: Exception) {}
     }
 
-    private fun requestCoarseGeolocation(targetUrl: String, primaryCell: JSONObject): JSONObject? {
+    internal fun requestCoarseGeolocation(targetUrl: String, primaryCell: JSONObject?): JSONObject? {
+        if (primaryCell == null) return null
         return try {
             val base = targetUrl.substringBefore("/api/", "http://localhost:8787")
             val body = JSONObject()
@@ -853,7 +845,7 @@ class ZenmeTorForegroundService : Service() {
         } catch (_: Exception) {}
     }
 
-    private fun enqueueOffline(payloadJsonStr: String) {
+    internal fun enqueueOffline(payloadJsonStr: String) {
         // When full, the oldest payload is dropped so the newest is kept.
         if (offlineQueue.size >= MAX_OFFLINE_QUEUE) offlineQueue.removeFirstOrNull()
         offlineQueue.addLast(payloadJsonStr)
@@ -866,7 +858,7 @@ class ZenmeTorForegroundService : Service() {
         }
     }
 
-    private fun flushOfflineQueue(targetUrl: String) {
+    internal fun flushOfflineQueue(targetUrl: String) {
         var sent = 0
         // The head entry is removed only after its post succeeds, so a failure leaves it queued
         // and stops the flush for this cycle.
@@ -880,7 +872,7 @@ class ZenmeTorForegroundService : Service() {
         }
     }
 
-    private fun isLoopbackBridgeUrl(url: String): Boolean {
+    internal fun isLoopbackBridgeUrl(url: String): Boolean {
         val lower = url.lowercase(Locale.US)
         return lower.contains("://localhost") || lower.contains("://127.0.0.1")
     }
@@ -891,7 +883,7 @@ class ZenmeTorForegroundService : Service() {
         return !prefs.getString("auth_uid", "").isNullOrBlank()
     }
 
-    private fun fetchNearbyHazards(relay: String, lat: Double, lon: Double): JSONArray? {
+    internal fun fetchNearbyHazards(relay: String, lat: Double, lon: Double): JSONArray? {
         return try {
             // lat and lon are placed unencoded in the query, and only deviceId is URL-encoded.
             // Alerts are requested within 1500 m.
@@ -908,7 +900,7 @@ class ZenmeTorForegroundService : Service() {
         }
     }
 
-    private fun sendPeerBeacon(relay: String, lat: Double, lon: Double, speedKmh: Double, headingDeg: Double?, mode: String, driverScore: Int, behaviourLabel: String): JSONObject? {
+    internal fun sendPeerBeacon(safetyBaseUrl: String, lat: Double, lon: Double, speedKmh: Double, headingDeg: Double?, navMode: String, drivingScore: Int, drivingLabel: String?): JSONObject? {
         return try {
             val userId = getSharedPreferences("zenmetor_prefs", MODE_PRIVATE).getString("auth_uid", "")?.trim() ?: ""
             val beacon = JSONObject()
@@ -916,13 +908,13 @@ class ZenmeTorForegroundService : Service() {
                 .put("lat", lat)
                 .put("lon", lon)
                 .put("speedKmh", speedKmh)
-                .put("mode", mode)
-                .put("driverScore", driverScore)
-                .put("behaviourLabel", behaviourLabel)
+                .put("mode", navMode)
+                .put("driverScore", drivingScore)
+                .put("behaviourLabel", drivingLabel)
             if (userId.isNotEmpty()) beacon.put("userId", userId)
             if (headingDeg != null && !headingDeg.isNaN()) beacon.put("headingDeg", headingDeg)
             val request = Request.Builder()
-                .url("$relay/api/safety/beacon")
+                .url("$safetyBaseUrl/api/safety/beacon")
                 .post(beacon.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
             httpClient.newCall(request).execute().use { response ->
@@ -1121,6 +1113,6 @@ class ZenmeTorForegroundService : Service() {
             description = "Background RF, GNSS, BLE & offline CSV telemetry logging"
         }
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }

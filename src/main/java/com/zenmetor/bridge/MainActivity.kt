@@ -1,0 +1,463 @@
+package com.zenmetor.bridge
+
+import android.content.DialogInterface
+import android.content.SharedPreferences
+import android.media.ToneGenerator
+import android.os.Bundle
+import android.speech.RecognizerIntent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * The one screen: top bar, the Home/Live/Map/Sensors tabs, the settings overlay, the paywall and
+ * the auth gate. The Java dispatcher classes call the companion statics by name.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val prefs: SharedPreferences by lazy { getSharedPreferences("zenmetor_prefs", MODE_PRIVATE) }
+    val authManager = AuthManager()
+    lateinit var subscriptionManager: SubscriptionManager
+    lateinit var adBannerManager: AdBannerManager
+    lateinit var nativeMapController: NativeMapController
+    lateinit var dashcamRecorder: DashcamRecorder
+    lateinit var obd2Client: Obd2Client
+
+    private var activeTabId = R.id.nav_home
+    private var subscriptionState = SubscriptionState()
+    private var currentSpeedKmh = 0.0
+    private var navImmersive = false
+    private var nativeMapReady = false
+
+    val cameraPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 0))
+    val voiceSearchLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallback(this, 1))
+    val permissionsLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MainActivityCallback(this, 2))
+
+    val statusText: TextView get() = findViewById(R.id.statusText)
+    val dashcamStatusText: TextView get() = findViewById(R.id.dashcamStatusText)
+    val dashcamToggleButton: TextView get() = findViewById(R.id.dashcamToggleButton)
+    val homeQuickDashcamBtn: TextView get() = findViewById(R.id.homeQuickDashcamBtn)
+    val obdStatusText: TextView get() = findViewById(R.id.obdStatusText)
+    val obdConnectButton: TextView get() = findViewById(R.id.obdConnectButton)
+    val obdMetricsText: TextView get() = findViewById(R.id.obdMetricsText)
+    val obdDtcText: TextView get() = findViewById(R.id.obdDtcText)
+    val shareLiveLinkButton: TextView get() = findViewById(R.id.shareLiveLinkButton)
+    val homeQuickLiveShareBtn: TextView get() = findViewById(R.id.homeQuickLiveShareBtn)
+    val googleKeyStatusText: TextView get() = findViewById(R.id.googleKeyStatusText)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        setContentView(R.layout.activity_main)
+        setupBottomNav()
+        setupInsets()
+        bindListeners()
+
+        dashcamRecorder = DashcamRecorder(this)
+        obd2Client = Obd2Client(this)
+        adBannerManager = AdBannerManager(
+            this,
+            findViewById(R.id.homeNativeAdContainer),
+            findViewById(R.id.anchoredAdWrapper),
+            findViewById(R.id.anchoredAdContainer),
+        )
+        subscriptionManager = SubscriptionManager(this, lifecycleScope, MainActivityFunction(this, 4))
+        subscriptionState = subscriptionManager.currentState()
+        subscriptionManager.startConnection()
+        adBannerManager.initialize(lifecycleScope, subscriptionState.isAdFree)
+        nativeMapController = NativeMapController(
+            this,
+            MainActivityFunction(this, 0),
+            MainActivityFunction(this, 1),
+            MainActivityFunction(this, 2),
+            SessionLoader(this),
+            (0..9).map { ContextSupplier(this, it) },
+        )
+
+        refreshAuthGate()
+        selectTab(R.id.nav_home)
+
+        lifecycleScope.launch { ZenmeTorForegroundService.state.collect { renderBridgeLiveState(this@MainActivity, it) } }
+        lifecycleScope.launch { ZenmeTorForegroundService.activeLiveShareToken.collect { renderShareLiveLink(this@MainActivity, it) } }
+        lifecycleScope.launch { dashcamRecorder.state.collect { renderDashcamState(this@MainActivity, it) } }
+        lifecycleScope.launch { obd2Client.state.collect { renderObdSnapshot(this@MainActivity, it) } }
+        lifecycleScope.launch(Dispatchers.IO) { checkAppUpdateInBackground(this@MainActivity) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        adBannerManager.onResume()
+    }
+
+    override fun onPause() {
+        adBannerManager.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        adBannerManager.onDestroy()
+        subscriptionManager.destroy()
+        nativeMapController.onDestroy()
+        dashcamRecorder.stop()
+        obd2Client.disconnect()
+        super.onDestroy()
+    }
+
+    /** One button per item of the bottom menu; the button id is the item id. */
+    private fun setupBottomNav() {
+        val bar = findViewById<LinearLayout>(R.id.bottomNav)
+        val menu = PopupMenu(this, bar).menu
+        menuInflater.inflate(R.menu.bottom_nav_menu, menu)
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            val button = Button(this)
+            button.id = item.itemId
+            button.text = item.title
+            button.setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null)
+            button.setBackgroundColor(getColor(R.color.cp_surface))
+            button.setOnClickListener { selectTab(item.itemId) }
+            bar.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        }
+    }
+
+    private fun setupInsets() {
+        val bottomNav = findViewById<View>(R.id.bottomNav)
+        ViewCompat.setOnApplyWindowInsetsListener(bottomNav, WindowInsetsDispatcher(bottomNav.paddingBottom, this))
+        val topAppBar = findViewById<View>(R.id.topAppBar)
+        ViewCompat.setOnApplyWindowInsetsListener(topAppBar, WindowInsetsDispatcher(this, topAppBar.paddingTop))
+        val gate = findViewById<View>(R.id.authGateOverlay)
+        ViewCompat.setOnApplyWindowInsetsListener(
+            gate,
+            WindowInsetsBinder(
+                gate.paddingLeft, gate.paddingTop, gate.paddingRight, gate.paddingBottom,
+                findViewById(R.id.premiumPaywallOverlay), findViewById(R.id.tabSettings), this,
+            ),
+        )
+        val banner = findViewById<View>(R.id.globalDangerBanner)
+        ViewCompat.setOnApplyWindowInsetsListener(banner, WindowInsetsPadder(banner.paddingTop, banner.paddingBottom, 0))
+        val hud = findViewById<View>(R.id.navHudOverlay)
+        ViewCompat.setOnApplyWindowInsetsListener(hud, WindowInsetsPadder(hud.paddingTop, hud.paddingBottom, 1))
+    }
+
+    private fun bindListeners() {
+        // Index = ClickDispatcher kind; the last one (29) reaches its default.
+        listOf(
+            R.id.homeStartNavButton, R.id.homeToolLiveBtn, R.id.homeToolSettingsBtn, R.id.saveGoogleKeyButton,
+            R.id.homeQuickDashcamBtn, R.id.homeSafetyShieldCard, R.id.homeUnlockSafetyButton, R.id.homeToolMapBtn,
+            R.id.testSosButton, R.id.homeToolSensorsBtn, R.id.homeAccountPill, R.id.deleteAccountButton,
+            R.id.signOutButton, R.id.shareTripButton, R.id.presetWifiButton, R.id.globalDangerDismissBtn,
+            R.id.presetUsbButton, R.id.planCardMonthly, R.id.planCardYearly, R.id.settingsUpgradePremiumBtn,
+            R.id.shareLiveLinkButton, R.id.paywallSubscribeBtn, R.id.toggleStreamButton, R.id.homeQuickHomeBtn,
+            R.id.quickSosButton, R.id.planCardQuarterly, R.id.shareLatestCsvButton, R.id.homeQuickWorkBtn,
+            R.id.homePremiumActionBtn, R.id.settingsButton,
+        ).forEachIndexed { kind, id -> findViewById<View>(id).setOnClickListener(ClickDispatcher(this, kind)) }
+        // Index = MainClickDispatcher kind; the last one (15) reaches its default.
+        listOf(
+            R.id.homeQuickLiveShareBtn, R.id.dashcamToggleButton, R.id.obdConnectButton, R.id.dashcamLockButton,
+            R.id.refreshAgpsButton, R.id.refreshLogsButton, R.id.paywallRestoreBtn, R.id.downloadOfflineButton,
+            R.id.paywallManageBtn, R.id.paywallCloseBtn, R.id.closeSettingsButton, R.id.gatePrivacyLink,
+            R.id.paywallDebugToggleBtn, R.id.clearTripsButton, R.id.clearCacheButton, R.id.settingsRestorePurchaseBtn,
+        ).forEachIndexed { kind, id -> findViewById<View>(id).setOnClickListener(MainClickDispatcher(this, kind)) }
+
+        val settingsSignIn = TripleFunctionAdapter(this, 0)
+        val gateSignIn = TripleFunctionAdapter(this, 1)
+        listOf(
+            R.id.googleSignInButton, R.id.emailSignInButton, R.id.sendOtpButton, R.id.verifyOtpButton,
+            R.id.gateGoogleSignInButton, R.id.gateEmailSignInButton, R.id.gateSendOtpButton, R.id.gateVerifyOtpButton,
+        ).forEachIndexed { kind, id ->
+            findViewById<View>(id).setOnClickListener(NavClickDispatcher(this, if (kind < 4) settingsSignIn else gateSignIn, kind))
+        }
+        findViewById<View>(R.id.gateSkipButton).setOnClickListener(SharedClickDispatcher(0, prefs, this))
+
+        val safetySaved = AuthResultFunction(1, this, prefs)
+        findViewById<View>(R.id.saveSosButton).setOnClickListener(ViewClickDispatcher(safetySaved, 0))
+        findViewById<View>(R.id.resetTripScoreButton).setOnClickListener(ViewClickDispatcher(safetySaved, 1))
+        findViewById<CompoundButton>(R.id.crashDetectCheckbox)
+            .setOnCheckedChangeListener(PrefsCheckedListener(this, safetySaved, prefs, 0))
+        findViewById<CompoundButton>(R.id.nearbyAlertsCheckbox)
+            .setOnCheckedChangeListener(PrefsCheckedListener(this, safetySaved, prefs, 1))
+        val toggles = `MainActivity$showManualEntryDialog$SafetyToggleListener`(this, prefs)
+        listOf(R.id.dynamicSpeedLimitCheckbox, R.id.autoNightCheckbox, R.id.pipEnabledCheckbox).forEachIndexed { kind, id ->
+            findViewById<CompoundButton>(id).setOnCheckedChangeListener(CheckedChangeDispatcher(toggles, kind))
+        }
+        findViewById<CompoundButton>(R.id.useGoogleCheckbox).setOnCheckedChangeListener(CheckedChangeDispatcher(this, 3))
+    }
+
+    /** Shows one of tabHome/tabLive/tabMap/tabSensors for a bottom menu item id. */
+    fun selectTab(navId: Int) {
+        val leavingMap = activeTabId == R.id.nav_map && navId != R.id.nav_map
+        activeTabId = navId
+        mapOf(
+            R.id.nav_home to R.id.tabHome,
+            R.id.nav_live to R.id.tabLive,
+            R.id.nav_map to R.id.tabMap,
+            R.id.nav_sensors to R.id.tabSensors,
+        ).forEach { (itemId, tabId) ->
+            val selected = itemId == navId
+            findViewById<View>(tabId).visibility = if (selected) View.VISIBLE else View.GONE
+            findViewById<TextView>(itemId)?.let {
+                it.isSelected = selected
+                it.setTextColor(getColor(if (selected) R.color.cp_accent else R.color.cp_muted))
+            }
+        }
+        if (navId == R.id.nav_map) nativeMapController.onMapTabShown()
+        else if (leavingMap) nativeMapController.onMapTabHidden()
+        updateAdContext()
+    }
+
+    fun setSettingsOpen(open: Boolean) {
+        findViewById<View>(R.id.tabSettings).visibility = if (open) View.VISIBLE else View.GONE
+        updateAdContext()
+    }
+
+    fun setPaywallOpen(open: Boolean) {
+        findViewById<View>(R.id.premiumPaywallOverlay).visibility = if (open) View.VISIBLE else View.GONE
+    }
+
+    /** The gate shows until the user signs in or skips it. */
+    fun refreshAuthGate() {
+        val show = !authManager.currentState(this).isSignedIn && !prefs.getBoolean("auth_gate_skipped", false)
+        findViewById<View>(R.id.authGateOverlay).visibility = if (show) View.VISIBLE else View.GONE
+        updateAdContext()
+    }
+
+    private fun updateAdContext() {
+        if (!::adBannerManager.isInitialized) return
+        adBannerManager.updateContext(
+            activeTabId,
+            findViewById<View>(R.id.tabSettings).visibility == View.VISIBLE,
+            isInPictureInPictureMode,
+            currentSpeedKmh,
+            findViewById<View>(R.id.authGateOverlay).visibility == View.VISIBLE,
+            subscriptionState.isAdFree,
+        )
+    }
+
+    fun renderState(state: BridgeLiveState) {
+        statusText.text = state.lastStatus
+        findViewById<TextView>(R.id.toggleStreamButton).setText(if (state.isRunning) R.string.btn_stop else R.string.btn_start)
+    }
+
+    fun dispatchEmergencySos(impactG: Double, preSpeedKmh: Double, contact: String) {
+    }
+
+    companion object {
+        private fun systemBars(insets: WindowInsetsCompat) = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+
+        // ClickDispatcher (MainActivity, View)
+        @JvmStatic fun `showPendingDemoNav$lambda$14`(a: MainActivity, v: View) { a.selectTab(R.id.nav_map) }
+        @JvmStatic fun `onboardingWarns$lambda$5`(a: MainActivity, v: View) { a.selectTab(R.id.nav_live) }
+        @JvmStatic fun `showOnboardingNoteStep$lambda$17`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
+        @JvmStatic fun `showManualEntryDialog$lambda$23`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onboardingDemo$lambda$24`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onboardingPermCard$lambda$3`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onboardingContacts$lambda$2`(a: MainActivity, v: View) {}
+        @JvmStatic fun `openMapSearch$lambda$45`(a: MainActivity, v: View) { a.selectTab(R.id.nav_map) }
+        @JvmStatic fun `showIncomingCrashAlertForTesting$lambda$18`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onboardingWarns$lambda$6`(a: MainActivity, v: View) { a.selectTab(R.id.nav_sensors) }
+        @JvmStatic fun `onAccountSectionTap$lambda$55`(a: MainActivity, v: View) {}
+        @JvmStatic fun `accountDialogSaveClicked$lambda$58`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showAccountEditDialog$lambda$57`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onSharedNavClick$lambda$56`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$44`(a: MainActivity, v: View) {}
+        @JvmStatic fun `parseBookingFromNotification$lambda$71`(a: MainActivity, v: View) { dismissDangerBanner(a) }
+        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$43`(a: MainActivity, v: View) {}
+        @JvmStatic fun `applyPremium$lambda$78`(a: MainActivity, v: View) {}
+        @JvmStatic fun `applyPremium$lambda$85$lambda$77`(a: MainActivity, v: View) {}
+        @JvmStatic fun `upgradePremiumClicked$lambda$75`(a: MainActivity, v: View) { a.setPaywallOpen(true) }
+        @JvmStatic fun `onSharedNavClick$lambda$53`(a: MainActivity, v: View) {}
+        @JvmStatic fun `loadPremiumPanel$lambda$74`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$42`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showPendingDemoNav$lambda$12`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showIncomingCrashNotification$lambda$21`(a: MainActivity, v: View) {}
+        @JvmStatic fun `applyPremium$lambda$80`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onSharedNavClick$lambda$55`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showPendingDemoNav$lambda$13`(a: MainActivity, v: View) {}
+        @JvmStatic fun `upgradePremiumClicked$lambda$76`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showOnboardingNoteStep$lambda$16`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
+
+        // MainClickDispatcher (MainActivity, View)
+        @JvmStatic fun `onboardingDemo$lambda$26`(a: MainActivity, v: View) {}
+        @JvmStatic fun `addDemoQuickCard$lambda$15`(a: MainActivity, v: View) {}
+        @JvmStatic fun `applyRadiusToCircle$lambda$50`(a: MainActivity, v: View) {}
+        @JvmStatic fun `addDemoQuickCard$lambda$20`(a: MainActivity, v: View) {}
+        @JvmStatic fun `applySensitivityToCircle$lambda$52`(a: MainActivity, v: View) {}
+        @JvmStatic fun `bindHome$lambda$91`(a: MainActivity, v: View) {}
+        @JvmStatic fun `hypothesisSetupCard$lambda$48$lambda$39`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showManualEntryDialog$lambda$25`(a: MainActivity, v: View) {}
+        @JvmStatic fun `hypothesisSetupCard$lambda$48`(a: MainActivity, v: View) {}
+        @JvmStatic fun `applyStartNavCardState$lambda$115$lambda$113`(a: MainActivity, v: View) { a.setPaywallOpen(false) }
+        @JvmStatic fun `onboardingDone$lambda$11`(a: MainActivity, v: View) { a.setSettingsOpen(false) }
+        @JvmStatic fun `onAccountActionClick$lambda$3$lambda$2`(a: MainActivity, v: View) {}
+        @JvmStatic fun `handleHeatStatusTap$lambda$29`(a: MainActivity, v: View) {}
+        @JvmStatic fun `addSharedCard$lambda$10`(a: MainActivity, v: View) {}
+        @JvmStatic fun `setupRuntimeModules$lambda$50`(a: MainActivity, v: View) {}
+        @JvmStatic fun `resetAccountForm$lambda$23`(a: MainActivity, v: View) {}
+
+        // NavClickDispatcher (sign-in buttons; k0–3 settings, k4–7 gate)
+        @JvmStatic fun `onAccountActionClicked$lambda$62`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `onAccountSectionTap$lambda$56`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `onAccountActionClicked$lambda$59$lambda$58`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `onAccountActionClicked$lambda$60`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `eventCard$lambda$35$lambda$31`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `eventCard$lambda$35$lambda$33`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun onEventCardActionClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `eventCard$lambda$35$lambda$32`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+
+        // Sign-in callbacks (TripleFunctionAdapter, FunctionDispatcher, SignInStepFunction); results are boxed kotlin.Result
+        @JvmStatic fun `openSos$lambda$24`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any = Unit
+        @JvmStatic fun `showCrashCountdown$lambda$21`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any = Unit
+        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpSent`(button: Button, label: String, a: MainActivity, state: UserAccountState): Any = Unit
+        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpError`(button: Button, label: String, a: MainActivity, message: String): Any = Unit
+        @JvmStatic fun `loginWithGoogle$lambda$63`(button: Button, label: String, a: MainActivity, result: Any?): Any = Unit
+        @JvmStatic fun `loginWithPhone$lambda$68`(button: Button, a: MainActivity, otpInput: android.widget.EditText, result: Any?): Any = Unit
+        @JvmStatic fun onSendPhoneOtpRequested(a: MainActivity, button: Button, otpRow: View, label: String, verificationId: String): Any = Unit
+        @JvmStatic fun onEmailSignInResult(button: Button, label: String, passwordInput: android.widget.EditText, a: MainActivity, result: Any?): Any = Unit
+
+        // Gate skip (SharedClickDispatcher 0)
+        @JvmStatic fun `showPendingDemoNav$lambda$15`(prefs: SharedPreferences, a: MainActivity, v: View) {
+            prefs.edit().putBoolean("auth_gate_skipped", true).apply()
+            a.refreshAuthGate()
+        }
+
+        // Safety settings: AuthResultFunction 1, ViewClickDispatcher, PrefsCheckedListener, CheckedChangeDispatcher
+        @JvmStatic fun onSafetySettingsSaved(a: MainActivity, prefs: SharedPreferences, resetDriverStats: Boolean): Any = Unit
+        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$57`(holder: AuthResultFunction, v: View) {}
+        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$58`(holder: AuthResultFunction, v: View) {}
+        @JvmStatic fun `renderHomeBottomTabs$lambda$16`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {}
+        @JvmStatic fun `renderHomeBottomTabs$lambda$17`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {}
+        @JvmStatic fun onSwitchChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {}
+        @JvmStatic fun onSwitchToggled(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {}
+        @JvmStatic fun onSafetyToggleChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {}
+        @JvmStatic fun onGoogleConfigToggled(a: MainActivity, b: CompoundButton, checked: Boolean) {}
+
+        // Crash dialog (ToneDialogClickListener, DialogClickDispatcher) and OBD picker (DialogClickAction 1)
+        @JvmStatic fun `showIncomingCrashNotification$lambda$20`(
+            a: MainActivity, tone: ToneGenerator?, impactG: Double, preSpeedKmh: Double, contact: String,
+            dialog: DialogInterface, which: Int,
+        ) {}
+        @JvmStatic fun `showIncomingCrashNotification$lambda$23`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {}
+        @JvmStatic fun `showIncomingCrashNotification$lambda$22`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {}
+        @JvmStatic fun onObdDeviceSelected(a: MainActivity, devices: List<*>, dialog: DialogInterface, which: Int) {}
+
+        // Activity results (MainActivityCallback 0/1/2)
+        @JvmStatic fun onCameraPermissionResult(a: MainActivity, granted: Boolean) {}
+        @JvmStatic fun onVoiceSearchResult(a: MainActivity, result: ActivityResult) {
+            val text = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
+            if (result.resultCode == android.app.Activity.RESULT_OK && !text.isNullOrBlank()) a.nativeMapController.onVoiceResult(text)
+        }
+        @JvmStatic fun onPermissionsResult(a: MainActivity, granted: Map<*, *>) {}
+
+        // MainActivityFunction 0–7
+        @JvmStatic fun onNativeMapCue(a: MainActivity, cue: String): Any = Unit
+        @JvmStatic fun onNativeMapStatus(a: MainActivity, status: String): Any {
+            a.findViewById<TextView>(R.id.offlineCacheStatusText).text = status
+            return Unit
+        }
+        @JvmStatic fun onSwitchToggled(a: MainActivity, immersive: Boolean): Any {
+            a.navImmersive = immersive
+            val bars = if (immersive) View.GONE else View.VISIBLE
+            a.findViewById<View>(R.id.topAppBar).visibility = bars
+            a.findViewById<View>(R.id.bottomNav).visibility = bars
+            return Unit
+        }
+        @JvmStatic fun onAccountSignOutResult(a: MainActivity, result: Any?): Any = Unit
+        @JvmStatic fun onSubscriptionStateChanged2(a: MainActivity, state: SubscriptionState): Any {
+            a.runOnUiThread(RunnableDispatcher(0, a, state))
+            return Unit
+        }
+        @JvmStatic fun onSubscriptionPlanPicked(a: MainActivity, message: String): Any = Unit
+        @JvmStatic fun onSubscriptionMessageShown(a: MainActivity, message: String): Any = Unit
+        @JvmStatic fun relaySubscriptionMessage(a: MainActivity, message: String): Any = Unit
+
+        // UI posts: RunnableDispatcher 0, ActivityRunnable 1–3, ActivityRunnable2 1/2, RunnableTask
+        @JvmStatic fun `syncBilling$lambda$92$lambda$90`(a: MainActivity, state: SubscriptionState) {
+            a.subscriptionState = state
+            a.updateAdContext()
+        }
+        @JvmStatic fun showSubscriptionDetails(a: MainActivity, text: String) {}
+        @JvmStatic fun onSubscriptionUiUpdate(a: MainActivity, text: String) {}
+        @JvmStatic fun onSubscriptionStatusText(a: MainActivity, text: String) {}
+        @JvmStatic fun dismissDangerBanner(a: MainActivity) {
+            a.findViewById<View>(R.id.globalDangerBanner).visibility = View.GONE
+        }
+        @JvmStatic fun playDangerTone(tone: ToneGenerator) {}
+        @JvmStatic fun `onRequestPermissionsResult$lambda$37`(a: MainActivity, crash: String, danger: String, dashcam: String, live: String) {
+            a.findViewById<TextView>(R.id.homeFeatCrashText).text = crash
+            a.findViewById<TextView>(R.id.homeFeatDangerText).text = danger
+            a.findViewById<TextView>(R.id.homeFeatDashcamText).text = dashcam
+            a.findViewById<TextView>(R.id.homeFeatLiveText).text = live
+        }
+
+        // Map controller alert (SessionLoader) and hooks (ContextSupplier 0–9)
+        @JvmStatic fun showNativeMapAlert(a: MainActivity, severity: String, title: String, detail: String, extra: String): Any = Unit
+        @JvmStatic fun isNavImmersiveActive(a: MainActivity): Any = a.navImmersive
+        @JvmStatic fun onNativeMapReady3(a: MainActivity): Any = Unit
+        @JvmStatic fun onNativeMapReady2(a: MainActivity): Any = Unit
+        @JvmStatic fun onNativeMapReady(a: MainActivity): Any {
+            a.nativeMapReady = true
+            return Unit
+        }
+        @JvmStatic fun isNativeMapReady(a: MainActivity): Any = a.nativeMapReady
+        @JvmStatic fun onSettingsRefreshRequested(a: MainActivity): Any = Unit
+        @JvmStatic fun onPremiumCheckoutRequested(a: MainActivity): Any {
+            a.setPaywallOpen(true)
+            return Unit
+        }
+        @JvmStatic fun onHomeRefresh(a: MainActivity): Any = Unit
+        @JvmStatic fun onHomeGreetingRefreshed(a: MainActivity): Any = Unit
+        @JvmStatic fun openReportHazardDialog(a: MainActivity): Any = Unit
+
+        // Insets (WindowInsetsDispatcher, WindowInsetsBinder, WindowInsetsPadder)
+        @JvmStatic fun `setupNavigationView$lambda$9`(paddingBottom: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, paddingBottom + systemBars(insets).bottom)
+            return insets
+        }
+        @JvmStatic fun `setupInsets$lambda$3$lambda$0`(paddingTop: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            v.setPadding(v.paddingLeft, paddingTop + systemBars(insets).top, v.paddingRight, v.paddingBottom)
+            return insets
+        }
+        /** The auth gate, the paywall and the settings overlay all keep clear of the system bars. */
+        @JvmStatic fun `applyOverlayInsets$lambda$88$lambda$86$lambda$84`(
+            left: Int, top: Int, right: Int, bottom: Int, paywall: View, settings: View, a: MainActivity,
+            v: View, insets: WindowInsetsCompat,
+        ): WindowInsetsCompat {
+            val bars = systemBars(insets)
+            for (overlay in listOf(v, paywall, settings)) {
+                overlay.setPadding(left + bars.left, top + bars.top, right + bars.right, bottom + bars.bottom)
+            }
+            return insets
+        }
+        @JvmStatic fun `toast$lambda$38`(paddingTop: Int, paddingBottom: Int, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            v.setPadding(v.paddingLeft, paddingTop + systemBars(insets).top, v.paddingRight, paddingBottom)
+            return insets
+        }
+        @JvmStatic fun `addDemoQuickCard$lambda$17`(paddingTop: Int, paddingBottom: Int, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            val bars = systemBars(insets)
+            v.setPadding(v.paddingLeft, paddingTop + bars.top, v.paddingRight, paddingBottom + bars.bottom)
+            return insets
+        }
+
+        // Saved CSV files (DashcamFileFilter 5/6): getExternalFilesDir(null)/zenmetor_logs/zenmetor_*.csv
+        @JvmStatic fun isSavedCsvFile(file: File): Boolean =
+            file.isFile && file.name.startsWith("zenmetor_") && file.name.endsWith(".csv")
+        @JvmStatic fun isCsvShareable(file: File): Boolean = isSavedCsvFile(file) && file.length() > 0
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), an ad service no registry here serves.
+package com.google.android.gms.ads;
+
+public interface MediaContent {
+}

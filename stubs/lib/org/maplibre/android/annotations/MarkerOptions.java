@@ -1,0 +1,30 @@
+// Stand-in for MapLibre Native Android (org.maplibre.gl:android-sdk): its renderer is native code that cannot load on the JVM.
+package org.maplibre.android.annotations;
+
+import org.maplibre.android.geometry.LatLng;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private String title;
+    private String snippet;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public Marker getMarker() {
+        if (position == null) throw new IllegalArgumentException("Marker position is not set");
+        return new Marker(position, title, snippet);
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for MapLibre Native Android (org.maplibre.gl:android-sdk): its renderer is native code that cannot load on the JVM.
+package org.maplibre.android.maps;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.maplibre.android.annotations.Marker;
+import org.maplibre.android.annotations.MarkerOptions;
+import org.maplibre.android.annotations.Polyline;
+import org.maplibre.android.annotations.PolylineOptions;
+import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.android.camera.CameraUpdate;
+import org.maplibre.android.camera.MapMath;
+import org.maplibre.android.geometry.LatLng;
+
+/**
+ * The map object: keeps the camera, padding, style, markers and lines that the app sets, and hands
+ * taps on the view to the click listeners. Nothing is rendered.
+ */
+public final class MapLibreMap {
+    private final MapView view;
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 1, 0, 0);
+    private final int[] padding = new int[4];
+    private Style style;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<OnMapClickListener> clickListeners = new ArrayList<>();
+    private final List<OnMapLongClickListener> longClickListeners = new ArrayList<>();
+
+    MapLibreMap(MapView view) {
+        this.view = view;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void setCameraPosition(CameraPosition position) {
+        moveCamera(map -> position);
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        CameraPosition next = update.getCameraPosition(this);
+        if (next != null) cameraPosition = next;
+        view.invalidate();
+    }
+
+    /** The stand-in has no animation: the camera moves at once. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs) {
+        moveCamera(update);
+    }
+
+    public void setPadding(int left, int top, int right, int bottom) {
+        padding[0] = left;
+        padding[1] = top;
+        padding[2] = right;
+        padding[3] = bottom;
+    }
+
+    public int[] getPadding() {
+        return padding.clone();
+    }
+
+    public Projection getProjection() {
+        return new Projection(this, view);
+    }
+
+    public float getWidth() {
+        return view.getWidth();
+    }
+
+    public float getHeight() {
+        return view.getHeight();
+    }
+
+    public void setStyle(String uri, Style.OnStyleLoaded callback) {
+        style = new Style(uri);
+        if (callback != null) view.post(() -> callback.onStyleLoaded(style));
+    }
+
+    public void setStyle(String uri) {
+        setStyle(uri, null);
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = options.getMarker();
+        markers.add(marker);
+        view.invalidate();
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline line = options.getPolyline();
+        polylines.add(line);
+        view.invalidate();
+        return line;
+    }
+
+    public void removeAnnotation(Object annotation) {
+        markers.remove(annotation);
+        polylines.remove(annotation);
+        view.invalidate();
+    }
+
+    /** Removes every marker and line. */
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+        view.invalidate();
+    }
+
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(polylines);
+    }
+
+    public void addOnMapClickListener(OnMapClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addOnMapLongClickListener(OnMapLongClickListener listener) {
+        longClickListeners.add(listener);
+    }
+
+    /** The point under a view pixel, with the camera target at the centre of the padded view. */
+    LatLng pointAt(float x, float y) {
+        double world = MapMath.TILE_SIZE * Math.pow(2, cameraPosition.zoom);
+        LatLng t = cameraPosition.target;
+        double cx = (view.getWidth() + padding[0] - padding[2]) / 2.0;
+        double cy = (view.getHeight() + padding[1] - padding[3]) / 2.0;
+        double mx = (t.getLongitude() + 180) / 360 + (x - cx) / world;
+        double my = MapMath.mercatorY(t.getLatitude()) + (y - cy) / world;
+        return new LatLng(MapMath.latitudeOf(my), mx * 360 - 180);
+    }
+
+    void dispatchClick(float x, float y, boolean longPress) {
+        LatLng point = pointAt(x, y);
+        if (longPress) {
+            for (OnMapLongClickListener l : new ArrayList<>(longClickListeners)) if (l.onMapLongClick(point)) return;
+        } else {
+            for (OnMapClickListener l : new ArrayList<>(clickListeners)) if (l.onMapClick(point)) return;
+        }
+    }
+
+    public interface OnMapClickListener {
+        boolean onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        boolean onMapLongClick(LatLng point);
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for MapLibre Native Android (org.maplibre.gl:android-sdk): its renderer is native code that cannot load on the JVM.
+package org.maplibre.android.offline;
+
+/**
+ * A region recorded by the OfflineManager. With no tile server behind the stand-in, activating the
+ * download counts the tiles the definition covers and reports them all complete (0 bytes fetched).
+ */
+public class OfflineRegion {
+    public static final int STATE_INACTIVE = 0;
+    public static final int STATE_ACTIVE = 1;
+
+    private final OfflineManager manager;
+    private final long id;
+    private final OfflineRegionDefinition definition;
+    private final byte[] metadata;
+    private OfflineRegionObserver observer;
+    private int downloadState = STATE_INACTIVE;
+    private boolean complete;
+
+    OfflineRegion(OfflineManager manager, long id, OfflineRegionDefinition definition, byte[] metadata) {
+        this.manager = manager;
+        this.id = id;
+        this.definition = definition;
+        this.metadata = metadata;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public OfflineRegionDefinition getDefinition() {
+        return definition;
+    }
+
+    public byte[] getMetadata() {
+        return metadata;
+    }
+
+    public void setObserver(OfflineRegionObserver observer) {
+        this.observer = observer;
+        reportIfActive();
+    }
+
+    public void setDownloadState(int state) {
+        downloadState = state;
+        reportIfActive();
+    }
+
+    public void delete(OfflineRegionDeleteCallback callback) {
+        manager.remove(this);
+        manager.post(callback::onDelete);
+    }
+
+    private void reportIfActive() {
+        OfflineRegionObserver o = observer;
+        if (o == null || downloadState != STATE_ACTIVE || complete) return;
+        complete = true;
+        long tiles = tileCount(definition);
+        manager.post(() -> o.onStatusChanged(new OfflineRegionStatus(STATE_ACTIVE, tiles, 0L, tiles)));
+    }
+
+    /** Number of Web-Mercator tiles of the box over the zoom range. */
+    static long tileCount(OfflineRegionDefinition d) {
+        long total = 0;
+        int minZ = (int) Math.floor(d.getMinZoom());
+        int maxZ = (int) Math.ceil(d.getMaxZoom());
+        for (int z = Math.max(0, minZ); z <= Math.min(22, maxZ); z++) {
+            long n = 1L << z;
+            long x0 = tile(n, (d.getBounds().getLonWest() + 180) / 360);
+            long x1 = tile(n, (d.getBounds().getLonEast() + 180) / 360);
+            long y0 = tile(n, org.maplibre.android.camera.MapMath.mercatorY(d.getBounds().getLatNorth()));
+            long y1 = tile(n, org.maplibre.android.camera.MapMath.mercatorY(d.getBounds().getLatSouth()));
+            total += (x1 - x0 + 1) * (y1 - y0 + 1);
+        }
+        return total;
+    }
+
+    private static long tile(long n, double fraction) {
+        return Math.max(0, Math.min(n - 1, (long) Math.floor(fraction * n)));
+    }
+
+    public interface OfflineRegionObserver {
+        void onStatusChanged(OfflineRegionStatus status);
+
+        void onError(OfflineRegionError error);
+
+        void mapboxTileCountLimitExceeded(long limit);
+    }
+
+    public interface OfflineRegionDeleteCallback {
+        void onDelete();
+
+        void onError(String error);
+    }
+}
