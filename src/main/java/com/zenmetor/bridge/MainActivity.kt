@@ -42,6 +42,7 @@ class MainActivity : ComponentActivity() {
     private var currentSpeedKmh = 0.0
     private var navImmersive = false
     private var nativeMapReady = false
+    private var pendingFavorite: String? = null
 
     val cameraPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 0))
@@ -231,6 +232,12 @@ class MainActivity : ComponentActivity() {
         findViewById<View>(R.id.premiumPaywallOverlay).visibility = if (open) View.VISIBLE else View.GONE
     }
 
+    /** Opens the map on the saved place; waits for the map when it is not ready yet. */
+    private fun navigateToFavorite(kind: String) {
+        selectTab(R.id.nav_map)
+        if (nativeMapReady) nativeMapController.navigateToFavorite(kind) else pendingFavorite = kind
+    }
+
     /** The gate shows until the user signs in or skips it. */
     fun refreshAuthGate() {
         val show = !authManager.currentState(this).isSignedIn && !prefs.getBoolean("auth_gate_skipped", false)
@@ -262,7 +269,10 @@ class MainActivity : ComponentActivity() {
         private fun systemBars(insets: WindowInsetsCompat) = insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
         // ClickDispatcher (MainActivity, View)
-        @JvmStatic fun `showPendingDemoNav$lambda$14`(a: MainActivity, v: View) { a.selectTab(R.id.nav_map) }
+        @JvmStatic fun `showPendingDemoNav$lambda$14`(a: MainActivity, v: View) {
+            a.selectTab(R.id.nav_map)
+            NativeMapController.onSearchTap(a.nativeMapController, v)
+        }
         @JvmStatic fun `onboardingWarns$lambda$5`(a: MainActivity, v: View) { a.selectTab(R.id.nav_live) }
         @JvmStatic fun `showOnboardingNoteStep$lambda$17`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
         @JvmStatic fun `showManualEntryDialog$lambda$23`(a: MainActivity, v: View) {}
@@ -285,11 +295,11 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun `onSharedNavClick$lambda$53`(a: MainActivity, v: View) {}
         @JvmStatic fun `loadPremiumPanel$lambda$74`(a: MainActivity, v: View) {}
         @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$42`(a: MainActivity, v: View) {}
-        @JvmStatic fun `showPendingDemoNav$lambda$12`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showPendingDemoNav$lambda$12`(a: MainActivity, v: View) { a.navigateToFavorite("home") }
         @JvmStatic fun `showIncomingCrashNotification$lambda$21`(a: MainActivity, v: View) {}
         @JvmStatic fun `applyPremium$lambda$80`(a: MainActivity, v: View) {}
         @JvmStatic fun `onSharedNavClick$lambda$55`(a: MainActivity, v: View) {}
-        @JvmStatic fun `showPendingDemoNav$lambda$13`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showPendingDemoNav$lambda$13`(a: MainActivity, v: View) { a.navigateToFavorite("work") }
         @JvmStatic fun `upgradePremiumClicked$lambda$76`(a: MainActivity, v: View) {}
         @JvmStatic fun `showOnboardingNoteStep$lambda$16`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
 
@@ -413,6 +423,8 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun onNativeMapReady2(a: MainActivity): Any = Unit
         @JvmStatic fun onNativeMapReady(a: MainActivity): Any {
             a.nativeMapReady = true
+            a.pendingFavorite?.let { a.nativeMapController.navigateToFavorite(it) }
+            a.pendingFavorite = null
             return Unit
         }
         @JvmStatic fun isNativeMapReady(a: MainActivity): Any = a.nativeMapReady

@@ -37,9 +37,9 @@ class PhoneAuthCredential internal constructor(
 
 class PhoneAuthProvider private constructor() {
     abstract class OnVerificationStateChangedCallbacks {
-        open fun onCodeSent(verificationId: String, forceResendingToken: ForceResendingToken) {}
+        open fun onCodeSent(verificationId: String, token: ForceResendingToken) {}
         abstract fun onVerificationCompleted(credential: PhoneAuthCredential)
-        abstract fun onVerificationFailed(exception: FirebaseException)
+        abstract fun onVerificationFailed(ex: FirebaseException)
     }
 
     class ForceResendingToken internal constructor()

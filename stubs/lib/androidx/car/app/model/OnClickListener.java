@@ -1,0 +1,6 @@
+// Stand-in for androidx.car.app (Android Auto host library, not served by any registry here).
+package androidx.car.app.model;
+
+public interface OnClickListener {
+    void onClick();
+}
