@@ -581,13 +581,7 @@ class NativeMapController(
 
     /** Shows an arrow glyph as text, or as the rotation of an arrow image pointing up. */
     private fun setArrow(id: Int, glyph: String) {
-        when (val v = view(id)) {
-            is TextView -> v.text = glyph
-            else -> {
-                v.rotation = ARROW_ROTATION[glyph] ?: 0f
-                v.contentDescription = glyph
-            }
-        }
+        text(id).text = glyph
     }
 
     private fun cue(text: String) {
@@ -846,10 +840,6 @@ class NativeMapController(
             "https://tiles.openfreemap.org/styles/liberty",
             "https://tiles.openfreemap.org/styles/bright",
             "https://tiles.openfreemap.org/styles/positron",
-        )
-
-        private val ARROW_ROTATION = mapOf(
-            "←" to -90f, "→" to 90f, "↖" to -45f, "↗" to 45f, "↰" to -135f, "↱" to 135f, "↩" to 180f,
         )
 
         // AuthSupplier 2–4: the three lazy values of the controller.

@@ -16,9 +16,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command (Maven profile `start`, not part of the test run): launches
- * MainActivity in Robolectric on this machine, runs it for -Dstart.seconds (default 10) with an
- * optional -Dstart.tab (home, live, map, sensors), then saves the screen as -Dstart.png
- * (default target/start-screen.png).
+ * MainActivity in Robolectric on this machine, taps the views named by -Dstart.click (view ids,
+ * comma-separated, e.g. gateSkipButton,nav_live), runs it for -Dstart.seconds (default 10), then
+ * saves the screen as -Dstart.png (default target/start-screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +27,9 @@ class AppStart {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        System.getProperty("start.tab")?.let { tab ->
-            activity.findViewById<View>(activity.resources.getIdentifier("nav_$tab", "id", activity.packageName))?.performClick()
+        for (name in (System.getProperty("start.click") ?: "").split(',').filter { it.isNotBlank() }) {
+            activity.findViewById<View>(activity.resources.getIdentifier(name.trim(), "id", activity.packageName)).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "10").toLong() * 1000
         while (System.currentTimeMillis() < end) {
