@@ -21,7 +21,7 @@ for scope_dir in "$out"/aar/*/; do
     x="$work/$name"; mkdir -p "$x"
     (cd "$x" && unzip -qo "$aar")
     for jar in "$x/classes.jar" "$x"/libs/*.jar; do
-      [ -f "$jar" ] && (cd "$dest" && unzip -qo "$jar" -x 'META-INF/*')
+      [ -f "$jar" ] && (cd "$dest" && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/versions/*')
     done
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ] && [ "$scope" != test ]; then
       # Debian's aapt 1 takes ids only as <item type="id">, and its framework (API 29) lacks lStar.
