@@ -2,6 +2,7 @@ package com.zenmetor.bridge
 
 import android.content.DialogInterface
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import android.media.ToneGenerator
 import android.os.Bundle
 import android.speech.RecognizerIntent
@@ -38,11 +39,15 @@ class MainActivity : ComponentActivity() {
     lateinit var obd2Client: Obd2Client
 
     private var activeTabId = R.id.nav_home
-    private var subscriptionState = SubscriptionState()
-    private var currentSpeedKmh = 0.0
+    internal var subscriptionState = SubscriptionState()
+    internal var selectedPremiumPlan = PremiumPlan.MONTHLY
+    internal var currentSpeedKmh = 0.0
     private var navImmersive = false
     private var nativeMapReady = false
     private var pendingFavorite: String? = null
+    internal var navVoice: NavVoice? = null
+    internal val safety = SafetyUi(this)
+    internal var pendingStreamStart = false
 
     val cameraPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), MainActivityCallback(this, 0))
@@ -69,7 +74,10 @@ class MainActivity : ComponentActivity() {
         setContentView(R.layout.activity_main)
         setupBottomNav()
         setupInsets()
+        loadSafetySettings()
+        showSavedGoogleConfig()
         bindListeners()
+        bindLiveTab()
 
         dashcamRecorder = DashcamRecorder(this)
         obd2Client = Obd2Client(this)
@@ -80,7 +88,7 @@ class MainActivity : ComponentActivity() {
             findViewById(R.id.anchoredAdContainer),
         )
         subscriptionManager = SubscriptionManager(this, lifecycleScope, MainActivityFunction(this, 4))
-        subscriptionState = subscriptionManager.currentState()
+        renderPremiumState(subscriptionManager.currentState())
         subscriptionManager.startConnection()
         adBannerManager.initialize(lifecycleScope, subscriptionState.isAdFree)
         nativeMapController = NativeMapController(
@@ -112,10 +120,21 @@ class MainActivity : ComponentActivity() {
         super.onPause()
     }
 
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        enterPipIfNavigating()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        updateAdContext()
+    }
+
     override fun onDestroy() {
         adBannerManager.onDestroy()
         subscriptionManager.destroy()
         nativeMapController.onDestroy()
+        navVoice?.shutdown()
         dashcamRecorder.stop()
         obd2Client.disconnect()
         super.onDestroy()
@@ -239,13 +258,13 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The gate shows until the user signs in or skips it. */
-    fun refreshAuthGate() {
-        val show = !authManager.currentState(this).isSignedIn && !prefs.getBoolean("auth_gate_skipped", false)
+    fun refreshAuthGate(forceShow: Boolean = false) {
+        val show = !renderAccount() && (forceShow || !prefs.getBoolean("auth_gate_skipped", false))
         findViewById<View>(R.id.authGateOverlay).visibility = if (show) View.VISIBLE else View.GONE
         updateAdContext()
     }
 
-    private fun updateAdContext() {
+    internal fun updateAdContext() {
         if (!::adBannerManager.isInitialized) return
         adBannerManager.updateContext(
             activeTabId,
@@ -258,11 +277,14 @@ class MainActivity : ComponentActivity() {
     }
 
     fun renderState(state: BridgeLiveState) {
-        statusText.text = state.lastStatus
-        findViewById<TextView>(R.id.toggleStreamButton).setText(if (state.isRunning) R.string.btn_stop else R.string.btn_start)
+        renderLiveState(state)
+        onSpeedForAds(state)
+        renderSafetyState(state)
+        feedMapPosition(state)
     }
 
     fun dispatchEmergencySos(impactG: Double, preSpeedKmh: Double, contact: String) {
+        sendEmergencySos(impactG, preSpeedKmh, contact)
     }
 
     companion object {
@@ -275,71 +297,104 @@ class MainActivity : ComponentActivity() {
         }
         @JvmStatic fun `onboardingWarns$lambda$5`(a: MainActivity, v: View) { a.selectTab(R.id.nav_live) }
         @JvmStatic fun `showOnboardingNoteStep$lambda$17`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
-        @JvmStatic fun `showManualEntryDialog$lambda$23`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onboardingDemo$lambda$24`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onboardingPermCard$lambda$3`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onboardingContacts$lambda$2`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showManualEntryDialog$lambda$23`(a: MainActivity, v: View) { a.saveGoogleConfig() }
+        @JvmStatic fun `onboardingDemo$lambda$24`(a: MainActivity, v: View) { a.toggleDashcam() }
+        @JvmStatic fun `onboardingPermCard$lambda$3`(a: MainActivity, v: View) { a.onSafetyShieldTapped() }
+        @JvmStatic fun `onboardingContacts$lambda$2`(a: MainActivity, v: View) { a.onUnlockSafetyTapped() }
         @JvmStatic fun `openMapSearch$lambda$45`(a: MainActivity, v: View) { a.selectTab(R.id.nav_map) }
-        @JvmStatic fun `showIncomingCrashAlertForTesting$lambda$18`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showIncomingCrashAlertForTesting$lambda$18`(a: MainActivity, v: View) { a.showCrashCountdown(6.0, 50.0) }
         @JvmStatic fun `onboardingWarns$lambda$6`(a: MainActivity, v: View) { a.selectTab(R.id.nav_sensors) }
-        @JvmStatic fun `onAccountSectionTap$lambda$55`(a: MainActivity, v: View) {}
-        @JvmStatic fun `accountDialogSaveClicked$lambda$58`(a: MainActivity, v: View) {}
-        @JvmStatic fun `showAccountEditDialog$lambda$57`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onSharedNavClick$lambda$56`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$44`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onAccountSectionTap$lambda$55`(a: MainActivity, v: View) { a.onAccountPillTapped() }
+        @JvmStatic fun `accountDialogSaveClicked$lambda$58`(a: MainActivity, v: View) { a.confirmDeleteAccount(v) }
+        @JvmStatic fun `showAccountEditDialog$lambda$57`(a: MainActivity, v: View) { a.signOutClicked() }
+        @JvmStatic fun `onSharedNavClick$lambda$56`(a: MainActivity, v: View) { a.shareNewestTrip() }
+        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$44`(a: MainActivity, v: View) { a.applyWifiPreset() }
         @JvmStatic fun `parseBookingFromNotification$lambda$71`(a: MainActivity, v: View) { dismissDangerBanner(a) }
-        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$43`(a: MainActivity, v: View) {}
-        @JvmStatic fun `applyPremium$lambda$78`(a: MainActivity, v: View) {}
-        @JvmStatic fun `applyPremium$lambda$85$lambda$77`(a: MainActivity, v: View) {}
-        @JvmStatic fun `upgradePremiumClicked$lambda$75`(a: MainActivity, v: View) { a.setPaywallOpen(true) }
-        @JvmStatic fun `onSharedNavClick$lambda$53`(a: MainActivity, v: View) {}
-        @JvmStatic fun `loadPremiumPanel$lambda$74`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$42`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$43`(a: MainActivity, v: View) { a.applyUsbPreset() }
+        @JvmStatic fun `applyPremium$lambda$78`(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.MONTHLY) }
+        @JvmStatic fun `applyPremium$lambda$85$lambda$77`(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.YEARLY) }
+        @JvmStatic fun `upgradePremiumClicked$lambda$75`(a: MainActivity, v: View) { a.openPaywall() }
+        @JvmStatic fun `onSharedNavClick$lambda$53`(a: MainActivity, v: View) { a.toggleLiveShare() }
+        @JvmStatic fun `loadPremiumPanel$lambda$74`(a: MainActivity, v: View) { a.subscribeToSelectedPlan() }
+        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$42`(a: MainActivity, v: View) { a.onToggleStreamClicked() }
         @JvmStatic fun `showPendingDemoNav$lambda$12`(a: MainActivity, v: View) { a.navigateToFavorite("home") }
-        @JvmStatic fun `showIncomingCrashNotification$lambda$21`(a: MainActivity, v: View) {}
-        @JvmStatic fun `applyPremium$lambda$80`(a: MainActivity, v: View) {}
-        @JvmStatic fun `onSharedNavClick$lambda$55`(a: MainActivity, v: View) {}
+        @JvmStatic fun `showIncomingCrashNotification$lambda$21`(a: MainActivity, v: View) { a.showCrashCountdown(0.0, a.currentSpeedKmh) }
+        @JvmStatic fun `applyPremium$lambda$80`(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.QUARTERLY) }
+        @JvmStatic fun `onSharedNavClick$lambda$55`(a: MainActivity, v: View) { a.shareLatestCsv() }
         @JvmStatic fun `showPendingDemoNav$lambda$13`(a: MainActivity, v: View) { a.navigateToFavorite("work") }
-        @JvmStatic fun `upgradePremiumClicked$lambda$76`(a: MainActivity, v: View) {}
+        @JvmStatic fun `upgradePremiumClicked$lambda$76`(a: MainActivity, v: View) { a.onHomePremiumAction() }
         @JvmStatic fun `showOnboardingNoteStep$lambda$16`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
 
         // MainClickDispatcher (MainActivity, View)
-        @JvmStatic fun `onboardingDemo$lambda$26`(a: MainActivity, v: View) {}
-        @JvmStatic fun `addDemoQuickCard$lambda$15`(a: MainActivity, v: View) {}
-        @JvmStatic fun `applyRadiusToCircle$lambda$50`(a: MainActivity, v: View) {}
-        @JvmStatic fun `addDemoQuickCard$lambda$20`(a: MainActivity, v: View) {}
-        @JvmStatic fun `applySensitivityToCircle$lambda$52`(a: MainActivity, v: View) {}
-        @JvmStatic fun `bindHome$lambda$91`(a: MainActivity, v: View) {}
-        @JvmStatic fun `hypothesisSetupCard$lambda$48$lambda$39`(a: MainActivity, v: View) {}
-        @JvmStatic fun `showManualEntryDialog$lambda$25`(a: MainActivity, v: View) {}
-        @JvmStatic fun `hypothesisSetupCard$lambda$48`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onboardingDemo$lambda$26`(a: MainActivity, v: View) { a.toggleLiveShare() }
+        @JvmStatic fun `addDemoQuickCard$lambda$15`(a: MainActivity, v: View) { a.toggleDashcam() }
+        @JvmStatic fun `applyRadiusToCircle$lambda$50`(a: MainActivity, v: View) { a.onObdButton() }
+        @JvmStatic fun `addDemoQuickCard$lambda$20`(a: MainActivity, v: View) { a.dashcamRecorder.lockCurrentEvent("manual") }
+        @JvmStatic fun `applySensitivityToCircle$lambda$52`(a: MainActivity, v: View) { a.requestAgpsRefresh() }
+        @JvmStatic fun `bindHome$lambda$91`(a: MainActivity, v: View) { a.refreshSavedCsvList() }
+        @JvmStatic fun `hypothesisSetupCard$lambda$48$lambda$39`(a: MainActivity, v: View) {
+            a.subscriptionManager.restorePurchases(onMessage = MainActivityFunction(a, 6))
+        }
+        @JvmStatic fun `showManualEntryDialog$lambda$25`(a: MainActivity, v: View) { a.nativeMapController.downloadOfflineArea() }
+        @JvmStatic fun `hypothesisSetupCard$lambda$48`(a: MainActivity, v: View) { a.subscriptionManager.openManageSubscription(a) }
         @JvmStatic fun `applyStartNavCardState$lambda$115$lambda$113`(a: MainActivity, v: View) { a.setPaywallOpen(false) }
         @JvmStatic fun `onboardingDone$lambda$11`(a: MainActivity, v: View) { a.setSettingsOpen(false) }
-        @JvmStatic fun `onAccountActionClick$lambda$3$lambda$2`(a: MainActivity, v: View) {}
-        @JvmStatic fun `handleHeatStatusTap$lambda$29`(a: MainActivity, v: View) {}
-        @JvmStatic fun `addSharedCard$lambda$10`(a: MainActivity, v: View) {}
-        @JvmStatic fun `setupRuntimeModules$lambda$50`(a: MainActivity, v: View) {}
-        @JvmStatic fun `resetAccountForm$lambda$23`(a: MainActivity, v: View) {}
+        @JvmStatic fun `onAccountActionClick$lambda$3$lambda$2`(a: MainActivity, v: View) { a.openPrivacyPolicy() }
+        @JvmStatic fun `handleHeatStatusTap$lambda$29`(a: MainActivity, v: View) { a.toggleDebugPremiumPreview() }
+        @JvmStatic fun `addSharedCard$lambda$10`(a: MainActivity, v: View) { a.confirmClearTrips() }
+        @JvmStatic fun `setupRuntimeModules$lambda$50`(a: MainActivity, v: View) { a.nativeMapController.clearOfflineRegions() }
+        @JvmStatic fun `resetAccountForm$lambda$23`(a: MainActivity, v: View) {
+            a.subscriptionManager.restorePurchases(onMessage = MainActivityFunction(a, 7))
+        }
 
         // NavClickDispatcher (sign-in buttons; k0–3 settings, k4–7 gate)
-        @JvmStatic fun `onAccountActionClicked$lambda$62`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun `onAccountSectionTap$lambda$56`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun `onAccountActionClicked$lambda$59$lambda$58`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun `onAccountActionClicked$lambda$60`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun `eventCard$lambda$35$lambda$31`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun `eventCard$lambda$35$lambda$33`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun onEventCardActionClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
-        @JvmStatic fun `eventCard$lambda$35$lambda$32`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {}
+        @JvmStatic fun `onAccountActionClicked$lambda$62`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.signInWithGoogleClicked(onRestored, v)
+        }
+        @JvmStatic fun `onAccountSectionTap$lambda$56`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.signInWithEmailClicked(onRestored, v, R.id.emailInput, R.id.passwordInput)
+        }
+        @JvmStatic fun `onAccountActionClicked$lambda$59$lambda$58`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.sendOtpClicked(onRestored, v, R.id.phoneNumberInput, R.id.otpVerifyRow)
+        }
+        @JvmStatic fun `onAccountActionClicked$lambda$60`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.verifyOtpClicked(onRestored, v, R.id.otpCodeInput, R.id.otpVerifyRow)
+        }
+        @JvmStatic fun `eventCard$lambda$35$lambda$31`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.signInWithGoogleClicked(onRestored, v)
+        }
+        @JvmStatic fun `eventCard$lambda$35$lambda$33`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.signInWithEmailClicked(onRestored, v, R.id.gateEmailInput, R.id.gatePasswordInput)
+        }
+        @JvmStatic fun onEventCardActionClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.sendOtpClicked(onRestored, v, R.id.gatePhoneInput, R.id.gateOtpContainer)
+        }
+        @JvmStatic fun `eventCard$lambda$35$lambda$32`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+            a.verifyOtpClicked(onRestored, v, R.id.gateOtpInput, R.id.gateOtpContainer)
+        }
 
         // Sign-in callbacks (TripleFunctionAdapter, FunctionDispatcher, SignInStepFunction); results are boxed kotlin.Result
-        @JvmStatic fun `openSos$lambda$24`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any = Unit
-        @JvmStatic fun `showCrashCountdown$lambda$21`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any = Unit
-        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpSent`(button: Button, label: String, a: MainActivity, state: UserAccountState): Any = Unit
-        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpError`(button: Button, label: String, a: MainActivity, message: String): Any = Unit
-        @JvmStatic fun `loginWithGoogle$lambda$63`(button: Button, label: String, a: MainActivity, result: Any?): Any = Unit
-        @JvmStatic fun `loginWithPhone$lambda$68`(button: Button, a: MainActivity, otpInput: android.widget.EditText, result: Any?): Any = Unit
-        @JvmStatic fun onSendPhoneOtpRequested(a: MainActivity, button: Button, otpRow: View, label: String, verificationId: String): Any = Unit
-        @JvmStatic fun onEmailSignInResult(button: Button, label: String, passwordInput: android.widget.EditText, a: MainActivity, result: Any?): Any = Unit
+        @JvmStatic fun `openSos$lambda$24`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any =
+            a.restoreSafetyProfile(contact, speedLimitKmh, medicalNote)
+        @JvmStatic fun `showCrashCountdown$lambda$21`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any {
+            a.restoreSafetyProfile(contact, speedLimitKmh, medicalNote)
+            a.refreshAuthGate()
+            return Unit
+        }
+        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpSent`(button: Button, label: String, a: MainActivity, state: UserAccountState): Any =
+            a.finishSignIn(button, label, Result.success(state))
+        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpError`(button: Button, label: String, a: MainActivity, message: String): Any =
+            a.finishSignIn(button, label, Result.failure<UserAccountState>(IllegalStateException(message)))
+        @JvmStatic fun `loginWithGoogle$lambda$63`(button: Button, label: String, a: MainActivity, result: Any?): Any =
+            a.finishSignIn(button, label, result as Result<*>)
+        @JvmStatic fun `loginWithPhone$lambda$68`(button: Button, a: MainActivity, otpInput: android.widget.EditText, result: Any?): Any =
+            a.onOtpVerified(button, otpInput, result as Result<*>)
+        @JvmStatic fun onSendPhoneOtpRequested(a: MainActivity, button: Button, otpRow: View, label: String, verificationId: String): Any =
+            a.onOtpCodeSent(button, otpRow, label, verificationId)
+        @JvmStatic fun onEmailSignInResult(button: Button, label: String, passwordInput: android.widget.EditText, a: MainActivity, result: Any?): Any {
+            if (a.finishSignIn(button, label, result as Result<*>)) passwordInput.text.clear()
+            return Unit
+        }
 
         // Gate skip (SharedClickDispatcher 0)
         @JvmStatic fun `showPendingDemoNav$lambda$15`(prefs: SharedPreferences, a: MainActivity, v: View) {
@@ -348,35 +403,61 @@ class MainActivity : ComponentActivity() {
         }
 
         // Safety settings: AuthResultFunction 1, ViewClickDispatcher, PrefsCheckedListener, CheckedChangeDispatcher
-        @JvmStatic fun onSafetySettingsSaved(a: MainActivity, prefs: SharedPreferences, resetDriverStats: Boolean): Any = Unit
-        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$57`(holder: AuthResultFunction, v: View) {}
-        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$58`(holder: AuthResultFunction, v: View) {}
-        @JvmStatic fun `renderHomeBottomTabs$lambda$16`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {}
-        @JvmStatic fun `renderHomeBottomTabs$lambda$17`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {}
-        @JvmStatic fun onSwitchChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {}
-        @JvmStatic fun onSwitchToggled(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {}
-        @JvmStatic fun onSafetyToggleChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {}
-        @JvmStatic fun onGoogleConfigToggled(a: MainActivity, b: CompoundButton, checked: Boolean) {}
+        @JvmStatic fun onSafetySettingsSaved(a: MainActivity, prefs: SharedPreferences, resetDriverStats: Boolean): Any =
+            a.applySafetySettings(resetDriverStats)
+        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$57`(holder: AuthResultFunction, v: View) {
+            (holder.context as MainActivity).saveSafetySettings(holder)
+        }
+        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$58`(holder: AuthResultFunction, v: View) {
+            (holder.context as MainActivity).resetTripScore(holder)
+        }
+        @JvmStatic fun `renderHomeBottomTabs$lambda$16`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {
+            a.setSafetyFeature(holder, prefs, "crash_detection_enabled", checked)
+        }
+        @JvmStatic fun `renderHomeBottomTabs$lambda$17`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {
+            a.setSafetyFeature(holder, prefs, "nearby_alerts_enabled", checked)
+        }
+        @JvmStatic fun onSwitchChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {
+            t.activity.setDynamicSpeedLimit(t.prefs, checked)
+        }
+        @JvmStatic fun onSwitchToggled(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {
+            t.activity.setAutoNight(t.prefs, checked)
+        }
+        @JvmStatic fun onSafetyToggleChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {
+            t.activity.setPipEnabled(t.prefs, checked)
+        }
+        @JvmStatic fun onGoogleConfigToggled(a: MainActivity, b: CompoundButton, checked: Boolean) { a.saveGoogleConfig() }
 
         // Crash dialog (ToneDialogClickListener, DialogClickDispatcher) and OBD picker (DialogClickAction 1)
         @JvmStatic fun `showIncomingCrashNotification$lambda$20`(
             a: MainActivity, tone: ToneGenerator?, impactG: Double, preSpeedKmh: Double, contact: String,
             dialog: DialogInterface, which: Int,
-        ) {}
-        @JvmStatic fun `showIncomingCrashNotification$lambda$23`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {}
-        @JvmStatic fun `showIncomingCrashNotification$lambda$22`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {}
-        @JvmStatic fun onObdDeviceSelected(a: MainActivity, devices: List<*>, dialog: DialogInterface, which: Int) {}
+        ) {
+            a.stopCrashCountdown(tone)
+            a.dispatchEmergencySos(impactG, preSpeedKmh, contact)
+        }
+        @JvmStatic fun `showIncomingCrashNotification$lambda$23`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {
+            a.stopCrashCountdown(tone)
+        }
+        @JvmStatic fun `showIncomingCrashNotification$lambda$22`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {
+            a.stopCrashCountdown(tone)
+            a.callSosContact()
+        }
+        @JvmStatic fun onObdDeviceSelected(a: MainActivity, devices: List<*>, dialog: DialogInterface, which: Int) { a.connectObdDevice(devices, which) }
 
         // Activity results (MainActivityCallback 0/1/2)
-        @JvmStatic fun onCameraPermissionResult(a: MainActivity, granted: Boolean) {}
+        @JvmStatic fun onCameraPermissionResult(a: MainActivity, granted: Boolean) { a.dashcamRecorder.start() }
         @JvmStatic fun onVoiceSearchResult(a: MainActivity, result: ActivityResult) {
             val text = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
             if (result.resultCode == android.app.Activity.RESULT_OK && !text.isNullOrBlank()) a.nativeMapController.onVoiceResult(text)
         }
-        @JvmStatic fun onPermissionsResult(a: MainActivity, granted: Map<*, *>) {}
+        @JvmStatic fun onPermissionsResult(a: MainActivity, granted: Map<*, *>) {
+            a.onLivePermissionsResult()
+            a.refreshSafetyCard()
+        }
 
         // MainActivityFunction 0–7
-        @JvmStatic fun onNativeMapCue(a: MainActivity, cue: String): Any = Unit
+        @JvmStatic fun onNativeMapCue(a: MainActivity, cue: String): Any = a.speakNavCue(cue)
         @JvmStatic fun onNativeMapStatus(a: MainActivity, status: String): Any {
             a.findViewById<TextView>(R.id.offlineCacheStatusText).text = status
             return Unit
@@ -388,27 +469,24 @@ class MainActivity : ComponentActivity() {
             a.findViewById<View>(R.id.bottomNav).visibility = bars
             return Unit
         }
-        @JvmStatic fun onAccountSignOutResult(a: MainActivity, result: Any?): Any = Unit
+        @JvmStatic fun onAccountSignOutResult(a: MainActivity, result: Any?): Any = a.onAccountDeleted(result as Result<*>)
         @JvmStatic fun onSubscriptionStateChanged2(a: MainActivity, state: SubscriptionState): Any {
             a.runOnUiThread(RunnableDispatcher(0, a, state))
             return Unit
         }
-        @JvmStatic fun onSubscriptionPlanPicked(a: MainActivity, message: String): Any = Unit
-        @JvmStatic fun onSubscriptionMessageShown(a: MainActivity, message: String): Any = Unit
-        @JvmStatic fun relaySubscriptionMessage(a: MainActivity, message: String): Any = Unit
+        @JvmStatic fun onSubscriptionPlanPicked(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 1)
+        @JvmStatic fun onSubscriptionMessageShown(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 2)
+        @JvmStatic fun relaySubscriptionMessage(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 3)
 
         // UI posts: RunnableDispatcher 0, ActivityRunnable 1–3, ActivityRunnable2 1/2, RunnableTask
-        @JvmStatic fun `syncBilling$lambda$92$lambda$90`(a: MainActivity, state: SubscriptionState) {
-            a.subscriptionState = state
-            a.updateAdContext()
-        }
-        @JvmStatic fun showSubscriptionDetails(a: MainActivity, text: String) {}
-        @JvmStatic fun onSubscriptionUiUpdate(a: MainActivity, text: String) {}
-        @JvmStatic fun onSubscriptionStatusText(a: MainActivity, text: String) {}
+        @JvmStatic fun `syncBilling$lambda$92$lambda$90`(a: MainActivity, state: SubscriptionState) { a.renderPremiumState(state) }
+        @JvmStatic fun showSubscriptionDetails(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.paywallStatusText).text = text }
+        @JvmStatic fun onSubscriptionUiUpdate(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.paywallStatusText).text = text }
+        @JvmStatic fun onSubscriptionStatusText(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.settingsPremiumStatus).text = text }
         @JvmStatic fun dismissDangerBanner(a: MainActivity) {
             a.findViewById<View>(R.id.globalDangerBanner).visibility = View.GONE
         }
-        @JvmStatic fun playDangerTone(tone: ToneGenerator) {}
+        @JvmStatic fun playDangerTone(tone: ToneGenerator) { playSafetyTone(tone) }
         @JvmStatic fun `onRequestPermissionsResult$lambda$37`(a: MainActivity, crash: String, danger: String, dashcam: String, live: String) {
             a.findViewById<TextView>(R.id.homeFeatCrashText).text = crash
             a.findViewById<TextView>(R.id.homeFeatDangerText).text = danger
@@ -417,25 +495,29 @@ class MainActivity : ComponentActivity() {
         }
 
         // Map controller alert (SessionLoader) and hooks (ContextSupplier 0–9)
-        @JvmStatic fun showNativeMapAlert(a: MainActivity, severity: String, title: String, detail: String, extra: String): Any = Unit
+        @JvmStatic fun showNativeMapAlert(a: MainActivity, severity: String, title: String, detail: String, extra: String): Any =
+            a.showDangerAlert(severity, title, detail)
         @JvmStatic fun isNavImmersiveActive(a: MainActivity): Any = a.navImmersive
-        @JvmStatic fun onNativeMapReady3(a: MainActivity): Any = Unit
-        @JvmStatic fun onNativeMapReady2(a: MainActivity): Any = Unit
-        @JvmStatic fun onNativeMapReady(a: MainActivity): Any {
+        @JvmStatic fun onNativeMapReady3(a: MainActivity): Any {
             a.nativeMapReady = true
             a.pendingFavorite?.let { a.nativeMapController.navigateToFavorite(it) }
             a.pendingFavorite = null
             return Unit
         }
+        @JvmStatic fun onNativeMapReady2(a: MainActivity): Any = a.keepScreenOnForNavigation(true)
+        @JvmStatic fun onNativeMapReady(a: MainActivity): Any {
+            a.keepScreenOnForNavigation(false)
+            return Unit
+        }
         @JvmStatic fun isNativeMapReady(a: MainActivity): Any = a.nativeMapReady
         @JvmStatic fun onSettingsRefreshRequested(a: MainActivity): Any = Unit
         @JvmStatic fun onPremiumCheckoutRequested(a: MainActivity): Any {
-            a.setPaywallOpen(true)
+            a.openPaywall()
             return Unit
         }
         @JvmStatic fun onHomeRefresh(a: MainActivity): Any = Unit
-        @JvmStatic fun onHomeGreetingRefreshed(a: MainActivity): Any = Unit
-        @JvmStatic fun openReportHazardDialog(a: MainActivity): Any = Unit
+        @JvmStatic fun onHomeGreetingRefreshed(a: MainActivity): Any = a.renderHomeGreeting(a.authManager.currentState(a))
+        @JvmStatic fun openReportHazardDialog(a: MainActivity): Any = a.showReportHazardDialog()
 
         // Insets (WindowInsetsDispatcher, WindowInsetsBinder, WindowInsetsPadder)
         @JvmStatic fun `setupNavigationView$lambda$9`(paddingBottom: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {

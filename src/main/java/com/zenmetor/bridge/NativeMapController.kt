@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.location.LocationManager
 import android.os.Handler
+import android.os.SystemClock
 import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.text.Editable
@@ -22,6 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.zenmetor.bridge.car.HudNavigationStateBus
+import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -101,11 +103,13 @@ class NativeMapController(
     private val alertedSafetyPoints = mutableSetOf<RoadSafetyPoint>()
     private var lastWeatherMs = 0L
     private var lastRerouteMs = 0L
+    private val signalSamples = ArrayDeque<Triple<Double, Double, Int>>()
 
     private var map: MapLibreMap? = null
     private var following = true
     private var voiceEnabled = true
     private var styleIndex = 0
+    private var signalLayerOn = false
     private var hudMirrored = false
     private val panelHeights = IntArray(4)
     private var savedPlacesDialog: AlertDialog? = null
@@ -118,6 +122,8 @@ class NativeMapController(
     private val navAltRoutesList: ViewGroup = activity.findViewById(R.id.navAltRoutesList)
     internal val navWaypointText: TextView = activity.findViewById(R.id.navWaypointText)
     internal val navWaypointStrip: View = activity.findViewById(R.id.navWaypointStrip)
+    private val mapHome = mapView.parent as ViewGroup
+    private val mapHomeIndex = mapHome.indexOfChild(mapView)
 
     init {
         bindViews()
@@ -174,13 +180,20 @@ class NativeMapController(
 
     // ---- public API for MainActivity ----
 
+    /** Auto night (setting `auto_night_enabled`): the dark style from 19:00 to 07:00. */
+    fun applyAutoNight() {
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        val night = prefs.getBoolean("auto_night_enabled", false) && (hour >= 19 || hour < 7)
+        map?.setStyle(if (night) NIGHT_STYLE else MAP_STYLES[styleIndex])
+    }
+
     fun onMapTabShown() {
         mapView.onStart()
         mapView.onResume()
         if (map == null) {
             mapView.getMapAsync { m ->
                 map = m
-                m.setStyle(MAP_STYLES[styleIndex])
+                applyAutoNight()
                 m.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(currentLat, currentLon), 14.0))
                 m.addOnMapLongClickListener { point ->
                     activity.lifecycleScope.launch { resolvePlaceAt(point) }
@@ -188,7 +201,7 @@ class NativeMapController(
                 }
                 applyMapPadding()
                 redrawMap()
-                hooks.getOrNull(3)?.invoke()
+                hooks.getOrNull(1)?.invoke()
             }
         }
     }
@@ -203,9 +216,14 @@ class NativeMapController(
         currentLon = lon
         currentSpeedKmh = speedKmh
         this.headingDeg = headingDeg
+        serviceRsrp()?.let {
+            signalSamples.addLast(Triple(lat, lon, it))
+            if (signalSamples.size > 300) signalSamples.removeFirst()
+        }
         text(R.id.navSpeedValue).text = speedKmh.toInt().toString()
         text(R.id.navHudSpeed).text = speedKmh.toInt().toString()
         if (stage == NavStage.ACTIVE || stage == NavStage.HUD) updateActiveProgress()
+        redrawMap()
         if (following) followCamera()
     }
 
@@ -268,6 +286,7 @@ class NativeMapController(
         show(next == NavStage.PREVIEW, R.id.navRouteSheet, R.id.navAltRoutesScroll)
         show(nav, R.id.navActiveBanner, R.id.navActiveBottom, R.id.navNextTurnStrip, R.id.navSpeedHud)
         show(next == NavStage.HUD, R.id.navHudOverlay)
+        placeMapView(if (next == NavStage.HUD) view(R.id.navHudMiniMap) as ViewGroup else mapHome)
         if (!nav) show(false, R.id.navStepsScroll)
         show((next == NavStage.PREVIEW || nav) && (activeWaypoint != null || tripStops.isNotEmpty()), R.id.navWaypointStrip)
         onImmersiveChanged(nav || next == NavStage.HUD)
@@ -345,7 +364,7 @@ class NativeMapController(
         val dest = destination
         stepAlongM = route.steps.map { NavigationApiClient.projectOntoRoute(it.lat, it.lon, route.points).distanceAlongRouteM }
         spokenStepIndex = -1
-        lastRerouteMs = System.currentTimeMillis()
+        lastRerouteMs = SystemClock.elapsedRealtime()
         alertedSafetyPoints.clear()
         following = true
         text(R.id.navActiveDestText).text = dest?.shortName.orEmpty()
@@ -356,6 +375,7 @@ class NativeMapController(
         fetchCorridorSafety(route)
         lastWeatherMs = 0L
         refreshWeather()
+        hooks.getOrNull(2)?.invoke()
     }
 
     internal fun updateStopsButtonLabel() {
@@ -462,6 +482,9 @@ class NativeMapController(
 
     private fun setNavMode(mode: String) {
         navMode = mode
+        val intent = Intent(activity, ZenmeTorForegroundService::class.java)
+            .setAction(ZenmeTorForegroundService.ACTION_SET_NAV_MODE).putExtra(ZenmeTorForegroundService.EXTRA_NAV_MODE, mode)
+        runCatching { activity.startService(intent) }
         updateToggleLabels()
         recomputeIfPreviewing()
     }
@@ -476,6 +499,8 @@ class NativeMapController(
         text(R.id.navAvoidTollsBtn).text = if (avoidTolls) "Tolls: avoided" else "Avoid tolls"
         text(R.id.navAvoidHighwaysBtn).text = if (avoidHighways) "Highways: avoided" else "Avoid highways"
         text(R.id.navVoiceToggleBtn).text = if (voiceEnabled) "🔊" else "🔇"
+        text(R.id.navVoiceLangBtn).text = voiceLanguage()
+        view(R.id.navRfLayerBtn).isSelected = signalLayerOn
         val modes = mapOf(
             R.id.navModeDrive to "driving", R.id.navModeBike to "two_wheeler",
             R.id.navModeCycle to "cycling", R.id.navModeWalk to "foot",
@@ -532,7 +557,7 @@ class NativeMapController(
         }
         // Off the route by more than 60 m: reroute, at most every 20 s so a route that starts off
         // the road does not loop.
-        if (proj.distanceFromRouteM > 60.0 && System.currentTimeMillis() - lastRerouteMs > 20_000L) reroute()
+        if (proj.distanceFromRouteM > 60.0 && SystemClock.elapsedRealtime() - lastRerouteMs > 20_000L) reroute()
         val along = proj.distanceAlongRouteM
         val next = stepAlongM.indexOfFirst { it > along + 5.0 }.takeIf { it >= 0 }
         val step = next?.let { route.steps[it] }
@@ -548,6 +573,9 @@ class NativeMapController(
         setArrow(R.id.navTurnArrow, arrow)
         text(R.id.navTurnDist).text = NavigationApiClient.formatDistance(toTurnM)
         text(R.id.navTurnStreet).text = instruction
+        val shield = HIGHWAY_REF.find(instruction.substringAfter(" onto ", ""))?.value
+        text(R.id.navHighwayShield).text = shield.orEmpty()
+        show(shield != null, R.id.navHighwayShield)
         setArrow(R.id.navNextTurnArrow, after?.let { NavigationApiClient.arrowForManeuver(it.maneuver) }.orEmpty())
         text(R.id.navNextTurnText).text = after?.let { "Then " + it.instruction }.orEmpty()
         val eta = NavigationApiClient.formatDuration(remainingS) + " · " +
@@ -562,6 +590,7 @@ class NativeMapController(
         text(R.id.navHudLimit).text = limit.toString()
         text(R.id.navHudMeta).text = eta
         val upcoming = if (next == null) emptyList() else route.steps.drop(next).take(3)
+        show(upcoming.isNotEmpty(), R.id.navHudDirectionsBox)
         listOf(R.id.navHudStep1, R.id.navHudStep2, R.id.navHudStep3).forEachIndexed { i, id ->
             text(id).text = upcoming.getOrNull(i)?.let { NavigationApiClient.arrowForManeuver(it.maneuver) + " " + it.instruction }.orEmpty()
         }
@@ -591,7 +620,7 @@ class NativeMapController(
     private fun reroute() {
         val dest = destination ?: return
         if (!rerouteInFlight.compareAndSet(false, true)) return
-        lastRerouteMs = System.currentTimeMillis()
+        lastRerouteMs = SystemClock.elapsedRealtime()
         activity.lifecycleScope.launch {
             try {
                 runComputeAndPreviewRoute(true, routeKey(dest) + "|reroute", false, dest)
@@ -610,6 +639,7 @@ class NativeMapController(
         updateStopsButtonLabel()
         HudNavigationStateBus.publish(HudNavigationStateBus.state.value.copy(isNavigating = false, isPreview = false, routePoints = emptyList()))
         setStage(if (selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
+        hooks.getOrNull(3)?.invoke()
     }
 
     private fun fetchCorridorSafety(route: NavRoute) {
@@ -694,6 +724,10 @@ class NativeMapController(
                 nextTurnLon = step?.lon ?: Double.NaN,
                 destLat = dest?.lat ?: Double.NaN,
                 destLon = dest?.lon ?: Double.NaN,
+                rsrpDbm = serviceRsrp(),
+                networkLabel = ZenmeTorForegroundService.state.value.latestCell?.let {
+                    (it.optString("operator") + " " + it.optString("technology")).trim()
+                }.orEmpty(),
             ),
         )
     }
@@ -757,6 +791,29 @@ class NativeMapController(
             }
             safetyPoints.forEach { m.addMarker(MarkerOptions().position(LatLng(it.lat, it.lon)).title(it.label).snippet(it.type)) }
         }
+        if (signalLayerOn) {
+            signalSamples.zipWithNext { a, b ->
+                val color = when {
+                    b.third >= -95 -> Color.rgb(0x34, 0xD3, 0x99)
+                    b.third >= -110 -> Color.rgb(0xFB, 0xBF, 0x24)
+                    else -> Color.rgb(0xF4, 0x3F, 0x5E)
+                }
+                m.addPolyline(routeLine(listOf(a.first to a.second, b.first to b.second), color))
+            }
+        }
+    }
+
+    /** RSRP of the serving cell in the streaming service's latest sample, when it has one. */
+    private fun serviceRsrp(): Int? =
+        ZenmeTorForegroundService.state.value.latestCell?.takeIf { it.has("rsrp") && !it.isNull("rsrp") }?.optInt("rsrp")
+
+    private fun voiceLanguage(): String = prefs.getString("nav_voice_lang", VOICE_LANGUAGES[0]) ?: VOICE_LANGUAGES[0]
+
+    /** Shows the map in the HUD's mini map while the HUD is up, else in its place on the map tab. */
+    private fun placeMapView(target: ViewGroup) {
+        if (mapView.parent === target) return
+        (mapView.parent as ViewGroup).removeView(mapView)
+        if (target === mapHome) target.addView(mapView, mapHomeIndex) else target.addView(mapView)
     }
 
     private fun routeLine(points: List<Pair<Double, Double>>, color: Int) =
@@ -841,6 +898,13 @@ class NativeMapController(
             "https://tiles.openfreemap.org/styles/bright",
             "https://tiles.openfreemap.org/styles/positron",
         )
+        private const val NIGHT_STYLE = "https://tiles.openfreemap.org/styles/dark"
+
+        /** Languages the voice language button cycles through (BCP 47 tags for TextToSpeech). */
+        val VOICE_LANGUAGES = listOf("en-US", "en-GB", "en-IN")
+
+        /** A road number such as "NH 43", "SH-5", "Highway 43", "I-95" or "A1" in a street name. */
+        private val HIGHWAY_REF = Regex("\\b(?:NH|SH|AH|Highway|Hwy|I|US|A|M|E)[ -]?\\d+[A-Z]?\\b", RegexOption.IGNORE_CASE)
 
         // AuthSupplier 2–4: the three lazy values of the controller.
         @JvmStatic fun initFromLambda(): Any = NavigationApiClient()
@@ -867,6 +931,7 @@ class NativeMapController(
         }
 
         @JvmStatic fun onWireControlPress(c: NativeMapController, v: View) {
+            if (c.navMode != "driving") c.setNavMode("driving")
             val items = arrayOf(
                 if (c.avoidTolls) "Allow tolls" else "Avoid tolls",
                 if (c.avoidHighways) "Allow highways" else "Avoid highways",
@@ -1073,6 +1138,11 @@ class NativeMapController(
         }
 
         @JvmStatic fun onStyleToggleTap(c: NativeMapController, v: View) {
+            c.signalLayerOn = !c.signalLayerOn
+            c.updateToggleLabels()
+            c.redrawMap()
+            val state = if (c.signalLayerOn) "on (${c.signalSamples.size} samples)" else "off"
+            Toast.makeText(c.activity, "Signal layer $state", Toast.LENGTH_SHORT).show()
         }
 
         @JvmStatic fun onMapControlClick2(c: NativeMapController, v: View) {
@@ -1089,6 +1159,10 @@ class NativeMapController(
         }
 
         @JvmStatic fun onWireTapLowerC(c: NativeMapController, v: View) {
+            val next = VOICE_LANGUAGES[(VOICE_LANGUAGES.indexOf(c.voiceLanguage()) + 1) % VOICE_LANGUAGES.size]
+            c.prefs.edit().putString("nav_voice_lang", next).apply()
+            c.updateToggleLabels()
+            c.cue("Voice language $next")
         }
 
         // MapActionClickListener 0–3: category chips through the binder (MapStringFunction 0).

@@ -362,7 +362,9 @@ class NavigationApiClient {
                     1, 2 -> Triple("\u26C5", "Partly Cloudy", false)
                     3 -> Triple("\u2601\uFE0F", "Cloudy", false)
                     45, 48 -> Triple("\uD83C\uDF2B\uFE0F", "Dense Fog", true)
-                    51, 53, 55, 61, 63, 65, 80, 81, 82 -> Triple("\uD83C\uDF27\uFE0F", "Rain", code >= 63 || code >= 81)
+                    51, 53, 55, 61, 63, 65, 80, 81, 82 -> Triple("\uD83C\uDF27\uFE0F", "Rain", code in 63..65 || code >= 81)
+                    56, 57, 66, 67 -> Triple("\uD83E\uDDCA", "Freezing Rain", true)
+                    71, 73, 75, 77, 85, 86 -> Triple("\u2744\uFE0F", "Snow", true)
                     95, 96, 99 -> Triple("\u26C8\uFE0F", "Thunderstorm", true)
                     else -> Triple("\uD83C\uDF24\uFE0F", "Fair", false)
                 }
@@ -546,9 +548,9 @@ class NavigationApiClient {
         destinationPlace: NavPlace? = null,
         waypoints: List<NavPlace> = emptyList(),
     ): List<NavRoute> {
-        // With no waypoints, a non-null destinationPlace is sent as the single intermediate stop.
-        // Every provider turns off alternatives whenever intermediates are present.
-        val via = waypoints.ifEmpty { if (destinationPlace != null) listOf(destinationPlace) else emptyList() }
+        // A non-null destinationPlace is sent as the first intermediate stop, ahead of the
+        // waypoints. Every provider turns off alternatives whenever intermediates are present.
+        val via = (listOfNotNull(destinationPlace) + waypoints).distinct()
         val first = via.firstOrNull()
         if (googleApiKey.isNotBlank()) {
             // Routes API v2 first (live speed reading intervals), then classic Directions.
@@ -891,7 +893,7 @@ class NavigationApiClient {
                                 NavStep(
                                     instruction = rawInstr.ifEmpty { "Continue" },
                                     distanceM = stepDist,
-                                    maneuver = step.optString("maneuver", "straight"),
+                                    maneuver = step.optString("maneuver", "straight").replace("-", " "),
                                     lat = stepLat,
                                     lon = stepLon,
                                 ),
@@ -1270,7 +1272,7 @@ class NavigationApiClient {
             return when {
                 m.contains("arrive") -> "⚑"
                 // Roundabout and U-turn are checked before plain directions because maneuvers such
-                // as "roundabout-left" and "uturn-right" also contain a direction word.
+                // as "roundabout left" and "uturn right" also contain a direction word.
                 m.contains("roundabout") || m.contains("rotary") -> "↻"
                 m.contains("uturn") || m.contains("u-turn") -> "↩"
                 // Sharp and slight variants must be checked before plain "left" and "right", which

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -113,7 +114,7 @@ class Obd2Client(private val context: Context) {
      * Finds the reply header (e.g. "410C") and reads hex pairs after it until a non-hex pair: "41
      * 0C 1A F8" gives [26, 248]. Null when the header is absent, empty when no data follows.
      */
-    private fun parsePidBytes(response: String, expectedTag: String): List<Int>? {
+    internal fun parsePidBytes(response: String, expectedTag: String): List<Int>? {
         val clean = response.replace(" ", "").uppercase()
         val idx = clean.indexOf(expectedTag)
         if (idx < 0) return null
@@ -134,7 +135,7 @@ class Obd2Client(private val context: Context) {
      * P/C/B/U and the next two become its first digit: "0133" is P0133, "4123" is C0123. "0000"
      * filler is skipped.
      */
-    private fun parseDtcs(response: String): List<String> {
+    internal fun parseDtcs(response: String): List<String> {
         val clean = response.replace(" ", "").uppercase()
         val start = clean.indexOf("43")
         if (start < 0) return emptyList()
@@ -241,6 +242,7 @@ class Obd2Client(private val context: Context) {
                     val batteryStr = batteryMatch?.value?.let { if (it.endsWith("V")) it else "${it}V" }
                         ?: _state.value.batteryV
 
+                    ensureActive()
                     _state.value = Obd2Snapshot(
                         connected = true,
                         deviceName = deviceName,
@@ -257,7 +259,8 @@ class Obd2Client(private val context: Context) {
             } catch (e: SecurityException) {
                 _state.value = Obd2Snapshot(status = "Bluetooth permission denied")
             } catch (e: Exception) {
-                _state.value = Obd2Snapshot(status = "OBD error: ${e.message ?: "disconnected"}")
+                // disconnect() cancels this loop and has already shown "Disconnected".
+                if (isActive) _state.value = Obd2Snapshot(status = "OBD error: ${e.message ?: "disconnected"}")
             } finally {
                 // Runs on normal exit, error and cancellation alike.
                 closeSocketQuietly()

@@ -20,7 +20,8 @@ internal suspend fun NativeMapController.openMultiStopSearch(q: String, dest: Na
         .setTitle("Select Stop")
         .setItems(labels) { _, idx ->
             tripStops.add(results[idx])
-            // Routing targets the first stop in the list, not the one just picked.
+            // The first stop in the list, not the one just picked, becomes the active waypoint;
+            // every stop is routed, in the order added.
             activeWaypoint = tripStops.firstOrNull()
             updateStopsButtonLabel()
             computeAndPreviewRoute(dest, false)

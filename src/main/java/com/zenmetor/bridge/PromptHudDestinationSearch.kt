@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 suspend fun promptHudDestinationSearch(c: NativeMapController, q: String) {
         // searchPlaces blocks, so the search runs on the IO dispatcher; the pick
         // dialog is then built from the result list.
-        val list = withContext(Dispatchers.IO) { c.apiClient.searchPlaces(q, c.currentLat, c.currentLon, c.googleKey()).take(5) }
+        val list = withContext(Dispatchers.IO) { promptHudSearchFound(c, q) }
         // The activity may have closed during the search, and the dialog needs a live activity.
         if (c.activity.isFinishing || c.activity.isDestroyed) return
         if (list.isEmpty()) {

@@ -9,15 +9,7 @@ suspend fun scheduleAutocomplete(postDelayedSeq: Int, c: NativeMapController, re
                 val seq = postDelayedSeq
                 // Debounce: wait 280 ms so that quick keystrokes do not each trigger a query.
                 delay(280)
-                val liveRes = withContext(Dispatchers.IO) {
-                    c.apiClient.autocompletePlaces(
-                        q,
-                        c.currentLat,
-                        c.currentLon,
-                        c.googleKey(),
-                        c.placesSessionToken,
-                    )
-                }
+                val liveRes = withContext(Dispatchers.IO) { autocompleteLiveSearch(c, q) }
                 // Drop stale results if a newer request changed the sequence or the overlay closed
                 // meanwhile.
                 if (seq != c.autocompleteRequestSeq || !c.isSearchOverlayOpen) return

@@ -9,13 +9,7 @@ import kotlinx.coroutines.withContext
 suspend fun searchAlongActiveRoute(c: NativeMapController, query: String, dest: NavPlace, biasLat: Double, biasLon: Double, route: NavRoute) {
         // The blocking search and the route projection both run on IO. Results are ordered
         // nearest-to-route first.
-        val matches = withContext(Dispatchers.IO) {
-            c.apiClient.searchPlaces(query, biasLat, biasLon, c.googleKey())
-                .map { place ->
-                    val dist = NavigationApiClient.projectOntoRoute(place.lat, place.lon, route.points).distanceFromRouteM
-                    place to dist
-                }.sortedBy { it.second }.take(6)
-        }
+        val matches = withContext(Dispatchers.IO) { searchAlongRouteFound(c, query, biasLat, biasLon, route) }
         if (matches.isEmpty()) {
             Toast.makeText(c.activity, "No $query found near your route", Toast.LENGTH_SHORT).show()
             return

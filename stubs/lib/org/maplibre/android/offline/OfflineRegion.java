@@ -3,11 +3,13 @@ package org.maplibre.android.offline;
 
 /**
  * A region recorded by the OfflineManager. With no tile server behind the stand-in, activating the
- * download counts the tiles the definition covers and reports them all complete (0 bytes fetched).
+ * download counts the tiles the definition covers and reports them done one zoom level at a time
+ * (0 bytes fetched); a region over the library's default tile limit reports the limit instead.
  */
 public class OfflineRegion {
     public static final int STATE_INACTIVE = 0;
     public static final int STATE_ACTIVE = 1;
+    static final long TILE_COUNT_LIMIT = 6000;
 
     private final OfflineManager manager;
     private final long id;
@@ -55,15 +57,22 @@ public class OfflineRegion {
         OfflineRegionObserver o = observer;
         if (o == null || downloadState != STATE_ACTIVE || complete) return;
         complete = true;
-        long tiles = tileCount(definition);
-        manager.post(() -> o.onStatusChanged(new OfflineRegionStatus(STATE_ACTIVE, tiles, 0L, tiles)));
+        long tiles = tileCount(definition, Integer.MAX_VALUE);
+        if (tiles > TILE_COUNT_LIMIT) {
+            manager.post(new com.zenmetor.bridge.OfflineRegionRunnable(o, TILE_COUNT_LIMIT, 1));
+            return;
+        }
+        for (int z = Math.max(0, (int) Math.floor(definition.getMinZoom())); z <= Math.min(22, Math.ceil(definition.getMaxZoom())); z++) {
+            long done = tileCount(definition, z);
+            manager.post(() -> o.onStatusChanged(new OfflineRegionStatus(STATE_ACTIVE, done, 0L, tiles)));
+        }
     }
 
-    /** Number of Web-Mercator tiles of the box over the zoom range. */
-    static long tileCount(OfflineRegionDefinition d) {
+    /** Number of Web-Mercator tiles of the box from the minimum zoom up to min(maxZoom, upToZoom). */
+    static long tileCount(OfflineRegionDefinition d, int upToZoom) {
         long total = 0;
         int minZ = (int) Math.floor(d.getMinZoom());
-        int maxZ = (int) Math.ceil(d.getMaxZoom());
+        int maxZ = Math.min(upToZoom, (int) Math.ceil(d.getMaxZoom()));
         for (int z = Math.max(0, minZ); z <= Math.min(22, maxZ); z++) {
             long n = 1L << z;
             long x0 = tile(n, (d.getBounds().getLonWest() + 180) / 360);

@@ -47,7 +47,9 @@ class ZenmeTorCarHudScreen(carContext: CarContext) : Screen(carContext) {
 
     private fun buildStep(instruction: String, maneuverRaw: String): Step {
         val maneuvType = mapManeuverType(maneuverRaw)
-        val maneuv = Maneuver.Builder(maneuvType).build()
+        val maneuv = Maneuver.Builder(maneuvType)
+            .apply { if (maneuvType == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW) setRoundaboutExitNumber(1) }
+            .build()
         return Step.Builder(instruction).setManeuver(maneuv).build()
     }
 
