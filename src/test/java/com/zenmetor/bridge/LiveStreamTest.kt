@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.zenmetor.bridge.stubs.BridgeStandInServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -35,7 +36,15 @@ class LiveStreamTest {
     private val bridge = BridgeStandInServer()
 
     @After
-    fun stopBridge() = bridge.stop()
+    fun stopBridge() {
+        bridge.stop()
+        // The service's flows live as long as the process: leave them as a fresh start has them.
+        for ((name, fresh) in listOf("_state" to BridgeLiveState(), "_activeLiveShareToken" to "")) {
+            val field = ZenmeTorForegroundService::class.java.getDeclaredField(name).apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            (field.get(null) as MutableStateFlow<Any>).value = fresh
+        }
+    }
 
     private fun activity(): MainActivity {
         app.getSharedPreferences("zenmetor_prefs", 0).edit().putBoolean("auth_gate_skipped", true).apply()

@@ -43,8 +43,6 @@ class MapSearchTest {
     private fun launchMap() {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         click(R.id.nav_map)
-        // The app's default position: another test's service state may have moved it.
-        c.onLocationUpdate(23.2224, 82.2155, 0.0, 0.0)
     }
 
     private fun click(id: Int) {
