@@ -53,7 +53,7 @@ class AppStart {
         RuntimeEnvironment.getApplication().getSharedPreferences("zenmetor_prefs", 0).edit()
             .putString("safety_relay_url", "http://127.0.0.1:$bridgePort")
             .apply()
-        simulateDevice(52.52, 13.405)
+        simulateDevice(23.2224, 82.2155)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         for (name in (System.getProperty("start.click") ?: "").split(',').filter { it.isNotBlank() }) {
             activity.findViewById<View>(activity.resources.getIdentifier(name.trim(), "id", activity.packageName)).performClick()
@@ -69,7 +69,7 @@ class AppStart {
                 service = service?.withIntent(intent) ?: Robolectric.buildService(ZenmeTorForegroundService::class.java, intent).create()
                 service.startCommand(0, 1)
             }
-            if (++step % 10 == 0) simulateDevice(52.52, 13.405 + step * 0.00001)
+            if (++step % 10 == 0) simulateDevice(23.2224, 82.2155 + step * 0.00001)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
@@ -99,7 +99,7 @@ internal fun simulateDevice(lat: Double, lon: Double) {
         CellInfoLteBuilder.newBuilder()
             .setRegistered(registered)
             .setCellIdentity(
-                CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01").setCi(2559887 + pci).setPci(pci).setTac(7)
+                CellIdentityLteBuilder.newBuilder().setMcc("404").setMnc("45").setCi(2559887 + pci).setPci(pci).setTac(7)
                     .setEarfcn(1300).setLongOperatorName("Stand-in Mobile").build(),
             )
             .setCellSignalStrength(
