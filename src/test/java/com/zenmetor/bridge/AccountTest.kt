@@ -33,14 +33,6 @@ class AccountTest {
     @After
     fun signedOut() = FirebaseAuth.getInstance().signOut()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private fun <T> await(start: ((T) -> Any?) -> Unit): T {
         val box = arrayOfNulls<Any>(1)

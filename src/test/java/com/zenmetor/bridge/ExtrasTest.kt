@@ -46,14 +46,6 @@ class ExtrasTest {
         mapServices.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

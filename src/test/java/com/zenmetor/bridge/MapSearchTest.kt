@@ -50,14 +50,6 @@ class MapSearchTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 
     /** The result rows' labels (a row is a label and a fill arrow; the empty state is one text). */
     private fun results(): List<TextView> = a.findViewById<ViewGroup>(R.id.navResultsList).let { list ->

@@ -41,14 +41,6 @@ class PremiumAdsTest {
 
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     private fun backgroundRes(id: Int) = shadowOf(activity.findViewById<View>(id).background).createdFromResId
 
