@@ -3,14 +3,9 @@ package androidx.car.app;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** App-wide calls to the host: surface callback, template invalidation, toasts. */
 public class AppManager {
     SurfaceCallback surfaceCallback;
-    int invalidateCount;
-    final List<CharSequence> toasts = new ArrayList<>();
 
     AppManager() {
     }
@@ -19,13 +14,11 @@ public class AppManager {
         this.surfaceCallback = surfaceCallback;
     }
 
-    /** Asks the host to request a new template from the top screen. */
+    /** Asks the host to request a new template from the top screen (the stand-in host asks whenever a run reads it). */
     public void invalidate() {
-        invalidateCount++;
     }
 
     public void showToast(CharSequence text, int duration) {
-        toasts.add(text);
         Log.i("CarToast", String.valueOf(text));
     }
 }

@@ -5,7 +5,6 @@ package androidx.car.app;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 
 import androidx.car.app.model.Action;
 import androidx.car.app.model.Template;
@@ -13,9 +12,6 @@ import androidx.car.app.navigation.NavigationManager;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.validation.HostValidator;
 import androidx.lifecycle.Lifecycle;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class StandInCarHost {
     private final Session session;
@@ -30,17 +26,8 @@ public final class StandInCarHost {
         session.getCarContext().attach(context);
     }
 
-    public Session getSession() {
-        return session;
-    }
-
-    public CarContext getCarContext() {
+    private CarContext getCarContext() {
         return session.getCarContext();
-    }
-
-    /** The screen made by onCreateScreen when the session was first created, or null before. */
-    public Screen getScreen() {
-        return screen;
     }
 
     /**
@@ -80,26 +67,9 @@ public final class StandInCarHost {
         surfaceCallback().onSurfaceAvailable(container);
     }
 
-    public void visibleAreaChanged(Rect visibleArea) {
-        surfaceCallback().onVisibleAreaChanged(visibleArea);
-    }
-
-    public void stableAreaChanged(Rect stableArea) {
-        surfaceCallback().onStableAreaChanged(stableArea);
-    }
-
-    public void surfaceDestroyed(SurfaceContainer container) {
-        surfaceCallback().onSurfaceDestroyed(container);
-    }
-
     /** Asks the screen for its template, as the host does after each invalidate(). */
     public Template getTemplate() {
         return screen.onGetTemplate();
-    }
-
-    /** How often the app has called invalidate() so far. */
-    public int getInvalidateCount() {
-        return appManager().invalidateCount;
     }
 
     /** Presses the action with this title in the current template's action strip. */
@@ -116,17 +86,7 @@ public final class StandInCarHost {
         throw new IllegalArgumentException("No action titled " + title);
     }
 
-    /** The texts of the toasts shown so far. */
-    public List<CharSequence> getToasts() {
-        return new ArrayList<>(appManager().toasts);
-    }
-
     public NavigationManager getNavigationManager() {
         return getCarContext().getCarService(NavigationManager.class);
-    }
-
-    /** The driver stops navigation from the car. */
-    public void stopNavigation() {
-        getNavigationManager().onStopNavigation();
     }
 }

@@ -3,18 +3,16 @@ package androidx.car.app;
 
 import android.view.Surface;
 
-/** A surface with its size in pixels and its density. */
+/** A surface with its size in pixels. */
 public final class SurfaceContainer {
     private final Surface surface;
     private final int width;
     private final int height;
-    private final int dpi;
 
-    public SurfaceContainer(Surface surface, int width, int height, int dpi) {
+    public SurfaceContainer(Surface surface, int width, int height) {
         this.surface = surface;
         this.width = width;
         this.height = height;
-        this.dpi = dpi;
     }
 
     public Surface getSurface() {
@@ -27,9 +25,5 @@ public final class SurfaceContainer {
 
     public int getHeight() {
         return height;
-    }
-
-    public int getDpi() {
-        return dpi;
     }
 }

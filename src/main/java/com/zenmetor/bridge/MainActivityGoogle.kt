@@ -24,7 +24,7 @@ internal fun MainActivity.saveGoogleConfig() {
     val useGoogle = findViewById<CompoundButton>(R.id.useGoogleCheckbox).isChecked
     val prefs = googlePrefs()
     prefs.edit().putString("nav_google_key", key).putBoolean("nav_use_google", useGoogle).apply()
-    val base = prefs.getString("bridge_url", "http://localhost:8787/api/ingest").orEmpty().substringBefore("/api/")
+    val base = prefs.getString("bridge_url", DEFAULT_BRIDGE_URL).orEmpty().substringBefore("/api/")
     lifecycleScope.launch(Dispatchers.IO) {
         saveAndSyncGoogleConfig(base, key, useGoogle)
         syncGoogleStatusFromBridge(base, this@saveGoogleConfig)

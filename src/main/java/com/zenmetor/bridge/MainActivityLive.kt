@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.zenmetor.bridge.car.HudNavigationStateBus
 import java.io.File
 import java.util.Locale
 import java.util.UUID
@@ -155,7 +156,7 @@ internal fun MainActivity.toggleLiveShare() {
     startService(
         serviceIntent(ZenmeTorForegroundService.ACTION_START_LIVE_SHARE)
             .putExtra(ZenmeTorForegroundService.EXTRA_LIVE_TOKEN, token)
-            .putExtra(ZenmeTorForegroundService.EXTRA_LIVE_DEST, nativeMapController.activeWaypoint?.shortName ?: ""),
+            .putExtra(ZenmeTorForegroundService.EXTRA_LIVE_DEST, HudNavigationStateBus.state.value.takeIf { it.isNavigating }?.destinationName.orEmpty()),
     )
     val relay = (getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE).getString("safety_relay_url", "") ?: "")
         .trim()

@@ -32,10 +32,8 @@ internal class NavVoice(context: Context) : TextToSpeech.OnInitListener {
 
 /** MainActivityFunction 0: a voice cue of the map, in the language chosen with navVoiceLangBtn. */
 internal fun MainActivity.speakNavCue(cue: String) {
-    val lang = getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
-        .getString("nav_voice_lang", NativeMapController.VOICE_LANGUAGES[0]) ?: NativeMapController.VOICE_LANGUAGES[0]
     val voice = navVoice ?: NavVoice(this).also { navVoice = it }
-    voice.speak(cue, Locale.forLanguageTag(lang))
+    voice.speak(cue, Locale.forLanguageTag(nativeMapController.voiceLanguage()))
 }
 
 /** Hands the position of the service's latest sample (GPS bearing, else compass heading) to the map. */

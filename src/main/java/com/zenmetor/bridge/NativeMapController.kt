@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
@@ -367,14 +366,13 @@ class NativeMapController(
         lastRerouteMs = SystemClock.elapsedRealtime()
         alertedSafetyPoints.clear()
         following = true
+        lastWeatherMs = 0L
         text(R.id.navActiveDestText).text = dest?.shortName.orEmpty()
         setStage(NavStage.ACTIVE)
         renderSteps(route)
         updateActiveProgress()
         followCamera()
         fetchCorridorSafety(route)
-        lastWeatherMs = 0L
-        refreshWeather()
         hooks.getOrNull(2)?.invoke()
     }
 
@@ -570,20 +568,20 @@ class NativeMapController(
         }
         val arrow = NavigationApiClient.arrowForManeuver(step?.maneuver ?: "arrive")
         val instruction = step?.instruction ?: "Arrive at destination"
-        setArrow(R.id.navTurnArrow, arrow)
+        text(R.id.navTurnArrow).text = arrow
         text(R.id.navTurnDist).text = NavigationApiClient.formatDistance(toTurnM)
         text(R.id.navTurnStreet).text = instruction
         val shield = HIGHWAY_REF.find(instruction.substringAfter(" onto ", ""))?.value
         text(R.id.navHighwayShield).text = shield.orEmpty()
         show(shield != null, R.id.navHighwayShield)
-        setArrow(R.id.navNextTurnArrow, after?.let { NavigationApiClient.arrowForManeuver(it.maneuver) }.orEmpty())
+        text(R.id.navNextTurnArrow).text = after?.let { NavigationApiClient.arrowForManeuver(it.maneuver) }.orEmpty()
         text(R.id.navNextTurnText).text = after?.let { "Then " + it.instruction }.orEmpty()
         val eta = NavigationApiClient.formatDuration(remainingS) + " · " +
             NavigationApiClient.formatDistance(proj.remainingRouteDistanceM) + " · " + NavigationApiClient.formatArrivalClock(remainingS)
         text(R.id.navActiveEtaText).text = eta
         val limit = prefs.getInt("speed_limit_kmh", 60)
         text(R.id.navSpeedLimitText).text = limit.toString()
-        setArrow(R.id.navHudTurnArrow, arrow)
+        text(R.id.navHudTurnArrow).text = arrow
         text(R.id.navHudTurnDist).text = NavigationApiClient.formatDistance(toTurnM)
         text(R.id.navHudTurnStreet).text = instruction
         text(R.id.navHudNextTurn).text = after?.instruction.orEmpty()
@@ -595,10 +593,7 @@ class NativeMapController(
             text(id).text = upcoming.getOrNull(i)?.let { NavigationApiClient.arrowForManeuver(it.maneuver) + " " + it.instruction }.orEmpty()
         }
         val pct = if (proj.totalPolylineDistanceM > 0) (100 * proj.distanceAlongRouteM / proj.totalPolylineDistanceM).toInt() else 0
-        when (val progress = view(R.id.navHudRouteProgress)) {
-            is ProgressBar -> progress.progress = pct
-            is TextView -> progress.text = "$pct%"
-        }
+        text(R.id.navHudRouteProgress).text = "$pct%"
         if (next != null && next != spokenStepIndex && toTurnM < 300.0) {
             spokenStepIndex = next
             cue("In ${NavigationApiClient.formatDistance(toTurnM)}, $instruction")
@@ -606,11 +601,6 @@ class NativeMapController(
         checkSafetyPoints()
         refreshWeather()
         publishHud(preview = false, proj = proj, step = step, after = after, toTurnM = toTurnM, remainingS = remainingS)
-    }
-
-    /** Shows an arrow glyph as text, or as the rotation of an arrow image pointing up. */
-    private fun setArrow(id: Int, glyph: String) {
-        text(id).text = glyph
     }
 
     private fun cue(text: String) {
@@ -807,7 +797,7 @@ class NativeMapController(
     private fun serviceRsrp(): Int? =
         ZenmeTorForegroundService.state.value.latestCell?.takeIf { it.has("rsrp") && !it.isNull("rsrp") }?.optInt("rsrp")
 
-    private fun voiceLanguage(): String = prefs.getString("nav_voice_lang", VOICE_LANGUAGES[0]) ?: VOICE_LANGUAGES[0]
+    internal fun voiceLanguage(): String = prefs.getString("nav_voice_lang", VOICE_LANGUAGES[0]) ?: VOICE_LANGUAGES[0]
 
     /** Shows the map in the HUD's mini map while the HUD is up, else in its place on the map tab. */
     private fun placeMapView(target: ViewGroup) {
@@ -901,7 +891,7 @@ class NativeMapController(
         private const val NIGHT_STYLE = "https://tiles.openfreemap.org/styles/dark"
 
         /** Languages the voice language button cycles through (BCP 47 tags for TextToSpeech). */
-        val VOICE_LANGUAGES = listOf("en-US", "en-GB", "en-IN")
+        private val VOICE_LANGUAGES = listOf("en-US", "en-GB", "en-IN")
 
         /** A road number such as "NH 43", "SH-5", "Highway 43", "I-95" or "A1" in a street name. */
         private val HIGHWAY_REF = Regex("\\b(?:NH|SH|AH|Highway|Hwy|I|US|A|M|E)[ -]?\\d+[A-Z]?\\b", RegexOption.IGNORE_CASE)

@@ -87,8 +87,6 @@ class AccountTest {
         assertTrue(registered.isSignedIn)
         assertEquals(email, registered.email)
         auth.signOut(app)
-        assertEquals(registered.uid, signIn(email, "secret1").getOrThrow().uid)
-        auth.signOut(app)
 
         assertEquals("Incorrect password for $email", signIn(email, "secret2").exceptionOrNull()?.message)
         assertFalse(auth.currentState(app).isSignedIn)

@@ -7,7 +7,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Environment
 import android.os.Looper
-import android.view.View
 import com.zenmetor.bridge.stubs.Elm327StandIn
 import java.io.File
 import java.util.UUID
@@ -34,21 +33,6 @@ class DeviceTest {
         app.getSharedPreferences("zenmetor_prefs", 0).edit().putBoolean("auth_gate_skipped", true).commit()
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun obdButtonConnectsToPickedAdapterShowsReadingsAndDisconnects() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -69,7 +53,7 @@ class DeviceTest {
 
         activity.click(R.id.obdConnectButton)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitFor("readings") { activity.obdStatusText.text.toString() == "Connected · OBDII" }
+        waitFor { activity.obdStatusText.text.toString() == "Connected · OBDII" }
         assertEquals("ECU Speed 64 km/h · RPM 2100 · Coolant 90°C · Batt 13.9V", activity.obdMetricsText.text.toString())
         assertEquals("Fault Codes: P0133, C0123", activity.obdDtcText.text.toString())
         assertEquals("Disconnect", activity.obdConnectButton.text.toString())
@@ -120,7 +104,7 @@ class DeviceTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.click(R.id.dashcamToggleButton)
-        waitFor("recording") { activity.dashcamToggleButton.text.toString() == "Stop Dashcam" }
+        waitFor { activity.dashcamToggleButton.text.toString() == "Stop Dashcam" }
 
         val root = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "zenmetor_dashcam")
         File(root, "buffer/buf_1.mp4").apply { writeBytes(ByteArray(4096) { 1 }); setLastModified(1_000_000) }

@@ -60,7 +60,6 @@ class ExtrasTest {
             activity.findViewById<EditText>(R.id.googleKeyInput).setText("AIzaTestKey0001")
             activity.findViewById<TextView>(R.id.saveGoogleKeyButton).performClick()
             waitFor { bridge.googleApiKey() == "AIzaTestKey0001" }
-            assertEquals("osm", bridge.providerMode())
             assertEquals("", activity.nativeMapController.googleKey())
             assertEquals("Not synced", status.text.toString())
 

@@ -7,10 +7,8 @@ import android.net.DhcpInfo
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
-import android.widget.TextView
 import com.zenmetor.bridge.stubs.BridgeStandInServer
 import java.io.File
 import java.time.Duration
@@ -51,28 +49,12 @@ class LiveStreamTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun ServiceController<ZenmeTorForegroundService>?.deliverNext(): ServiceController<ZenmeTorForegroundService> {
         val intent = shadowOf(app).nextStartedService
         val controller = this?.withIntent(intent) ?: Robolectric.buildService(ZenmeTorForegroundService::class.java, intent).create()
         controller.startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         return controller
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -83,7 +65,7 @@ class LiveStreamTest {
         activity.findViewById<EditText>(R.id.bridgeUrlInput).setText("http://127.0.0.1:$port/api/ingest")
         activity.click(R.id.toggleStreamButton)
         val service = null.deliverNext()
-        waitFor { bridge.rows().isNotEmpty() && activity.text(R.id.heroRsrp) == "-95 dBm" }
+        waitFor(Duration.ofMillis(500)) { bridge.rows().isNotEmpty() && activity.text(R.id.heroRsrp) == "-95 dBm" }
         val row = bridge.rows().first()
         assertEquals(2560010, (row["cid"] as Number).toInt())
         assertEquals(52.52, (row["lat"] as Number).toDouble(), 0.01)

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.View
 import android.widget.TextView
 import com.zenmetor.bridge.NativeMapController.NavStage
 import com.zenmetor.bridge.car.HudNavigationStateBus
@@ -37,26 +36,15 @@ class MapNavTest {
         server.start(443, System.getProperty("javax.net.ssl.trustStore"), "standin")
         RuntimeEnvironment.getApplication().getSharedPreferences("zenmetor_prefs", 0).edit().putBoolean("auth_gate_skipped", true).apply()
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(R.id.nav_map)
+        a.click(R.id.nav_map)
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun click(id: Int) {
-        a.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun routeTo(active: Boolean) {
         c.computeAndPreviewRoute(NavPlace("Lake Park", "Lake Road", 23.2320, 82.2095), active)
-        val end = System.currentTimeMillis() + 10_000
-        while (c.stage != (if (active) NavStage.ACTIVE else NavStage.PREVIEW) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor { c.stage == (if (active) NavStage.ACTIVE else NavStage.PREVIEW) }
     }
 
     @Test
@@ -64,28 +52,23 @@ class MapNavTest {
         routeTo(active = true)
         val route = c.activeRoute!!
         val (start, corner, end) = route.points
-        assertTrue(text(R.id.navTurnStreet).startsWith("Turn"))
+        assertTrue(a.text(R.id.navTurnStreet).startsWith("Turn"))
         val f = 1 - 200 / NavigationApiClient.haversineM(start.first, start.second, corner.first, corner.second)
         c.onLocationUpdate(start.first + (corner.first - start.first) * f, start.second + (corner.second - start.second) * f, 40.0, 0.0)
-        assertEquals("200 m", text(R.id.navTurnDist))
+        assertEquals("200 m", a.text(R.id.navTurnDist))
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertTrue(tts.lastSpokenText, tts.lastSpokenText.startsWith("In 200 m, Turn"))
 
         val mid = (corner.first + end.first) / 2 to (corner.second + end.second) / 2
         c.onLocationUpdate(mid.first, mid.second, 40.0, 0.0)
-        assertEquals("Arrive at destination", text(R.id.navTurnStreet))
+        assertEquals("Arrive at destination", a.text(R.id.navTurnStreet))
         val left = NavigationApiClient.projectOntoRoute(mid.first, mid.second, route.points).remainingRouteDistanceM
-        assertTrue(text(R.id.navActiveEtaText).contains(" · ${NavigationApiClient.formatDistance(left)} · "))
+        assertTrue(a.text(R.id.navActiveEtaText).contains(" · ${NavigationApiClient.formatDistance(left)} · "))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         c.onLocationUpdate(23.2, 82.2, 40.0, 0.0)
-        val until = System.currentTimeMillis() + 10_000
-        while (c.activeRoute!!.points.first() != (23.2 to 82.2) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertEquals(23.2 to 82.2, c.activeRoute!!.points.first())
+        waitFor { c.activeRoute!!.points.first() == (23.2 to 82.2) }
         assertEquals(NavStage.ACTIVE, c.stage)
     }
 
@@ -96,7 +79,7 @@ class MapNavTest {
             assertTrue(it.isPreview && !it.isNavigating)
             assertEquals("Lake Park" to c.activeRoute!!.points, it.destinationName to it.routePoints)
         }
-        click(R.id.navStartActiveBtn)
+        a.click(R.id.navStartActiveBtn)
         a.renderState(BridgeLiveState(latestCell = JSONObject("{\"lat\":23.2224,\"lon\":82.2155,\"speedKmh\":12.5,\"gpsBearing\":90}")))
         HudNavigationStateBus.state.value.let {
             assertTrue(it.isNavigating && it.turnInstruction.startsWith("Turn"))
@@ -117,13 +100,13 @@ class MapNavTest {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { seen += s.toString() }
             override fun afterTextChanged(s: Editable?) = Unit
         })
-        click(R.id.downloadOfflineButton)
+        a.click(R.id.downloadOfflineButton)
         assertEquals("Offline download starting...", seen.first())
         val percents = seen.drop(1).dropLast(1).map { it.substringAfter("Downloading ").substringBefore("%").toInt() }
         assertTrue(seen.toString(), percents.isNotEmpty() && percents == percents.sorted() && percents.last() < 100)
         assertTrue(seen.last().startsWith("Offline Ready: "))
 
-        click(R.id.clearCacheButton)
+        a.click(R.id.clearCacheButton)
         assertEquals("Offline Map: Cache cleared", seen.last())
         var regions = -1
         OfflineManager.getInstance(a).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {

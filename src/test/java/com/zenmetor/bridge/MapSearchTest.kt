@@ -42,12 +42,7 @@ class MapSearchTest {
 
     private fun launchMap() {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(R.id.nav_map)
-    }
-
-    private fun click(id: Int) {
-        a.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        a.click(R.id.nav_map)
     }
 
 
@@ -59,9 +54,9 @@ class MapSearchTest {
     @Test
     fun searchRendersResultsNearestFirstAndAPickOpensThePlaceSheetWithAnEta() {
         launchMap()
-        click(R.id.navMidSearchBtn)
+        a.click(R.id.navMidSearchBtn)
         a.findViewById<EditText>(R.id.navSearchInput).setText("fuel")
-        click(R.id.navSearchGoBtn)
+        a.click(R.id.navSearchGoBtn)
         waitFor { results().size == 3 }
         assertEquals(listOf("Highway Fuel Station", "City Petrol Pump", "Ring Road Fuels"), results().map { it.text.split("\n")[0] })
         results()[0].performClick()
@@ -74,7 +69,7 @@ class MapSearchTest {
     @Test
     fun autocompleteDropsAReplyOfAnOlderRequest() {
         launchMap()
-        click(R.id.navMidSearchBtn)
+        a.click(R.id.navMidSearchBtn)
         val seq = ++c.autocompleteRequestSeq
         runBlocking { scheduleAutocomplete(seq - 1, c, emptyList(), "fuel") }
         assertEquals("Type a place or address", results().single().text.toString())
@@ -90,7 +85,7 @@ class MapSearchTest {
         assertEquals(2, c.activeRoutes.size)
         assertEquals(2, a.findViewById<ViewGroup>(R.id.navAltRoutesList).childCount)
         assertTrue(a.findViewById<TextView>(R.id.navRouteEtaText).text.contains(" min · "))
-        click(R.id.navStartActiveBtn)
+        a.click(R.id.navStartActiveBtn)
         assertEquals(NavStage.ACTIVE, c.stage)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.navActiveBanner).visibility)
         assertEquals("Lake Park", a.findViewById<TextView>(R.id.navActiveDestText).text.toString())
@@ -108,7 +103,7 @@ class MapSearchTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, c.selectedRouteIndex)
         assertEquals(before, routeCalls())
-        click(R.id.navModeWalk)
+        a.click(R.id.navModeWalk)
         waitFor { server.requests().any { "/route/v1/foot/" in it } && c.cachedPlaceKey!!.contains("|foot|") }
         val started = generateSequence { shadowOf(a.application).nextStartedService }.toList()
         assertTrue(started.any { it.action == ZenmeTorForegroundService.ACTION_SET_NAV_MODE && it.getStringExtra("nav_mode") == "foot" })

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -32,13 +31,6 @@ class PremiumAdsTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun click(id: Int) {
-        activity.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
 
@@ -57,58 +49,58 @@ class PremiumAdsTest {
 
     @Test
     fun unpaidPaywallShowsFallbackPricesAndSubscribeCannotStart() {
-        click(R.id.settingsUpgradePremiumBtn)
+        activity.click(R.id.settingsUpgradePremiumBtn)
         assertTrue(shown(R.id.premiumPaywallOverlay))
-        assertTrue(text(R.id.planPriceMonthly).startsWith("₹49"))
-        assertTrue(text(R.id.planPriceQuarterly).startsWith("₹120"))
-        assertTrue(text(R.id.planPriceYearly).startsWith("₹400"))
+        assertTrue(activity.text(R.id.planPriceMonthly).startsWith("₹49"))
+        assertTrue(activity.text(R.id.planPriceQuarterly).startsWith("₹120"))
+        assertTrue(activity.text(R.id.planPriceYearly).startsWith("₹400"))
         assertFalse(shown(R.id.paywallDebugToggleBtn))
 
-        click(R.id.planCardYearly)
+        activity.click(R.id.planCardYearly)
         assertEquals(R.drawable.bg_premium_active, backgroundRes(R.id.planCardYearly))
         assertEquals(R.drawable.bg_card, backgroundRes(R.id.planCardMonthly))
-        click(R.id.paywallSubscribeBtn)
-        assertTrue(text(R.id.paywallStatusText).contains("Google Play Billing"))
-        click(R.id.paywallRestoreBtn)
-        assertEquals("Google Play Billing is unavailable on this device right now.", text(R.id.paywallStatusText))
-        click(R.id.paywallCloseBtn)
+        activity.click(R.id.paywallSubscribeBtn)
+        assertTrue(activity.text(R.id.paywallStatusText).contains("Google Play Billing"))
+        activity.click(R.id.paywallRestoreBtn)
+        assertEquals("Google Play Billing is unavailable on this device right now.", activity.text(R.id.paywallStatusText))
+        activity.click(R.id.paywallCloseBtn)
         assertFalse(shown(R.id.premiumPaywallOverlay))
 
         assertFalse(activity.subscriptionManager.currentState().isAdFree)
-        assertEquals("FREE", text(R.id.settingsPremiumBadge))
+        assertEquals("FREE", activity.text(R.id.settingsPremiumBadge))
         assertEquals(R.drawable.bg_premium_locked, backgroundRes(R.id.safetyPremiumBadge))
     }
 
     @Test
     fun onlyAnAcknowledgedPurchaseTurnsPremiumOnAndRemovesAds() {
         waitFor { shown(R.id.homeNativeAdContainer) }
-        click(R.id.homePremiumActionBtn)
-        click(R.id.paywallSubscribeBtn)
+        activity.click(R.id.homePremiumActionBtn)
+        activity.click(R.id.paywallSubscribeBtn)
 
         deliverPurchase(PremiumPlan.YEARLY.fallbackProductId, acknowledged = false)
-        assertEquals("Purchase received — acknowledgment retrying.", text(R.id.paywallStatusText))
+        assertEquals("Purchase received — acknowledgment retrying.", activity.text(R.id.paywallStatusText))
         assertFalse(activity.subscriptionManager.currentState().isAdFree)
         assertTrue(shown(R.id.homeNativeAdContainer))
 
         deliverPurchase(PremiumPlan.YEARLY.fallbackProductId, acknowledged = true)
-        assertEquals("Ad-Free Premium activated! All ads removed.", text(R.id.paywallStatusText))
+        assertEquals("Ad-Free Premium activated! All ads removed.", activity.text(R.id.paywallStatusText))
         for (badge in listOf(R.id.settingsPremiumBadge, R.id.safetyPremiumBadge)) {
-            assertEquals("PREMIUM", text(badge))
+            assertEquals("PREMIUM", activity.text(badge))
             assertEquals(R.drawable.bg_premium_active, backgroundRes(badge))
         }
-        assertEquals("Ad-Free 1 Year (Google Play)", text(R.id.settingsPremiumStatus))
-        click(R.id.homePremiumActionBtn)
+        assertEquals("Ad-Free 1 Year (Google Play)", activity.text(R.id.settingsPremiumStatus))
+        activity.click(R.id.homePremiumActionBtn)
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/account/subscriptions"))
         assertFalse(shown(R.id.homeNativeAdContainer))
         assertEquals(0, activity.findViewById<ViewGroup>(R.id.homeNativeAdContainer).childCount)
-        click(R.id.nav_live)
+        activity.click(R.id.nav_live)
         assertFalse(shown(R.id.anchoredAdWrapper))
     }
 
     @Test
     fun adsShowOnHomeAndLiveAndHideWhenFastOrInSettings() {
         waitFor { shown(R.id.homeNativeAdContainer) }
-        click(R.id.nav_live)
+        activity.click(R.id.nav_live)
         waitFor { shown(R.id.anchoredAdWrapper) }
         assertFalse(shown(R.id.homeNativeAdContainer))
 
@@ -117,11 +109,11 @@ class PremiumAdsTest {
         activity.renderState(BridgeLiveState(latestCell = JSONObject().put("speedKmh", 15.0)))
         assertTrue(shown(R.id.anchoredAdWrapper))
 
-        click(R.id.settingsButton)
+        activity.click(R.id.settingsButton)
         assertFalse(shown(R.id.anchoredAdWrapper))
-        click(R.id.closeSettingsButton)
+        activity.click(R.id.closeSettingsButton)
         assertTrue(shown(R.id.anchoredAdWrapper))
-        click(R.id.nav_map)
+        activity.click(R.id.nav_map)
         assertFalse(shown(R.id.anchoredAdWrapper))
     }
 }

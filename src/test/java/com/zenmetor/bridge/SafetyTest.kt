@@ -46,11 +46,6 @@ class SafetyTest {
         return a
     }
 
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun startedActions() = generateSequence { shadowOf(app).nextStartedService }.toList()
 
     @Test

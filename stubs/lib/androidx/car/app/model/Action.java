@@ -4,21 +4,15 @@ package androidx.car.app.model;
 /** A button of a template. */
 public final class Action {
     private final CarText title;
-    private final CarColor backgroundColor;
     private final OnClickListener onClickListener;
 
     private Action(Builder builder) {
         title = builder.title;
-        backgroundColor = builder.backgroundColor;
         onClickListener = builder.onClickListener;
     }
 
     public CarText getTitle() {
         return title;
-    }
-
-    public CarColor getBackgroundColor() {
-        return backgroundColor;
     }
 
     /** Not in the library: the stand-in host presses the button through it. */
@@ -28,7 +22,6 @@ public final class Action {
 
     public static final class Builder {
         private CarText title;
-        private CarColor backgroundColor;
         private OnClickListener onClickListener;
 
         public Builder setTitle(CharSequence title) {
@@ -36,8 +29,8 @@ public final class Action {
             return this;
         }
 
+        /** The stand-in host draws nothing, so the colour is not kept. */
         public Builder setBackgroundColor(CarColor backgroundColor) {
-            this.backgroundColor = backgroundColor;
             return this;
         }
 

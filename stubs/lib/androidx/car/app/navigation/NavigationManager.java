@@ -17,13 +17,6 @@ public class NavigationManager {
         this.callback = callback;
     }
 
-    public void clearNavigationManagerCallback() {
-        if (navigating) {
-            throw new IllegalStateException("Removing callback while navigating");
-        }
-        callback = null;
-    }
-
     public void navigationStarted() {
         if (navigating) {
             return;
@@ -44,16 +37,6 @@ public class NavigationManager {
             throw new IllegalStateException("Navigation is not started");
         }
         this.trip = trip;
-    }
-
-    /** Called by the host when the driver stops navigation from the car. */
-    public void onStopNavigation() {
-        if (!navigating) {
-            return;
-        }
-        navigating = false;
-        trip = null;
-        callback.onStopNavigation();
     }
 
     /** Not in the library: read by the stand-in host. */

@@ -19,7 +19,7 @@ class GoogleAuthProvider private constructor() {
     }
 }
 
-class OAuthProvider private constructor(val providerId: String) {
+class OAuthProvider private constructor(internal val providerId: String) {
     class Builder internal constructor(private val providerId: String) {
         fun build(): OAuthProvider = OAuthProvider(providerId)
     }
@@ -32,7 +32,7 @@ class OAuthProvider private constructor(val providerId: String) {
 
 class PhoneAuthCredential internal constructor(
     internal val verificationId: String,
-    val smsCode: String,
+    internal val smsCode: String,
 ) : AuthCredential("phone")
 
 class PhoneAuthProvider private constructor() {

@@ -79,7 +79,7 @@ class FirebaseAuth private constructor() {
 
     private fun signIn(user: FirebaseUser): Task<AuthResult> {
         currentUser = user
-        return Tasks.forResult(AuthResult(user))
+        return Tasks.forResult(AuthResult())
     }
 
     companion object {
@@ -104,6 +104,6 @@ class FirebaseUser internal constructor(
     }
 }
 
-class AuthResult internal constructor(val user: FirebaseUser)
+class AuthResult internal constructor()
 
-open class AuthCredential internal constructor(val provider: String)
+open class AuthCredential internal constructor(internal val provider: String)

@@ -5,8 +5,6 @@ import org.maplibre.android.geometry.LatLng;
 
 public final class MarkerOptions {
     private LatLng position;
-    private String title;
-    private String snippet;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -14,17 +12,15 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
     public Marker getMarker() {
         if (position == null) throw new IllegalArgumentException("Marker position is not set");
-        return new Marker(position, title, snippet);
+        return new Marker();
     }
 }

@@ -23,18 +23,6 @@ public final class CameraPosition {
         private double bearing = -1;
         private double tilt = -1;
 
-        public Builder() {
-        }
-
-        public Builder(CameraPosition previous) {
-            if (previous != null) {
-                target = previous.target;
-                zoom = previous.zoom;
-                bearing = previous.bearing;
-                tilt = previous.tilt;
-            }
-        }
-
         public Builder target(LatLng location) {
             target = location;
             return this;

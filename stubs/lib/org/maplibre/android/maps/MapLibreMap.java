@@ -13,17 +13,13 @@ import org.maplibre.android.camera.MapMath;
 import org.maplibre.android.geometry.LatLng;
 
 /**
- * The map object: keeps the camera, padding, style, markers and lines that the app sets, and hands
- * taps on the view to the click listeners. Nothing is rendered.
+ * The map object: keeps the camera and padding that the app sets, and hands long presses on the
+ * view to the long-click listeners. Nothing is rendered, so styles, markers and lines are not kept.
  */
 public final class MapLibreMap {
     private final MapView view;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 1, 0, 0);
     private final int[] padding = new int[4];
-    private Style style;
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
-    private final List<OnMapClickListener> clickListeners = new ArrayList<>();
     private final List<OnMapLongClickListener> longClickListeners = new ArrayList<>();
 
     MapLibreMap(MapView view) {
@@ -32,10 +28,6 @@ public final class MapLibreMap {
 
     public CameraPosition getCameraPosition() {
         return cameraPosition;
-    }
-
-    public void setCameraPosition(CameraPosition position) {
-        moveCamera(map -> position);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -49,19 +41,11 @@ public final class MapLibreMap {
         moveCamera(update);
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs) {
-        moveCamera(update);
-    }
-
     public void setPadding(int left, int top, int right, int bottom) {
         padding[0] = left;
         padding[1] = top;
         padding[2] = right;
         padding[3] = bottom;
-    }
-
-    public int[] getPadding() {
-        return padding.clone();
     }
 
     public Projection getProjection() {
@@ -76,56 +60,18 @@ public final class MapLibreMap {
         return view.getHeight();
     }
 
-    public void setStyle(String uri, Style.OnStyleLoaded callback) {
-        style = new Style(uri);
-        if (callback != null) view.post(() -> callback.onStyleLoaded(style));
-    }
-
     public void setStyle(String uri) {
-        setStyle(uri, null);
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = options.getMarker();
-        markers.add(marker);
-        view.invalidate();
-        return marker;
+        return options.getMarker();
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline line = options.getPolyline();
-        polylines.add(line);
-        view.invalidate();
-        return line;
+        return options.getPolyline();
     }
 
-    public void removeAnnotation(Object annotation) {
-        markers.remove(annotation);
-        polylines.remove(annotation);
-        view.invalidate();
-    }
-
-    /** Removes every marker and line. */
     public void clear() {
-        markers.clear();
-        polylines.clear();
-        view.invalidate();
-    }
-
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
-    }
-
-    public void addOnMapClickListener(OnMapClickListener listener) {
-        clickListeners.add(listener);
     }
 
     public void addOnMapLongClickListener(OnMapLongClickListener listener) {
@@ -143,17 +89,9 @@ public final class MapLibreMap {
         return new LatLng(MapMath.latitudeOf(my), mx * 360 - 180);
     }
 
-    void dispatchClick(float x, float y, boolean longPress) {
+    void dispatchLongClick(float x, float y) {
         LatLng point = pointAt(x, y);
-        if (longPress) {
-            for (OnMapLongClickListener l : new ArrayList<>(longClickListeners)) if (l.onMapLongClick(point)) return;
-        } else {
-            for (OnMapClickListener l : new ArrayList<>(clickListeners)) if (l.onMapClick(point)) return;
-        }
-    }
-
-    public interface OnMapClickListener {
-        boolean onMapClick(LatLng point);
+        for (OnMapLongClickListener l : new ArrayList<>(longClickListeners)) if (l.onMapLongClick(point)) return;
     }
 
     public interface OnMapLongClickListener {

@@ -10,17 +10,13 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 /**
- * The map view: a plain view with a solid land colour in place of the rendered map. Taps and long
- * presses reach the map's click listeners at the point under the finger.
+ * The map view: a plain view with a solid land colour in place of the rendered map. Long presses
+ * reach the map's long-click listeners at the point under the finger.
  */
 public class MapView extends FrameLayout {
     private final MapLibreMap map = new MapLibreMap(this);
     private final GestureDetector gestures;
     private boolean destroyed;
-
-    public MapView(Context context) {
-        this(context, null);
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,14 +29,8 @@ public class MapView extends FrameLayout {
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                map.dispatchClick(e.getX(), e.getY(), false);
-                return true;
-            }
-
-            @Override
             public void onLongPress(MotionEvent e) {
-                map.dispatchClick(e.getX(), e.getY(), true);
+                map.dispatchLongClick(e.getX(), e.getY());
             }
         });
     }
@@ -70,9 +60,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onStop() {
-    }
-
-    public void onLowMemory() {
     }
 
     public void onDestroy() {

@@ -13,7 +13,6 @@ public class OfflineManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OfflineRegion> regions = new ArrayList<>();
-    private long nextId = 1;
 
     private OfflineManager() {
     }
@@ -30,7 +29,7 @@ public class OfflineManager {
         }
         OfflineRegion region;
         synchronized (regions) {
-            region = new OfflineRegion(this, nextId++, definition, metadata);
+            region = new OfflineRegion(this, definition);
             regions.add(region);
         }
         post(() -> callback.onCreate(region));

@@ -12,30 +12,14 @@ public class OfflineRegion {
     static final long TILE_COUNT_LIMIT = 6000;
 
     private final OfflineManager manager;
-    private final long id;
     private final OfflineRegionDefinition definition;
-    private final byte[] metadata;
     private OfflineRegionObserver observer;
     private int downloadState = STATE_INACTIVE;
     private boolean complete;
 
-    OfflineRegion(OfflineManager manager, long id, OfflineRegionDefinition definition, byte[] metadata) {
+    OfflineRegion(OfflineManager manager, OfflineRegionDefinition definition) {
         this.manager = manager;
-        this.id = id;
         this.definition = definition;
-        this.metadata = metadata;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public OfflineRegionDefinition getDefinition() {
-        return definition;
-    }
-
-    public byte[] getMetadata() {
-        return metadata;
     }
 
     public void setObserver(OfflineRegionObserver observer) {
@@ -64,7 +48,7 @@ public class OfflineRegion {
         }
         for (int z = Math.max(0, (int) Math.floor(definition.getMinZoom())); z <= Math.min(22, Math.ceil(definition.getMaxZoom())); z++) {
             long done = tileCount(definition, z);
-            manager.post(() -> o.onStatusChanged(new OfflineRegionStatus(STATE_ACTIVE, done, 0L, tiles)));
+            manager.post(() -> o.onStatusChanged(new OfflineRegionStatus(done, 0L, tiles)));
         }
     }
 
@@ -75,10 +59,10 @@ public class OfflineRegion {
         int maxZ = Math.min(upToZoom, (int) Math.ceil(d.getMaxZoom()));
         for (int z = Math.max(0, minZ); z <= Math.min(22, maxZ); z++) {
             long n = 1L << z;
-            long x0 = tile(n, (d.getBounds().getLonWest() + 180) / 360);
-            long x1 = tile(n, (d.getBounds().getLonEast() + 180) / 360);
-            long y0 = tile(n, org.maplibre.android.camera.MapMath.mercatorY(d.getBounds().getLatNorth()));
-            long y1 = tile(n, org.maplibre.android.camera.MapMath.mercatorY(d.getBounds().getLatSouth()));
+            long x0 = tile(n, (d.getBounds().longitudeWest + 180) / 360);
+            long x1 = tile(n, (d.getBounds().longitudeEast + 180) / 360);
+            long y0 = tile(n, org.maplibre.android.camera.MapMath.mercatorY(d.getBounds().latitudeNorth));
+            long y1 = tile(n, org.maplibre.android.camera.MapMath.mercatorY(d.getBounds().latitudeSouth));
             total += (x1 - x0 + 1) * (y1 - y0 + 1);
         }
         return total;

@@ -10,6 +10,4 @@ public interface OfflineRegionDefinition {
     double getMinZoom();
 
     double getMaxZoom();
-
-    float getPixelRatio();
 }

@@ -3,20 +3,14 @@ package org.maplibre.android.offline;
 
 /** Progress of a region's download. */
 public class OfflineRegionStatus {
-    private final int downloadState;
     private final long completedResourceCount;
     private final long completedResourceSize;
     private final long requiredResourceCount;
 
-    OfflineRegionStatus(int downloadState, long completedResourceCount, long completedResourceSize, long requiredResourceCount) {
-        this.downloadState = downloadState;
+    OfflineRegionStatus(long completedResourceCount, long completedResourceSize, long requiredResourceCount) {
         this.completedResourceCount = completedResourceCount;
         this.completedResourceSize = completedResourceSize;
         this.requiredResourceCount = requiredResourceCount;
-    }
-
-    public int getDownloadState() {
-        return downloadState;
     }
 
     public long getCompletedResourceCount() {

@@ -5,22 +5,14 @@ import org.maplibre.android.geometry.LatLngBounds;
 
 /** The tiles of one style inside a box, over a range of zoom levels. */
 public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefinition {
-    private final String styleURL;
     private final LatLngBounds bounds;
     private final double minZoom;
     private final double maxZoom;
-    private final float pixelRatio;
 
     public OfflineTilePyramidRegionDefinition(String styleURL, LatLngBounds bounds, double minZoom, double maxZoom, float pixelRatio) {
-        this.styleURL = styleURL;
         this.bounds = bounds;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        this.pixelRatio = pixelRatio;
-    }
-
-    public String getStyleURL() {
-        return styleURL;
     }
 
     @Override
@@ -36,10 +28,5 @@ public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefiniti
     @Override
     public double getMaxZoom() {
         return maxZoom;
-    }
-
-    @Override
-    public float getPixelRatio() {
-        return pixelRatio;
     }
 }

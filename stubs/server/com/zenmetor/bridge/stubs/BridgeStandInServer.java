@@ -50,16 +50,8 @@ public final class BridgeStandInServer {
     }
 
     public synchronized List<Map<String, Object>> rows() { return new ArrayList<>(rows); }
-    public synchronized List<Map<String, Object>> reports() { return new ArrayList<>(reports); }
-    public synchronized Map<String, Map<String, Object>> peers() { return new LinkedHashMap<>(peers); }
-    public synchronized Map<String, Map<String, Object>> liveUpdates() { return new LinkedHashMap<>(liveUpdates); }
     public synchronized String googleApiKey() { return googleApiKey; }
-    public synchronized String providerMode() { return useGoogle && !googleApiKey.isEmpty() ? "google" : "osm"; }
-
-    public static void main(String[] args) throws IOException {
-        int port = new BridgeStandInServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
-        System.out.println("Bridge stand-in on http://127.0.0.1:" + port + "/api/ingest");
-    }
+    private String providerMode() { return useGoogle && !googleApiKey.isEmpty() ? "google" : "osm"; }
 
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;

@@ -1,7 +1,6 @@
 package com.zenmetor.bridge.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
@@ -55,7 +54,6 @@ public final class MapServicesStandInServer {
     private final Properties update = new Properties();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer https;
-    private HttpServer http;
 
     /** Reads the data from stubs/server/data under the working directory (the Maven basedir). */
     public MapServicesStandInServer() throws IOException {
@@ -85,31 +83,14 @@ public final class MapServicesStandInServer {
         return https.getAddress().getPort();
     }
 
-    /** Optional plain HTTP listener on 127.0.0.1:port (0 = any free port); returns the port. */
-    public synchronized int startHttp(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.start();
-        return http.getAddress().getPort();
-    }
-
     public synchronized void stop() {
         if (https != null) https.stop(0);
-        if (http != null) http.stop(0);
         https = null;
-        http = null;
     }
 
     /** "host path?query" of every request served, oldest first. */
     public List<String> requests() {
         synchronized (requests) { return new ArrayList<>(requests); }
-    }
-
-    /** Args: keystore password [httpsPort=443] [httpPort, none if absent] [dataDir=stubs/server/data]. */
-    public static void main(String[] args) throws Exception {
-        MapServicesStandInServer s = args.length > 4 ? new MapServicesStandInServer(Paths.get(args[4])) : new MapServicesStandInServer();
-        System.out.println("Map services stand-in, TLS on 127.0.0.1:" + s.start(args.length > 2 ? Integer.parseInt(args[2]) : 443, args[0], args[1]));
-        if (args.length > 3) System.out.println("plain HTTP on 127.0.0.1:" + s.startHttp(Integer.parseInt(args[3])));
     }
 
     private static List<String[]> tsv(Path file) throws IOException {

@@ -3,36 +3,19 @@ package androidx.car.app.navigation.model;
 
 /** The kind of a turn; roundabout kinds that enter and exit carry the exit number. */
 public final class Maneuver {
-    public static final int TYPE_UNKNOWN = 0;
-    public static final int TYPE_TURN_SLIGHT_LEFT = 5;
-    public static final int TYPE_TURN_SLIGHT_RIGHT = 6;
     public static final int TYPE_TURN_NORMAL_LEFT = 7;
-    public static final int TYPE_TURN_NORMAL_RIGHT = 8;
-    public static final int TYPE_TURN_SHARP_LEFT = 9;
-    public static final int TYPE_TURN_SHARP_RIGHT = 10;
-    public static final int TYPE_U_TURN_LEFT = 11;
-    public static final int TYPE_U_TURN_RIGHT = 12;
     public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW = 32;
-    public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW_WITH_ANGLE = 33;
     public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW = 34;
     public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW_WITH_ANGLE = 35;
-    public static final int TYPE_STRAIGHT = 36;
-    public static final int TYPE_DESTINATION = 39;
 
     private final int type;
-    private final int roundaboutExitNumber;
 
-    private Maneuver(int type, int roundaboutExitNumber) {
+    private Maneuver(int type) {
         this.type = type;
-        this.roundaboutExitNumber = roundaboutExitNumber;
     }
 
     public int getType() {
         return type;
-    }
-
-    public int getRoundaboutExitNumber() {
-        return roundaboutExitNumber;
     }
 
     private static boolean hasExitNumber(int type) {
@@ -41,7 +24,6 @@ public final class Maneuver {
 
     public static final class Builder {
         private final int type;
-        private int roundaboutExitNumber;
         private boolean exitNumberSet;
 
         public Builder(int type) {
@@ -55,7 +37,6 @@ public final class Maneuver {
             if (roundaboutExitNumber < 1) {
                 throw new IllegalArgumentException("Maneuver must include a valid exit number");
             }
-            this.roundaboutExitNumber = roundaboutExitNumber;
             exitNumberSet = true;
             return this;
         }
@@ -64,7 +45,7 @@ public final class Maneuver {
             if (hasExitNumber(type) && !exitNumberSet) {
                 throw new IllegalArgumentException("Maneuver missing roundaboutExitNumber");
             }
-            return new Maneuver(type, roundaboutExitNumber);
+            return new Maneuver(type);
         }
     }
 }

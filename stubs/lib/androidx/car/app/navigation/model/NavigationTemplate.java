@@ -8,46 +8,32 @@ import androidx.car.app.model.Template;
 /** The template of a navigation app: its map surface with actions and routing info on top. */
 public final class NavigationTemplate implements Template {
     private final ActionStrip actionStrip;
-    private final CarColor backgroundColor;
     private final NavigationInfo navigationInfo;
-    private final TravelEstimate destinationTravelEstimate;
 
     private NavigationTemplate(Builder builder) {
         actionStrip = builder.actionStrip;
-        backgroundColor = builder.backgroundColor;
         navigationInfo = builder.navigationInfo;
-        destinationTravelEstimate = builder.destinationTravelEstimate;
     }
 
     public ActionStrip getActionStrip() {
         return actionStrip;
     }
 
-    public CarColor getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public NavigationInfo getNavigationInfo() {
         return navigationInfo;
     }
 
-    public TravelEstimate getDestinationTravelEstimate() {
-        return destinationTravelEstimate;
-    }
-
     public static final class Builder {
         private ActionStrip actionStrip;
-        private CarColor backgroundColor;
         private NavigationInfo navigationInfo;
-        private TravelEstimate destinationTravelEstimate;
 
         public Builder setActionStrip(ActionStrip actionStrip) {
             this.actionStrip = actionStrip;
             return this;
         }
 
+        /** The stand-in host draws nothing, so the colour is not kept. */
         public Builder setBackgroundColor(CarColor backgroundColor) {
-            this.backgroundColor = backgroundColor;
             return this;
         }
 
@@ -56,8 +42,8 @@ public final class NavigationTemplate implements Template {
             return this;
         }
 
+        /** The stand-in host shows no estimate, so it is not kept. */
         public Builder setDestinationTravelEstimate(TravelEstimate destinationTravelEstimate) {
-            this.destinationTravelEstimate = destinationTravelEstimate;
             return this;
         }
 

@@ -3,24 +3,18 @@ package androidx.car.app.navigation.model;
 
 import androidx.car.app.model.Distance;
 
-/** The current step, the distance to it, and the step after it. */
+/** The current step and the step after it (the distance to it is not kept: the stand-in host shows none). */
 public final class RoutingInfo implements NavigationInfo {
     private final Step currentStep;
-    private final Distance currentDistance;
     private final Step nextStep;
 
     private RoutingInfo(Builder builder) {
         currentStep = builder.currentStep;
-        currentDistance = builder.currentDistance;
         nextStep = builder.nextStep;
     }
 
     public Step getCurrentStep() {
         return currentStep;
-    }
-
-    public Distance getCurrentDistance() {
-        return currentDistance;
     }
 
     public Step getNextStep() {
@@ -29,12 +23,10 @@ public final class RoutingInfo implements NavigationInfo {
 
     public static final class Builder {
         private Step currentStep;
-        private Distance currentDistance;
         private Step nextStep;
 
         public Builder setCurrentStep(Step currentStep, Distance currentDistance) {
             this.currentStep = currentStep;
-            this.currentDistance = currentDistance;
             return this;
         }
 

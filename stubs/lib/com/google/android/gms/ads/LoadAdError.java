@@ -5,7 +5,7 @@ public final class LoadAdError {
     private final int code;
     private final String message;
 
-    public LoadAdError(int code, String message) {
+    private LoadAdError(int code, String message) {
         this.code = code;
         this.message = message;
     }
