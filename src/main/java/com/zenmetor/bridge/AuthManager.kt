@@ -338,8 +338,6 @@ class AuthManager {
         @JvmStatic
         fun getFirestoreInstance(): FirebaseFirestore = FirebaseFirestore.getInstance()
 
-        // Each sign-in path ends the same way: the state is read from the now-current user, a
-        // profile sync is started, and the result is reported without waiting for that sync.
         @JvmStatic
         fun completeCredentialSignIn(
             manager: AuthManager,
@@ -347,12 +345,7 @@ class AuthManager {
             onRestored: ((String, Int, String) -> Any?)?,
             onResult: (Result<UserAccountState>) -> Any?,
             result: AuthResult,
-        ): Any {
-            val state = manager.currentState(activity)
-            manager.syncProfileToCloud(activity, onRestored)
-            onResult(Result.success(state))
-            return Unit
-        }
+        ): Any = reportSignedIn(manager, activity, onRestored, onResult)
 
         @JvmStatic
         fun fallbackGoogleWebOAuthCompleted(
@@ -361,9 +354,18 @@ class AuthManager {
             onRestored: ((String, Int, String) -> Any?)?,
             onResult: (Result<UserAccountState>) -> Any?,
             result: AuthResult,
+        ): Any = reportSignedIn(manager, activity, onRestored, onResult)
+
+        // Each sign-in path ends the same way: the state is read from the now-current user, a
+        // profile sync is started, and the result is reported without waiting for that sync.
+        private fun reportSignedIn(
+            manager: AuthManager,
+            context: Context,
+            onRestored: ((String, Int, String) -> Any?)?,
+            onResult: (Result<UserAccountState>) -> Any?,
         ): Any {
-            val state = manager.currentState(activity)
-            manager.syncProfileToCloud(activity, onRestored)
+            val state = manager.currentState(context)
+            manager.syncProfileToCloud(context, onRestored)
             onResult(Result.success(state))
             return Unit
         }
@@ -390,12 +392,7 @@ class AuthManager {
             onRestored: ((String, Int, String) -> Any?)?,
             onResult: (Result<UserAccountState>) -> Any?,
             result: AuthResult,
-        ): Any {
-            val state = manager.currentState(context)
-            manager.syncProfileToCloud(context, onRestored)
-            onResult(Result.success(state))
-            return Unit
-        }
+        ): Any = reportSignedIn(manager, context, onRestored, onResult)
 
         @JvmStatic
         fun completeEmailSignIn(
@@ -404,12 +401,7 @@ class AuthManager {
             onRestored: ((String, Int, String) -> Any?)?,
             onResult: (Result<UserAccountState>) -> Any?,
             result: AuthResult,
-        ): Any {
-            val state = manager.currentState(context)
-            manager.syncProfileToCloud(context, onRestored)
-            onResult(Result.success(state))
-            return Unit
-        }
+        ): Any = reportSignedIn(manager, context, onRestored, onResult)
 
         // Completes the registration that follows a failed email sign-in.
         @JvmStatic
@@ -419,12 +411,7 @@ class AuthManager {
             onRestored: ((String, Int, String) -> Any?)?,
             onResult: (Result<UserAccountState>) -> Any?,
             result: AuthResult,
-        ): Any {
-            val state = manager.currentState(context)
-            manager.syncProfileToCloud(context, onRestored)
-            onResult(Result.success(state))
-            return Unit
-        }
+        ): Any = reportSignedIn(manager, context, onRestored, onResult)
 
         @JvmStatic
         fun clearLocalAccountData(context: Context, onResult: (Result<Unit>) -> Any?, result: Void?): Any {
