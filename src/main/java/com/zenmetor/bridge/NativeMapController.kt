@@ -1,13 +1,18 @@
 package com.zenmetor.bridge
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.speech.RecognizerIntent
@@ -68,8 +73,11 @@ class NativeMapController(
     private val rerouteInFlight: AtomicBoolean by lazy(AuthSupplier(4) as () -> AtomicBoolean)
 
     private val prefs = activity.getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
+    private val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+    private val systemFixListener = LocationListener { onSystemFix(it) }
+    private var systemFixesOn = false
 
-    // Position from the activity's location updates; the start value is the HUD snapshot's default.
+    // Position from the stream's samples or the system's fixes; the start value is the HUD snapshot's default.
     var currentLat = 23.2224
     var currentLon = 82.2155
     private var currentSpeedKmh = 0.0
@@ -187,6 +195,7 @@ class NativeMapController(
     }
 
     fun onMapTabShown() {
+        startSystemFixes()
         mapView.onStart()
         mapView.onResume()
         if (map == null) {
@@ -208,6 +217,30 @@ class NativeMapController(
     fun onMapTabHidden() {
         mapView.onPause()
         mapView.onStop()
+        if (stage != NavStage.ACTIVE && stage != NavStage.HUD) stopSystemFixes()
+    }
+
+    /** Like a map's own location layer: the system's fixes, the last known one first, on the engine's providers. */
+    private fun startSystemFixes() {
+        val lm = locationManager ?: return
+        if (systemFixesOn || activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
+        val enabled = lm.getProviders(true)
+        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.FUSED_PROVIDER, LocationManager.NETWORK_PROVIDER)
+            .filter { it in enabled }
+        providers.mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }?.let { onSystemFix(it) }
+        providers.forEach { lm.requestLocationUpdates(it, 1000L, 0f, systemFixListener, Looper.getMainLooper()) }
+        systemFixesOn = providers.isNotEmpty()
+    }
+
+    private fun stopSystemFixes() {
+        locationManager?.removeUpdates(systemFixListener)
+        systemFixesOn = false
+    }
+
+    /** While the stream runs, its samples move the map instead. */
+    private fun onSystemFix(fix: Location) {
+        if (ZenmeTorForegroundService.state.value.isRunning) return
+        onLocationUpdate(fix.latitude, fix.longitude, fix.speed * 3.6, if (fix.hasBearing()) fix.bearing.toDouble() else headingDeg)
     }
 
     fun onLocationUpdate(lat: Double, lon: Double, speedKmh: Double, headingDeg: Double) {
@@ -231,6 +264,7 @@ class NativeMapController(
     }
 
     fun onDestroy() {
+        stopSystemFixes()
         autocompleteJob?.cancel()
         HudNavigationStateBus.carActionListener = null
         mapView.onDestroy()
@@ -277,8 +311,11 @@ class NativeMapController(
         stage = next
         val browse = next == NavStage.BROWSE
         val nav = next == NavStage.ACTIVE
-        show(next == NavStage.BROWSE || next == NavStage.SEARCH || next == NavStage.PLACE, R.id.navBrowseTop)
-        show(browse, R.id.navQuickChipsScroll, R.id.navBrowseBottomRight)
+        show(next == NavStage.BROWSE || next == NavStage.SEARCH || next == NavStage.PLACE || nav, R.id.navBrowseTop)
+        show(!nav, R.id.navSearchPillRow)
+        // While navigating, a category chip searches along the route.
+        show(browse || nav, R.id.navQuickChipsScroll)
+        show(browse, R.id.navBrowseBottomRight)
         show(next != NavStage.SEARCH && next != NavStage.HUD, R.id.navRightControls)
         show(next == NavStage.SEARCH, R.id.navResultsScroll)
         show(next == NavStage.PLACE, R.id.navPlaceSheet)
@@ -287,6 +324,7 @@ class NativeMapController(
         show(next == NavStage.HUD, R.id.navHudOverlay)
         placeMapView(if (next == NavStage.HUD) view(R.id.navHudMiniMap) as ViewGroup else mapHome)
         if (!nav) show(false, R.id.navStepsScroll)
+        if (!nav && next != NavStage.HUD) show(false, R.id.navWeatherPill)
         show((next == NavStage.PREVIEW || nav) && (activeWaypoint != null || tripStops.isNotEmpty()), R.id.navWaypointStrip)
         onImmersiveChanged(nav || next == NavStage.HUD)
         if (next != NavStage.SEARCH) hideKeyboard()
@@ -322,6 +360,8 @@ class NativeMapController(
 
     /** Computes routes to [dest] and previews them, or starts at once when [startActive]. */
     fun computeAndPreviewRoute(dest: NavPlace, startActive: Boolean, showAlternatesBeforeStart: Boolean = false) {
+        // Stops belong to the way to one destination.
+        destination?.let { if (it.lat != dest.lat || it.lon != dest.lon) clearStops() }
         destination = dest
         activity.lifecycleScope.launch { runComputeAndPreviewRoute(startActive, routeKey(dest), showAlternatesBeforeStart, dest) }
     }
@@ -368,12 +408,19 @@ class NativeMapController(
         following = true
         lastWeatherMs = 0L
         text(R.id.navActiveDestText).text = dest?.shortName.orEmpty()
-        setStage(NavStage.ACTIVE)
+        // A reroute or a new destination started in the HUD stays in the HUD.
+        setStage(if (stage == NavStage.HUD) NavStage.HUD else NavStage.ACTIVE)
         renderSteps(route)
         updateActiveProgress()
         followCamera()
         fetchCorridorSafety(route)
         hooks.getOrNull(2)?.invoke()
+    }
+
+    private fun clearStops() {
+        activeWaypoint = null
+        tripStops.clear()
+        updateStopsButtonLabel()
     }
 
     internal fun updateStopsButtonLabel() {
@@ -624,11 +671,10 @@ class NativeMapController(
         activeRoute = null
         activeRoutes = emptyList()
         safetyPoints = emptyList()
-        activeWaypoint = null
-        tripStops.clear()
-        updateStopsButtonLabel()
+        clearStops()
         HudNavigationStateBus.publish(HudNavigationStateBus.state.value.copy(isNavigating = false, isPreview = false, routePoints = emptyList()))
         setStage(if (selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
+        if (view(R.id.tabMap).visibility != View.VISIBLE) stopSystemFixes()
         hooks.getOrNull(3)?.invoke()
     }
 
@@ -675,7 +721,7 @@ class NativeMapController(
             val w = fetchLiveWeatherAt(currentLat, currentLon) ?: return@launch
             val pill = text(R.id.navWeatherPill)
             pill.text = "${w.icon} ${w.tempC.toInt()}°C ${w.label}"
-            pill.visibility = View.VISIBLE
+            if (stage == NavStage.ACTIVE || stage == NavStage.HUD) pill.visibility = View.VISIBLE
             if (w.isHazardous) onAlert("warning", "Weather: ${w.label}", "Wind ${w.windKmh.toInt()} km/h", "weather")
         }
     }
@@ -1002,6 +1048,11 @@ class NativeMapController(
                     .setNegativeButton("Cancel", null).show()
                 return
             }
+            c.startSystemFixes()
+            if (ZenmeTorForegroundService.state.value.isRunning) {
+                val ensure = Intent(c.activity, ZenmeTorForegroundService::class.java).setAction(ZenmeTorForegroundService.ACTION_ENSURE_LOCATION)
+                runCatching { c.activity.startService(ensure) }
+            }
             c.following = true
             c.followCamera()
         }
@@ -1039,6 +1090,7 @@ class NativeMapController(
 
         @JvmStatic fun onWireTapA(c: NativeMapController, v: View) {
             c.selectedPlace = null
+            c.clearStops()
             c.setStage(NavStage.BROWSE)
         }
 
@@ -1077,6 +1129,7 @@ class NativeMapController(
         }
 
         @JvmStatic fun onControlViewClick(c: NativeMapController, v: View) {
+            c.clearStops()
             c.setStage(if (c.selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
         }
 
@@ -1223,9 +1276,7 @@ class NativeMapController(
                     .setPositiveButton("Search", NavPlaceDialogListener(input, c, place))
                     .setNegativeButton("Cancel", null).show()
             } else {
-                c.tripStops.clear()
-                c.activeWaypoint = null
-                c.updateStopsButtonLabel()
+                c.clearStops()
                 c.computeAndPreviewRoute(place, false)
             }
         }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.TextView
 import com.zenmetor.bridge.NativeMapController.NavStage
 import com.zenmetor.bridge.car.HudNavigationStateBus
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,10 +68,29 @@ class MapNavTest {
         val left = NavigationApiClient.projectOntoRoute(mid.first, mid.second, route.points).remainingRouteDistanceM
         assertTrue(a.text(R.id.navActiveEtaText).contains(" · ${NavigationApiClient.formatDistance(left)} · "))
 
+        // Leaving the route in the HUD reroutes there.
+        a.click(R.id.navHudBtn)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         c.onLocationUpdate(23.2, 82.2, 40.0, 0.0)
         waitFor { c.activeRoute!!.points.first() == (23.2 to 82.2) }
-        assertEquals(NavStage.ACTIVE, c.stage)
+        assertEquals(NavStage.HUD, c.stage)
+    }
+
+    @Test
+    fun aChipWhileNavigatingAddsAStopAlongTheRouteThatAnotherDestinationDrops() {
+        routeTo(active = true)
+        assertTrue(a.findViewById<View>(R.id.navChipFood).isShown)
+        a.click(R.id.navChipFood)
+        val stops = { ShadowAlertDialog.getLatestAlertDialog()?.let(::shadowOf) }
+        waitFor { stops()?.title.toString() == "Pick Stop on Way to Lake Park" }
+        stops()!!.clickOnItem(0)
+        val via = c.activeWaypoint!!
+        waitFor { server.requests().any { "/route/v1/driving/82.2155,23.2224;${via.lon},${via.lat};" in it } && c.stage == NavStage.ACTIVE }
+
+        c.computeAndPreviewRoute(NavPlace("Ring Road ATM", "Ring Road", 23.2345, 82.2298), false)
+        waitFor { c.stage == NavStage.PREVIEW }
+        assertEquals(null, c.activeWaypoint)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.navWeatherPill).visibility)
     }
 
     @Test

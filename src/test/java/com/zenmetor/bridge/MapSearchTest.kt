@@ -67,6 +67,19 @@ class MapSearchTest {
     }
 
     @Test
+    fun withoutAStreamTheSystemFixesMoveTheMap() {
+        simulateDevice(23.2301, 82.2236)
+        launchMap()
+        a.click(R.id.navSetHomeBtn)
+        simulateDevice(23.2401, 82.2236)
+        shadowOf(Looper.getMainLooper()).idle()
+        a.click(R.id.navSetWorkBtn)
+        val prefs = a.getSharedPreferences("zenmetor_prefs", 0)
+        assertEquals(listOf("23.23010, 82.22360", "23.24010, 82.22360"),
+            listOf("home", "work").map { org.json.JSONObject(prefs.getString("nav_fav_$it", "")!!).getString("address") })
+    }
+
+    @Test
     fun autocompleteDropsAReplyOfAnOlderRequest() {
         launchMap()
         a.click(R.id.navMidSearchBtn)
