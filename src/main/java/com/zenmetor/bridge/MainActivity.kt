@@ -244,6 +244,7 @@ class MainActivity : ComponentActivity() {
 
     fun setSettingsOpen(open: Boolean) {
         findViewById<View>(R.id.tabSettings).visibility = if (open) View.VISIBLE else View.GONE
+        if (open) refreshSavedCsvList()
         updateAdContext()
     }
 
@@ -446,7 +447,10 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun onObdDeviceSelected(a: MainActivity, devices: List<*>, dialog: DialogInterface, which: Int) { a.connectObdDevice(devices, which) }
 
         // Activity results (MainActivityCallback 0/1/2)
-        @JvmStatic fun onCameraPermissionResult(a: MainActivity, granted: Boolean) { a.dashcamRecorder.start() }
+        @JvmStatic fun onCameraPermissionResult(a: MainActivity, granted: Boolean) {
+            a.dashcamRecorder.start()
+            a.refreshSafetyCard()
+        }
         @JvmStatic fun onVoiceSearchResult(a: MainActivity, result: ActivityResult) {
             val text = result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
             if (result.resultCode == android.app.Activity.RESULT_OK && !text.isNullOrBlank()) a.nativeMapController.onVoiceResult(text)

@@ -96,6 +96,7 @@ internal fun MainActivity.finishSignIn(button: Button, label: CharSequence?, res
     }
     findViewById<TextView>(R.id.gateStatusText).text = ""
     refreshAuthGate()
+    updateSafetyForAccount()
     return true
 }
 
@@ -106,14 +107,19 @@ internal fun MainActivity.onOtpVerified(button: Button, otpInput: EditText, resu
     }
 }
 
+/** The service applies the signed-in rule to crash detection and nearby alerts only on ACTION_UPDATE_SAFETY. */
+private fun MainActivity.updateSafetyForAccount() {
+    sendSafetyAction(Intent(ZenmeTorForegroundService.ACTION_UPDATE_SAFETY))
+    refreshSafetyCard()
+}
+
 /** Fills the safety settings with the values restored from the cloud profile and hands them to the service. */
 internal fun MainActivity.restoreSafetyProfile(contact: String, speedLimitKmh: Int, medicalNote: String) {
     findViewById<EditText>(R.id.sosContactInput).setText(contact)
     findViewById<EditText>(R.id.speedLimitInput).setText(speedLimitKmh.toString())
     findViewById<EditText>(R.id.medicalNoteInput).setText(medicalNote)
-    startService(
-        Intent(this, ZenmeTorForegroundService::class.java).setAction(ZenmeTorForegroundService.ACTION_UPDATE_SAFETY),
-    )
+    findViewById<TextView>(R.id.homeSpeedLimitBadge).text = "Limit $speedLimitKmh"
+    updateSafetyForAccount()
 }
 
 /** The settings account block, the account pill and the home greeting; returns whether a user is signed in. */
@@ -150,6 +156,7 @@ internal fun MainActivity.onAccountPillTapped() {
 internal fun MainActivity.signOutClicked() {
     authManager.signOut(this)
     renderAccount()
+    updateSafetyForAccount()
 }
 
 internal fun MainActivity.confirmDeleteAccount(v: View) {
@@ -168,6 +175,7 @@ internal fun MainActivity.confirmDeleteAccount(v: View) {
 internal fun MainActivity.onAccountDeleted(result: Result<*>) {
     findViewById<Button>(R.id.deleteAccountButton).endProgress()
     renderAccount()
+    updateSafetyForAccount()
     findViewById<TextView>(R.id.accountStatusText).text = result.exceptionOrNull()?.message ?: "Account deleted"
 }
 

@@ -146,7 +146,10 @@ internal fun MainActivity.shareLatestCsv() {
     startActivity(Intent.createChooser(send, latest.name))
 }
 
-/** Starts sharing (a new token, then the viewer link is shared) or stops the active share. */
+/**
+ * Starts sharing (a new token, then the viewer link is shared) or stops the active share. The service posts
+ * live positions only from its stream loop, so a share started with the stream off starts the stream as Start does.
+ */
 internal fun MainActivity.toggleLiveShare() {
     if (ZenmeTorForegroundService.activeLiveShareToken.value.isNotEmpty()) {
         startService(serviceIntent(ZenmeTorForegroundService.ACTION_STOP_LIVE_SHARE))
@@ -158,6 +161,7 @@ internal fun MainActivity.toggleLiveShare() {
             .putExtra(ZenmeTorForegroundService.EXTRA_LIVE_TOKEN, token)
             .putExtra(ZenmeTorForegroundService.EXTRA_LIVE_DEST, HudNavigationStateBus.state.value.takeIf { it.isNavigating }?.destinationName.orEmpty()),
     )
+    if (!ZenmeTorForegroundService.state.value.isRunning) onToggleStreamClicked()
     val relay = (getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE).getString("safety_relay_url", "") ?: "")
         .trim()
         .takeIf { it.startsWith("http") }
@@ -192,6 +196,9 @@ internal fun MainActivity.renderLiveState(state: BridgeLiveState) {
     statusText.text = state.lastStatus
     findViewById<TextView>(R.id.toggleStreamButton).setText(if (state.isRunning) R.string.btn_stop else R.string.btn_start)
     setText(R.id.livePill, if (!state.isRunning) "IDLE" else if (state.bridgeReachable) "LIVE" else "OFFLINE")
+    findViewById<TextView>(R.id.livePill).setBackgroundResource(
+        if (!state.isRunning) R.drawable.bg_pill_idle else if (state.bridgeReachable) R.drawable.bg_pill_live else R.drawable.bg_pill_amber,
+    )
     setText(R.id.topCarrierSub, if (cell == null) "No carrier" else "${cell.optString("operator", "Cell")} · $tech")
     setText(R.id.heroRsrp, "${rsrp.label()} dBm")
     setText(R.id.heroTechBand, if (cell == null) "No service" else "$tech · ARFCN ${cell.num("arfcn").label()}")
@@ -214,10 +221,14 @@ internal fun MainActivity.renderLiveState(state: BridgeLiveState) {
     setText(R.id.relayStatusText, if (cell == null) "Safety relay —" else "Safety relay: $peers peers · $alerts alerts nearby")
     val csv = if (state.csvLoggingEnabled && state.activeCsvFilename.isNotEmpty()) {
         "CSV ${state.activeCsvFilename} · ${state.csvRecordCount} rows"
+    } else if (!state.isRunning && findViewById<CheckBox>(R.id.csvRecordCheckbox).isChecked) {
+        "CSV on"
     } else {
         "CSV off"
     }
     setText(R.id.logMetaText, "$csv · queue ${state.offlineQueueCount}")
+    // Idle (at start and once a stream stops) the saved logs are complete.
+    if (!state.isRunning) refreshSavedCsvList()
     setText(R.id.telemetryText, state.telemetryJson.ifEmpty { "—" })
 
     val gnss = cell?.optJSONObject("gnssDiag")
@@ -242,7 +253,7 @@ internal fun MainActivity.renderLiveState(state: BridgeLiveState) {
     setText(
         R.id.gnssHardwareText,
         if (gnss == null) "GNSS hardware —"
-        else "${gnss.optString("hardwareModel")} · raw ${if (gnss.optBoolean("rawMeasurementsSupported")) "yes" else "no"} · A-GPS ${gnss.optString("aGpsStatus")}",
+        else "${gnss.optString("hardwareModel")} · raw ${if (gnss.optBoolean("rawMeasurementsSupported")) "yes" else "no"} · A-GPS ${gnss.optString("aGpsStatus").removePrefix("A-GPS ")}",
     )
     setText(
         R.id.gnssBandsText,

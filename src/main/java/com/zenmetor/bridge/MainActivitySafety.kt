@@ -51,7 +51,7 @@ private val MainActivity.safetyPrefs: SharedPreferences
 private fun MainActivity.granted(permission: String) =
     checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
-private fun MainActivity.sendSafetyAction(intent: Intent) {
+internal fun MainActivity.sendSafetyAction(intent: Intent) {
     try {
         startService(intent.setClass(this, ZenmeTorForegroundService::class.java))
     } catch (_: IllegalStateException) {
@@ -166,15 +166,9 @@ internal fun MainActivity.callSosContact() {
     }
 }
 
-/** Texts the SOS to the contact, keeps the dashcam clip and reports the crash to nearby drivers. */
+/** Texts the SOS to the contact and keeps the dashcam clip; the service reports an engine crash to the relay itself. */
 internal fun MainActivity.sendEmergencySos(impactG: Double, preSpeedKmh: Double, contact: String) {
     dashcamRecorder.lockCurrentEvent(if (impactG > 0) "crash" else "sos")
-    sendSafetyAction(
-        Intent(ZenmeTorForegroundService.ACTION_REPORT_HAZARD)
-            .putExtra(ZenmeTorForegroundService.EXTRA_HAZARD_TYPE, if (impactG > 0) "crash" else "sos")
-            .putExtra(ZenmeTorForegroundService.EXTRA_HAZARD_MESSAGE,
-                if (impactG > 0) "Possible accident (${impactG}g)" else "Driver needs help"),
-    )
     if (contact.isBlank()) return toast(this, "No SOS contact saved: nothing was sent. Add one in Settings.")
     val where = lastPosition()?.let {
         String.format(Locale.US, "https://www.openstreetmap.org/?mlat=%.6f&mlon=%.6f#map=17/%.6f/%.6f", it.first, it.second, it.first, it.second)

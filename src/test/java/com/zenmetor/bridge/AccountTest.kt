@@ -70,6 +70,7 @@ class AccountTest {
         assertEquals("+15550100", activity.findViewById<EditText>(R.id.sosContactInput).text.toString())
         assertEquals("80", activity.findViewById<EditText>(R.id.speedLimitInput).text.toString())
         assertEquals("Diabetic", activity.findViewById<EditText>(R.id.medicalNoteInput).text.toString())
+        assertEquals("Limit 80", activity.text(R.id.homeSpeedLimitBadge))
         assertEquals(ZenmeTorForegroundService.ACTION_UPDATE_SAFETY, shadowOf(app).nextStartedService.action)
         assertEquals(uid, prefs.getString("auth_uid", null))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signedInActionsRow).visibility)
@@ -78,6 +79,22 @@ class AccountTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(prefs.getString("auth_uid", null))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.signedOutAuthContainer).visibility)
+    }
+
+    @Test
+    fun signInAndSignOutReachTheServiceAndTheHomeSafetyCard() {
+        prefs.edit().putBoolean("auth_gate_skipped", true).apply()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        while (shadowOf(app).nextStartedService != null) Unit
+        activity.findViewById<EditText>(R.id.emailInput).setText("card${System.nanoTime()}@example.com")
+        activity.findViewById<EditText>(R.id.passwordInput).setText("secret1")
+        activity.findViewById<View>(R.id.emailSignInButton).performClick()
+        waitFor { activity.text(R.id.homeUnlockSafetyButton) == "SOS contact" }
+        assertEquals(ZenmeTorForegroundService.ACTION_UPDATE_SAFETY, shadowOf(app).nextStartedService.action)
+
+        activity.click(R.id.signOutButton)
+        assertEquals(ZenmeTorForegroundService.ACTION_UPDATE_SAFETY, shadowOf(app).nextStartedService.action)
+        assertEquals("Sign in to unlock", activity.text(R.id.homeUnlockSafetyButton))
     }
 
     @Test

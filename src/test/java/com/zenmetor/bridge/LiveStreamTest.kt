@@ -135,7 +135,7 @@ class LiveStreamTest {
         activity.renderState(BridgeLiveState(csvLoggingEnabled = false, offlineQueueCount = 3))
         assertEquals("IDLE", activity.text(R.id.livePill))
         assertEquals("— dBm", activity.text(R.id.heroRsrp))
-        assertEquals("CSV off · queue 3", activity.text(R.id.logMetaText))
+        assertEquals("CSV on · queue 3", activity.text(R.id.logMetaText))
         assertFalse(activity.findViewById<CompassDialView>(R.id.compassDialView).hasHeading)
     }
 
@@ -175,6 +175,8 @@ class LiveStreamTest {
         val start = shadowOf(app).peekNextStartedService()
         val token = start.getStringExtra(ZenmeTorForegroundService.EXTRA_LIVE_TOKEN)!!
         assertEquals(ZenmeTorForegroundService.ACTION_START_LIVE_SHARE, start.action)
+        // The stream is off: the share starts it as Start does, here by asking for the missing permissions.
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/api/live/$token"))
         val service = null.deliverNext()

@@ -62,8 +62,8 @@ class SafetyTest {
         val sent = sms.lastSentTextMessageParams
         assertEquals("+15550100", sent.destinationAddress)
         assertTrue(sent.text, sent.text.contains("impact 5.2g at 48 km/h") && sent.text.contains("Medical: Diabetic"))
-        val report = startedActions().single { it.action == ZenmeTorForegroundService.ACTION_REPORT_HAZARD }
-        assertEquals("crash", report.getStringExtra(ZenmeTorForegroundService.EXTRA_HAZARD_TYPE))
+        // The service reports an engine crash to the relay itself (reportCrashAhead); the SOS does not again.
+        assertTrue(startedActions().none { it.action == ZenmeTorForegroundService.ACTION_REPORT_HAZARD })
     }
 
     @Test
