@@ -197,7 +197,11 @@ internal fun MainActivity.renderLiveState(state: BridgeLiveState) {
     findViewById<TextView>(R.id.toggleStreamButton).setText(if (state.isRunning) R.string.btn_stop else R.string.btn_start)
     setText(R.id.livePill, if (!state.isRunning) "IDLE" else if (state.bridgeReachable) "LIVE" else "OFFLINE")
     findViewById<TextView>(R.id.livePill).setBackgroundResource(
-        if (!state.isRunning) R.drawable.bg_pill_idle else if (state.bridgeReachable) R.drawable.bg_pill_live else R.drawable.bg_pill_amber,
+        when {
+            !state.isRunning -> R.drawable.bg_pill_idle
+            state.bridgeReachable && state.offlineQueueCount == 0 -> R.drawable.bg_pill_live
+            else -> R.drawable.bg_pill_amber // offline, or rows still queued
+        },
     )
     setText(R.id.topCarrierSub, if (cell == null) "No carrier" else "${cell.optString("operator", "Cell")} · $tech")
     setText(R.id.heroRsrp, "${rsrp.label()} dBm")
