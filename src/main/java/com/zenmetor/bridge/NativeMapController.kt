@@ -1050,8 +1050,7 @@ class NativeMapController(
             }
             c.startSystemFixes()
             if (ZenmeTorForegroundService.state.value.isRunning) {
-                val ensure = Intent(c.activity, ZenmeTorForegroundService::class.java).setAction(ZenmeTorForegroundService.ACTION_ENSURE_LOCATION)
-                runCatching { c.activity.startService(ensure) }
+                c.activity.sendSafetyAction(Intent(ZenmeTorForegroundService.ACTION_ENSURE_LOCATION))
             }
             c.following = true
             c.followCamera()
