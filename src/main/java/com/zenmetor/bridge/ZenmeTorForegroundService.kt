@@ -1050,6 +1050,8 @@ class ZenmeTorForegroundService : Service() {
 
         streamJob?.cancel()
         streamJob = null
+        // A live share ends with the stream that carries it.
+        _activeLiveShareToken.value = ""
         engine.stopSensors()
         releaseWakeLock()
 

@@ -187,5 +187,14 @@ class LiveStreamTest {
         service.deliverNext()
         assertEquals("", ZenmeTorForegroundService.activeLiveShareToken.value)
         assertEquals("Share Live", activity.text(R.id.shareLiveLinkButton))
+
+        // A share ends with the stream that carries it.
+        activity.click(R.id.shareLiveLinkButton)
+        service.deliverNext()
+        assertEquals("Stop Live", activity.text(R.id.shareLiveLinkButton))
+        service.withIntent(Intent(app, ZenmeTorForegroundService::class.java).setAction(ZenmeTorForegroundService.ACTION_STOP)).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", ZenmeTorForegroundService.activeLiveShareToken.value)
+        assertEquals("Share Live", activity.text(R.id.shareLiveLinkButton))
     }
 }
