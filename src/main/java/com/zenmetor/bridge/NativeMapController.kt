@@ -527,9 +527,7 @@ class NativeMapController(
 
     private fun setNavMode(mode: String) {
         navMode = mode
-        val intent = Intent(activity, ZenmeTorForegroundService::class.java)
-            .setAction(ZenmeTorForegroundService.ACTION_SET_NAV_MODE).putExtra(ZenmeTorForegroundService.EXTRA_NAV_MODE, mode)
-        runCatching { activity.startService(intent) }
+        activity.sendSafetyAction(Intent(ZenmeTorForegroundService.ACTION_SET_NAV_MODE).putExtra(ZenmeTorForegroundService.EXTRA_NAV_MODE, mode))
         updateToggleLabels()
         recomputeIfPreviewing()
     }
