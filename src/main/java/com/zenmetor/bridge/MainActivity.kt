@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : ComponentActivity() {
 
-    private val prefs: SharedPreferences by lazy { getSharedPreferences("zenmetor_prefs", MODE_PRIVATE) }
+    internal val prefs: SharedPreferences by lazy { getSharedPreferences("zenmetor_prefs", MODE_PRIVATE) }
     val authManager = AuthManager()
     lateinit var subscriptionManager: SubscriptionManager
     lateinit var adBannerManager: AdBannerManager

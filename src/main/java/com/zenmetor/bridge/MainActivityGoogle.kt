@@ -1,21 +1,18 @@
 package com.zenmetor.bridge
 
-import android.content.Context
 import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun MainActivity.googlePrefs() = getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
-
 /** The bridge URL less its /api/ path. */
-private fun MainActivity.bridgeBase() = googlePrefs().getString("bridge_url", DEFAULT_BRIDGE_URL).orEmpty().substringBefore("/api/")
+private fun MainActivity.bridgeBase() = prefs.getString("bridge_url", DEFAULT_BRIDGE_URL).orEmpty().substringBefore("/api/")
 
 /** Fills the settings' Google Places fields from the stored values and shows the bridge's status. */
 internal fun MainActivity.showSavedGoogleConfig() {
-    findViewById<EditText>(R.id.googleKeyInput).setText(googlePrefs().getString("nav_google_key", ""))
-    findViewById<CompoundButton>(R.id.useGoogleCheckbox).isChecked = googlePrefs().getBoolean("nav_use_google", false)
+    findViewById<EditText>(R.id.googleKeyInput).setText(prefs.getString("nav_google_key", ""))
+    findViewById<CompoundButton>(R.id.useGoogleCheckbox).isChecked = prefs.getBoolean("nav_use_google", false)
     val base = bridgeBase()
     lifecycleScope.launch(Dispatchers.IO) { syncGoogleStatusFromBridge(base, this@showSavedGoogleConfig) }
 }
@@ -28,7 +25,6 @@ internal fun MainActivity.showSavedGoogleConfig() {
 internal fun MainActivity.saveGoogleConfig() {
     val key = findViewById<EditText>(R.id.googleKeyInput).text.toString().trim()
     val useGoogle = findViewById<CompoundButton>(R.id.useGoogleCheckbox).isChecked
-    val prefs = googlePrefs()
     prefs.edit().putString("nav_google_key", key).putBoolean("nav_use_google", useGoogle).apply()
     val base = bridgeBase()
     googleKeyStatusText.text = "Not synced"

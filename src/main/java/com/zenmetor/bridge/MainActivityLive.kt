@@ -36,7 +36,6 @@ private fun MainActivity.setText(id: Int, text: String) {
 
 /** Fills the Live tab's URL and CSV switch from the saved URL and the service's state. */
 internal fun MainActivity.bindLiveTab() {
-    val prefs = getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
     bridgeUrlInput.setText(prefs.getString("bridge_url", DEFAULT_BRIDGE_URL))
     findViewById<CheckBox>(R.id.csvRecordCheckbox).isChecked = ZenmeTorForegroundService.state.value.csvLoggingEnabled
 }
@@ -109,7 +108,7 @@ internal fun MainActivity.onLivePermissionsResult() {
 }
 
 private fun MainActivity.startStream(url: String) {
-    getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE).edit().putString("bridge_url", url).apply()
+    prefs.edit().putString("bridge_url", url).apply()
     val intent = serviceIntent(ZenmeTorForegroundService.ACTION_START)
         .putExtra(ZenmeTorForegroundService.EXTRA_URL, url)
         .putExtra(ZenmeTorForegroundService.EXTRA_CSV_LOG, findViewById<CheckBox>(R.id.csvRecordCheckbox).isChecked)
@@ -162,7 +161,7 @@ internal fun MainActivity.toggleLiveShare() {
             .putExtra(ZenmeTorForegroundService.EXTRA_LIVE_DEST, HudNavigationStateBus.state.value.takeIf { it.isNavigating }?.destinationName.orEmpty()),
     )
     if (!ZenmeTorForegroundService.state.value.isRunning) onToggleStreamClicked()
-    val relay = (getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE).getString("safety_relay_url", "") ?: "")
+    val relay = (prefs.getString("safety_relay_url", "") ?: "")
         .trim()
         .takeIf { it.startsWith("http") }
         ?: "https://safety-relay.example"

@@ -45,9 +45,6 @@ private val HAZARD_TYPES = listOf(
     "traffic_jam" to "Traffic jam", "road_closed" to "Road closed", "hazard" to "Other hazard",
 )
 
-private val MainActivity.safetyPrefs: SharedPreferences
-    get() = getSharedPreferences("zenmetor_prefs", Context.MODE_PRIVATE)
-
 private fun MainActivity.granted(permission: String) =
     checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
@@ -77,7 +74,7 @@ private fun lastPosition(): Pair<Double, Double>? {
 
 /** Fills the settings block and the home card from the saved preferences; runs before the listeners are bound. */
 internal fun MainActivity.loadSafetySettings() {
-    val p = safetyPrefs
+    val p = prefs
     findViewById<EditText>(R.id.sosContactInput).setText(p.getString("sos_contact", ""))
     findViewById<EditText>(R.id.medicalNoteInput).setText(p.getString("sos_medical_note", ""))
     findViewById<EditText>(R.id.speedLimitInput).setText(p.getInt("speed_limit_kmh", 60).toString())
@@ -130,8 +127,8 @@ internal fun MainActivity.renderSafetyState(state: BridgeLiveState) {
 
 internal fun MainActivity.showCrashCountdown(impactG: Double, preSpeedKmh: Double) {
     safety.crashCountdown?.cancel()
-    val contact = safetyPrefs.getString("sos_contact", "")?.trim().orEmpty()
-    val note = safetyPrefs.getString("sos_medical_note", "")?.trim().orEmpty()
+    val contact = prefs.getString("sos_contact", "")?.trim().orEmpty()
+    val note = prefs.getString("sos_medical_note", "")?.trim().orEmpty()
     val medLine = if (note.isEmpty()) "" else "\nMedical: $note"
     val locTxt = lastPosition()?.let { String.format(Locale.US, "%.5f, %.5f", it.first, it.second) } ?: "unknown"
     val tone = newTone()
@@ -157,7 +154,7 @@ internal fun MainActivity.stopCrashCountdown(tone: ToneGenerator?) {
 }
 
 internal fun MainActivity.callSosContact() {
-    val contact = safetyPrefs.getString("sos_contact", "")?.trim().orEmpty()
+    val contact = prefs.getString("sos_contact", "")?.trim().orEmpty()
     if (contact.isEmpty()) return toast(this, "No SOS contact saved")
     try {
         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(contact))))
@@ -178,7 +175,7 @@ internal fun MainActivity.sendEmergencySos(impactG: Double, preSpeedKmh: Double,
     } else {
         "I need help"
     }
-    val note = safetyPrefs.getString("sos_medical_note", "")?.trim().orEmpty()
+    val note = prefs.getString("sos_medical_note", "")?.trim().orEmpty()
     val text = "SOS from ZenmeTor: $what. Location: $where" + if (note.isEmpty()) "" else ". Medical: $note"
     if (!granted(Manifest.permission.SEND_SMS)) {
         try {
@@ -242,7 +239,7 @@ internal fun MainActivity.showReportHazardDialog() {
 // ---- J4 trips and driver score ----
 
 private fun MainActivity.loadTrips(): JSONArray = try {
-    JSONArray(safetyPrefs.getString("trip_history_json", "[]") ?: "[]")
+    JSONArray(prefs.getString("trip_history_json", "[]") ?: "[]")
 } catch (_: Exception) {
     JSONArray()
 }
@@ -275,7 +272,7 @@ internal fun MainActivity.confirmClearTrips() {
         .setTitle("Clear trips")
         .setMessage("Delete all saved trips?")
         .setPositiveButton("Clear") { _, _ ->
-            safetyPrefs.edit().remove("trip_history_json").apply()
+            prefs.edit().remove("trip_history_json").apply()
             renderTrips()
         }
         .setNegativeButton("Cancel", null)
@@ -285,7 +282,7 @@ internal fun MainActivity.confirmClearTrips() {
 private fun MainActivity.renderDriverStats(db: JSONObject?) {
     db ?: return
     val score = db.optInt("score", 100)
-    val limit = db.optInt("speedLimitKmh", safetyPrefs.getInt("speed_limit_kmh", 60))
+    val limit = db.optInt("speedLimitKmh", prefs.getInt("speed_limit_kmh", 60))
     findViewById<TextView>(R.id.driverScoreText).text = "Score $score · ${db.optString("behaviourLabel", "Smooth")}"
     findViewById<TextView>(R.id.driverSpeedText).text = String.format(
         Locale.US, "Max %.1f km/h · avg %.1f km/h · limit %d km/h",
@@ -307,7 +304,7 @@ internal fun MainActivity.saveSafetySettings(holder: AuthResultFunction) {
     val note = findViewById<EditText>(R.id.medicalNoteInput).text.toString().trim()
     val limit = findViewById<EditText>(R.id.speedLimitInput).text.toString().trim().toIntOrNull()
     if (limit == null || limit !in 15..180) return toast(this, "Speed limit must be 15 to 180 km/h")
-    safetyPrefs.edit()
+    prefs.edit()
         .putString("sos_contact", contact)
         .putString("sos_medical_note", note)
         .putInt("speed_limit_kmh", limit)
@@ -362,7 +359,7 @@ internal fun MainActivity.setPipEnabled(prefs: SharedPreferences, on: Boolean) {
 }
 
 internal fun MainActivity.enterPipIfNavigating() {
-    if (!safetyPrefs.getBoolean("pip_enabled", false) || MainActivity.isNavImmersiveActive(this) != true) return
+    if (!prefs.getBoolean("pip_enabled", false) || MainActivity.isNavImmersiveActive(this) != true) return
     if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
     try {
         enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(Rational(9, 16)).build())
@@ -377,7 +374,7 @@ private fun MainActivity.missingSafetyPermissions(): List<String> =
         .filterNot { granted(it) }
 
 private fun MainActivity.safetyLines(): List<String> {
-    val p = safetyPrefs
+    val p = prefs
     val signedIn = authManager.currentState(this).isSignedIn
     val location = granted(Manifest.permission.ACCESS_FINE_LOCATION)
     fun feature(key: String, extra: String?) = when {
@@ -417,7 +414,7 @@ internal fun MainActivity.refreshSafetyCard() {
 internal fun MainActivity.onSafetyShieldTapped() {
     val missing = missingSafetyPermissions()
     if (missing.isNotEmpty()) return permissionsLauncher.launch(missing.toTypedArray())
-    val contact = safetyPrefs.getString("sos_contact", "")?.trim().orEmpty().ifEmpty { "none" }
+    val contact = prefs.getString("sos_contact", "")?.trim().orEmpty().ifEmpty { "none" }
     AlertDialog.Builder(this)
         .setTitle("Safety shield")
         .setMessage((safetyLines() + "SOS contact: $contact").joinToString("\n"))
