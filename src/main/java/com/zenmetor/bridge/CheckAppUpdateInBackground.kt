@@ -19,10 +19,11 @@ import org.json.JSONObject
  * swallowed and no dialog appears.
  */
 fun checkAppUpdateInBackground(activity: MainActivity) {
-
+    // Disconnected in finally as well, so a failed read does not leave it open.
+    var conn: HttpURLConnection? = null
     try {
         val url = URL("https://updates.example/zenmetor/download/latest.json")
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 3500
         conn.readTimeout = 3500
@@ -90,6 +91,8 @@ fun checkAppUpdateInBackground(activity: MainActivity) {
                 .show()
         }
     } catch (ignored: Exception) {
+    } finally {
+        conn?.disconnect()
     }
 }
 

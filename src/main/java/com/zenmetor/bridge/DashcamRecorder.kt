@@ -57,7 +57,8 @@ class DashcamRecorder(private val context: Context) {
 
         // stop() leaves this true, so it must be cleared before a new session can open.
         isStopping = false
-        handlerThread = HandlerThread("ZenmeTorDashcam").apply { start() }
+        // A thread left by a failed or unfinished start is reused, not replaced and left running.
+        handlerThread = handlerThread ?: HandlerThread("ZenmeTorDashcam").apply { start() }
         val h = Handler(handlerThread!!.looper)
         handler = h
 
@@ -146,6 +147,7 @@ class DashcamRecorder(private val context: Context) {
                 selected.copyTo(dest, overwrite = false)
                 refreshLockedCount("Saved event clip ($safeReason)")
             } catch (e: Exception) {
+                refreshLockedCount("Event clip not saved: ${e.message}")
             }
         }
     }

@@ -58,8 +58,8 @@ class GnssCallback(
             if (status.hasCarrierFrequencyHz(i)) {
                 // Hz to MHz, e.g. 1176450000 Hz becomes 1176.45.
                 val freqMhz = status.getCarrierFrequencyHz(i) / 1_000_000f
-                // This band covers the L5/E5a carrier near 1176.45 MHz.
-                if (freqMhz in 1160f..1240f) {
+                // This band covers the L5/E5a carrier near 1176.45 MHz, not L2 or E5b.
+                if (freqMhz in 1164f..1189f) {
                     l5Sats++
                 }
             }

@@ -139,7 +139,9 @@ class Obd2Client(private val context: Context) {
         val clean = response.replace(" ", "").uppercase()
         val start = clean.indexOf("43")
         if (start < 0) return emptyList()
-        val data = clean.substring(start + 2)
+        // On CAN the first byte after "43" counts the codes, e.g. "43 02 01 33 41 23"; it leaves an
+        // odd number of bytes and is not part of a code.
+        val data = clean.substring(start + 2).let { if (it.length % 4 == 2) it.substring(2) else it }
         val prefixes = arrayOf("P", "C", "B", "U")
         val codes = mutableListOf<String>()
         var i = 0
@@ -262,8 +264,13 @@ class Obd2Client(private val context: Context) {
                 // disconnect() cancels this loop and has already shown "Disconnected".
                 if (isActive) _state.value = Obd2Snapshot(status = "OBD error: ${e.message ?: "disconnected"}")
             } finally {
-                // Runs on normal exit, error and cancellation alike.
-                closeSocketQuietly()
+                // Runs on normal exit, error and cancellation alike. The field is closed only while
+                // it still holds this session's socket, not a newer connect()'s.
+                if (socket === s) {
+                    closeSocketQuietly()
+                } else {
+                    try { s?.close() } catch (_: Exception) {}
+                }
             }
         }
     }

@@ -9,9 +9,11 @@ import org.json.JSONObject
  * whether the bridge stored the key.
  */
 fun saveAndSyncGoogleConfig(baseUrl: String, key: String, useGoogle: Boolean) {
+    // Disconnected in finally as well, so a failed write or read does not leave it open.
+    var conn: HttpURLConnection? = null
     try {
         val url = URL("$baseUrl/api/nav/config")
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 2500
         conn.readTimeout = 2500
@@ -26,5 +28,8 @@ fun saveAndSyncGoogleConfig(baseUrl: String, key: String, useGoogle: Boolean) {
         // unused.
         conn.responseCode
         conn.disconnect()
-    } catch (ignored: Exception) {}
+    } catch (ignored: Exception) {
+    } finally {
+        conn?.disconnect()
+    }
 }

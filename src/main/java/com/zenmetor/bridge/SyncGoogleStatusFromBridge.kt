@@ -12,9 +12,11 @@ import org.json.JSONObject
  * mode, non-2xx status or errors leave the existing text unchanged.
  */
 fun syncGoogleStatusFromBridge(baseUrl: String, activity: MainActivity) {
+    // Disconnected in finally as well, so a failed read or bad JSON does not leave it open.
+    var conn: HttpURLConnection? = null
     try {
         val url = URL("$baseUrl/api/nav/config")
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 2000
         conn.readTimeout = 2000
@@ -29,7 +31,10 @@ fun syncGoogleStatusFromBridge(baseUrl: String, activity: MainActivity) {
             }
         }
         conn.disconnect()
-    } catch (ignored: Exception) {}
+    } catch (ignored: Exception) {
+    } finally {
+        conn?.disconnect()
+    }
 }
 
 /** Shows the Google state on the UI thread (ActivityRunnable kind 0). */

@@ -1496,14 +1496,14 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
     }
 
     /**
-     * Reads the NR state from ServiceState's text form, plus the data network type on API 30+.
-     * Missing permission reads as false.
+     * Reads the NR state from ServiceState's text form; on API 30+ a data network type of NR means
+     * standalone NR, so it is not NSA. Missing permission reads as false.
      */
     private fun detectNrNsa(manager: TelephonyManager): Boolean {
         return try {
             val serviceState = manager.serviceState?.toString().orEmpty()
-            serviceState.contains("nrState=CONNECTED", true) || serviceState.contains("NR_NSA", true) ||
-                (Build.VERSION.SDK_INT >= 30 && manager.dataNetworkType == TelephonyManager.NETWORK_TYPE_NR)
+            (serviceState.contains("nrState=CONNECTED", true) || serviceState.contains("NR_NSA", true)) &&
+                !(Build.VERSION.SDK_INT >= 30 && manager.dataNetworkType == TelephonyManager.NETWORK_TYPE_NR)
         } catch (_: SecurityException) { false }
     }
 
@@ -2073,10 +2073,13 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
                     locationManager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper())
                 }
                 // Last known fixes seed the filter at once instead of waiting for the first
-                // update.
+                // update; only one better than the fix held is fed, so a re-registration does not
+                // count the same stale fix again.
                 locationManager.getLastKnownLocation(provider)?.let {
-                    if (lastRawLocation == null || isBetterLocation(it, lastRawLocation)) lastRawLocation = it
-                    feedKalmanLocation(it)
+                    if (lastRawLocation == null || isBetterLocation(it, lastRawLocation)) {
+                        lastRawLocation = it
+                        feedKalmanLocation(it)
+                    }
                 }
             } catch (_: SecurityException) { }
             catch (_: IllegalArgumentException) { }

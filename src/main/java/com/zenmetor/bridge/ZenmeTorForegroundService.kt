@@ -672,6 +672,8 @@ class ZenmeTorForegroundService : Service() {
         format.timeZone = TimeZone.getTimeZone("UTC")
         val timestamp = format.format(Date())
         val sb = StringBuilder()
+        // Rows count as saved only once the append succeeds.
+        var rows = 0
         for (i in 0 until payloadArray.length()) {
             val row = payloadArray.optJSONObject(i) ?: continue
             val compass = row.optJSONObject("compass")
@@ -705,10 +707,11 @@ class ZenmeTorForegroundService : Service() {
             sb.append(if (accel != null) optNum(accel, "gForce") else "").append(',')
             sb.append(optNum(row, "gpsSatellitesUsed")).append(',')
             sb.append(optNum(row, "tripDistanceM")).append('\n')
-            csvRowsCount++
+            rows++
         }
         try {
             file.appendText(sb.toString())
+            csvRowsCount += rows
         } catch (_: Exception) {}
     }
 
@@ -841,14 +844,17 @@ class ZenmeTorForegroundService : Service() {
 
     private fun persistOfflineQueue() {
         try {
-            queueFile.writeText(offlineQueue.joinToString("\n"))
+            // The stream's IO thread changes the queue while a stop persists it on the main thread.
+            queueFile.writeText(synchronized(offlineQueue) { offlineQueue.joinToString("\n") })
         } catch (_: Exception) {}
     }
 
     internal fun enqueueOffline(payloadJsonStr: String) {
         // When full, the oldest payload is dropped so the newest is kept.
-        if (offlineQueue.size >= MAX_OFFLINE_QUEUE) offlineQueue.removeFirstOrNull()
-        offlineQueue.addLast(payloadJsonStr)
+        synchronized(offlineQueue) {
+            if (offlineQueue.size >= MAX_OFFLINE_QUEUE) offlineQueue.removeFirstOrNull()
+            offlineQueue.addLast(payloadJsonStr)
+        }
         val now = System.currentTimeMillis()
         // The queue is written to disk at most every 30 s. Newer entries live only in memory until
         // the next persist, flush or stop.
@@ -863,7 +869,7 @@ class ZenmeTorForegroundService : Service() {
         // The head entry is removed only after its post succeeds, so a failure leaves it queued
         // and stops the flush for this cycle.
         while (offlineQueue.isNotEmpty() && sent < 20 && postJson(targetUrl, offlineQueue.first())) {
-            offlineQueue.removeFirst()
+            synchronized(offlineQueue) { offlineQueue.removeFirst() }
             sent++
         }
         if (sent > 0) {

@@ -21,7 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,30 @@ class DeviceTest {
     }
 
     @Test
+    fun aConnectionOutlivesTheEarlierSessionItReplaces() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val client = Obd2Client(app)
+        // The first adapter never answers, so its session is still in its set-up when replaced.
+        client.connect("00:1D:A5:68:98:8B")
+        Thread.sleep(200)
+
+        // Robolectric hands every device one shared socket; the second adapter gets a socket of its own.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val second = adapter.getRemoteDevice("00:1D:A5:68:98:8C").apply { shadowOf(this).setName("OBD-B") }
+        val socket = second.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val car = Elm327StandIn(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder).apply { start() }
+        client.connect(second.address)
+        waitFor { client.state.value.status == "Connected · OBD-B" }
+        Thread.sleep(5_500)
+        assertTrue(socket.isConnected)
+        assertEquals("Connected · OBD-B", client.state.value.status)
+        client.disconnect()
+        car.stop()
+    }
+
+    @Test
     fun pidAndDtcParsersReadRecordedAnswers() {
         val client = Obd2Client(app)
         assertEquals(listOf(0x1A, 0xF8), client.parsePidBytes("010C 41 0C 1A F8", "410C"))
@@ -76,6 +102,7 @@ class DeviceTest {
         assertNull(client.parsePidBytes("NO DATA", "410D"))
         assertEquals(listOf("P0133", "B1234", "U0100"), client.parseDtcs("43 01 33 92 34 C1 00"))
         assertEquals(listOf("C0123"), client.parseDtcs("4341230000 0000"))
+        assertEquals(listOf("P0133", "C0123"), client.parseDtcs("43 02 01 33 41 23"))
         assertEquals(emptyList<String>(), client.parseDtcs("43 00 00 00 00 00 00"))
         assertEquals(emptyList<String>(), client.parseDtcs("NO DATA"))
     }

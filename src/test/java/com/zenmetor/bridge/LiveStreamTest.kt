@@ -7,6 +7,7 @@ import android.net.DhcpInfo
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.widget.EditText
 import android.widget.ProgressBar
 import com.zenmetor.bridge.stubs.BridgeStandInServer
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.CellIdentityNrBuilder
+import org.robolectric.shadows.CellInfoNrBuilder
+import org.robolectric.shadows.CellSignalStrengthNrBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class LiveStreamTest {
@@ -102,6 +106,19 @@ class LiveStreamTest {
         runBlocking { assertTrue(service.postStreamJson("[{\"rsrp\":-80}]")) }
         assertEquals(0, service.offlineQueue.size)
         assertEquals(listOf(-80, -91), bridge.rows().map { (it["rsrp"] as Number).toInt() })
+    }
+
+    @Test
+    fun anNrCellOnAnNrDataNetworkIsLabelledStandalone() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)
+        val cell = CellInfoNrBuilder.newBuilder().setRegistered(true)
+            .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc("404").setMnc("45").setNci(1234L).setPci(12).setNrarfcn(632628).build())
+            .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-90).build())
+            .build()
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setAllCellInfo(listOf(cell))
+        telephony.setDataNetworkType(TelephonyManager.NETWORK_TYPE_NR)
+        assertEquals("5G SA", ZenmeTorEngine(app).captureSnapshot().getJSONObject(0).getString("technology"))
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.zenmetor.bridge
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
@@ -104,6 +107,26 @@ class SafetyTest {
         a.renderState(BridgeLiveState(latestCell = wrongWay.put("nearbyDriverAlerts", JSONArray().put(hazard.put("id", "r2")))))
         assertEquals("Oncoming vehicle", detail.text.toString())
         assertEquals("danger", HudNavigationStateBus.state.value.alertSeverity)
+    }
+
+    @Test
+    fun reRegisteringAfterNoFixDoesNotWarnAgainForTheSameLastFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // The phone has been up a while: overspeed warnings repeat at most every 15 s of uptime.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 23.22; longitude = 82.21; accuracy = 5f; speed = 30f
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        val engine = ZenmeTorEngine(app).apply { setSpeedLimitKmh(80) }
+        engine.registerLocationProviders()
+        assertEquals("overspeed", engine.consumePendingSafetyWarning()?.type)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        engine.ensureLocationUpdatesActive()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(engine.consumePendingSafetyWarning())
     }
 
     @Test
