@@ -427,7 +427,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
                     when {
                         // A measurement without a carrier frequency is counted as L1.
                         mhz in 1550f..1620f -> l1++
-                        mhz in 1160f..1240f -> l5++
+                        mhz in 1164f..1189f -> l5++
                     }
                 } else l1++
                 if ((m.accumulatedDeltaRangeState and GnssMeasurement.ADR_STATE_VALID) != 0) adr++
