@@ -19,7 +19,7 @@ import org.json.JSONObject
  * swallowed and no dialog appears.
  */
 fun checkAppUpdateInBackground(activity: MainActivity) {
-    // Disconnected in finally as well, so a failed read does not leave it open.
+    // Disconnected in finally, so a failed read does not leave it open.
     var conn: HttpURLConnection? = null
     try {
         val url = URL("https://updates.example/zenmetor/download/latest.json")
@@ -29,12 +29,8 @@ fun checkAppUpdateInBackground(activity: MainActivity) {
         conn.readTimeout = 3500
         val code = conn.responseCode
         // Any non-2xx status ends the check silently.
-        if (code !in 200..299) {
-            conn.disconnect()
-            return
-        }
+        if (code !in 200..299) return
         val jsonText = conn.inputStream.bufferedReader().readText()
-        conn.disconnect()
         val json = JSONObject(jsonText)
 
         val serverVersionCode = json.optInt("versionCode", 0)

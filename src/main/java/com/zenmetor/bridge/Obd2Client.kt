@@ -264,13 +264,10 @@ class Obd2Client(private val context: Context) {
                 // disconnect() cancels this loop and has already shown "Disconnected".
                 if (isActive) _state.value = Obd2Snapshot(status = "OBD error: ${e.message ?: "disconnected"}")
             } finally {
-                // Runs on normal exit, error and cancellation alike. The field is closed only while
-                // it still holds this session's socket, not a newer connect()'s.
-                if (socket === s) {
-                    closeSocketQuietly()
-                } else {
-                    try { s?.close() } catch (_: Exception) {}
-                }
+                // Runs on normal exit, error and cancellation alike. Closes this session's own socket;
+                // the field is cleared only while it still holds it, not a newer connect()'s.
+                try { s?.close() } catch (_: Exception) {}
+                if (socket === s) socket = null
             }
         }
     }

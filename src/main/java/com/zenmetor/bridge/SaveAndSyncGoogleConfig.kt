@@ -9,7 +9,7 @@ import org.json.JSONObject
  * whether the bridge stored the key.
  */
 fun saveAndSyncGoogleConfig(baseUrl: String, key: String, useGoogle: Boolean) {
-    // Disconnected in finally as well, so a failed write or read does not leave it open.
+    // Disconnected in finally, so a failed write or read does not leave it open.
     var conn: HttpURLConnection? = null
     try {
         val url = URL("$baseUrl/api/nav/config")
@@ -27,7 +27,6 @@ fun saveAndSyncGoogleConfig(baseUrl: String, key: String, useGoogle: Boolean) {
         // Reading the status sends the request and waits for the reply. The value itself is
         // unused.
         conn.responseCode
-        conn.disconnect()
     } catch (ignored: Exception) {
     } finally {
         conn?.disconnect()

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * mode, non-2xx status or errors leave the existing text unchanged.
  */
 fun syncGoogleStatusFromBridge(baseUrl: String, activity: MainActivity) {
-    // Disconnected in finally as well, so a failed read or bad JSON does not leave it open.
+    // Disconnected in finally, so a failed read or bad JSON does not leave it open.
     var conn: HttpURLConnection? = null
     try {
         val url = URL("$baseUrl/api/nav/config")
@@ -30,7 +30,6 @@ fun syncGoogleStatusFromBridge(baseUrl: String, activity: MainActivity) {
                 activity.runOnUiThread(ActivityRunnable(activity, masked, 0))
             }
         }
-        conn.disconnect()
     } catch (ignored: Exception) {
     } finally {
         conn?.disconnect()
