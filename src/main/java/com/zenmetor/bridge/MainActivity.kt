@@ -292,39 +292,39 @@ class MainActivity : ComponentActivity() {
         private fun systemBars(insets: WindowInsetsCompat) = insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
         // ClickDispatcher (MainActivity, View)
-        @JvmStatic fun `showPendingDemoNav$lambda$14`(a: MainActivity, v: View) {
+        @JvmStatic fun onHomeStartNavClick(a: MainActivity, v: View) {
             a.selectTab(R.id.nav_map)
             NativeMapController.onSearchTap(a.nativeMapController, v)
         }
-        @JvmStatic fun `onboardingWarns$lambda$5`(a: MainActivity, v: View) { a.selectTab(R.id.nav_live) }
-        @JvmStatic fun `showOnboardingNoteStep$lambda$17`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
-        @JvmStatic fun `showManualEntryDialog$lambda$23`(a: MainActivity, v: View) { a.saveGoogleConfig() }
-        @JvmStatic fun `onboardingDemo$lambda$24`(a: MainActivity, v: View) { a.toggleDashcam() }
-        @JvmStatic fun `onboardingPermCard$lambda$3`(a: MainActivity, v: View) { a.onSafetyShieldTapped() }
-        @JvmStatic fun `onboardingContacts$lambda$2`(a: MainActivity, v: View) { a.onUnlockSafetyTapped() }
-        @JvmStatic fun `openMapSearch$lambda$45`(a: MainActivity, v: View) { a.selectTab(R.id.nav_map) }
-        @JvmStatic fun `showIncomingCrashAlertForTesting$lambda$18`(a: MainActivity, v: View) { a.showCrashCountdown(6.0, 50.0) }
-        @JvmStatic fun `onboardingWarns$lambda$6`(a: MainActivity, v: View) { a.selectTab(R.id.nav_sensors) }
-        @JvmStatic fun `onAccountSectionTap$lambda$55`(a: MainActivity, v: View) { a.onAccountPillTapped() }
-        @JvmStatic fun `accountDialogSaveClicked$lambda$58`(a: MainActivity, v: View) { a.confirmDeleteAccount(v) }
-        @JvmStatic fun `showAccountEditDialog$lambda$57`(a: MainActivity, v: View) { a.signOutClicked() }
-        @JvmStatic fun `onSharedNavClick$lambda$56`(a: MainActivity, v: View) { a.shareNewestTrip() }
-        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$44`(a: MainActivity, v: View) { a.applyWifiPreset() }
-        @JvmStatic fun `parseBookingFromNotification$lambda$71`(a: MainActivity, v: View) { dismissDangerBanner(a) }
-        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$43`(a: MainActivity, v: View) { a.applyUsbPreset() }
-        @JvmStatic fun `applyPremium$lambda$78`(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.MONTHLY) }
-        @JvmStatic fun `applyPremium$lambda$85$lambda$77`(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.YEARLY) }
-        @JvmStatic fun `upgradePremiumClicked$lambda$75`(a: MainActivity, v: View) { a.openPaywall() }
-        @JvmStatic fun `onSharedNavClick$lambda$53`(a: MainActivity, v: View) { a.toggleLiveShare() }
-        @JvmStatic fun `loadPremiumPanel$lambda$74`(a: MainActivity, v: View) { a.subscribeToSelectedPlan() }
-        @JvmStatic fun `onHypothesisDoctorChanged$lambda$50$lambda$42`(a: MainActivity, v: View) { a.onToggleStreamClicked() }
-        @JvmStatic fun `showPendingDemoNav$lambda$12`(a: MainActivity, v: View) { a.navigateToFavorite("home") }
-        @JvmStatic fun `showIncomingCrashNotification$lambda$21`(a: MainActivity, v: View) { a.showCrashCountdown(0.0, a.currentSpeedKmh) }
-        @JvmStatic fun `applyPremium$lambda$80`(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.QUARTERLY) }
-        @JvmStatic fun `onSharedNavClick$lambda$55`(a: MainActivity, v: View) { a.shareLatestCsv() }
-        @JvmStatic fun `showPendingDemoNav$lambda$13`(a: MainActivity, v: View) { a.navigateToFavorite("work") }
-        @JvmStatic fun `upgradePremiumClicked$lambda$76`(a: MainActivity, v: View) { a.onHomePremiumAction() }
-        @JvmStatic fun `showOnboardingNoteStep$lambda$16`(a: MainActivity, v: View) { a.setSettingsOpen(true) }
+        @JvmStatic fun onHomeToolLiveClick(a: MainActivity, v: View) { a.selectTab(R.id.nav_live) }
+        @JvmStatic fun onHomeToolSettingsClick(a: MainActivity, v: View) { a.setSettingsOpen(true) }
+        @JvmStatic fun onSaveGoogleKeyClick(a: MainActivity, v: View) { a.saveGoogleConfig() }
+        @JvmStatic fun onHomeQuickDashcamClick(a: MainActivity, v: View) { a.toggleDashcam() }
+        @JvmStatic fun onHomeSafetyShieldClick(a: MainActivity, v: View) { a.onSafetyShieldTapped() }
+        @JvmStatic fun onHomeUnlockSafetyClick(a: MainActivity, v: View) { a.onUnlockSafetyTapped() }
+        @JvmStatic fun onHomeToolMapClick(a: MainActivity, v: View) { a.selectTab(R.id.nav_map) }
+        @JvmStatic fun onTestSosClick(a: MainActivity, v: View) { a.showCrashCountdown(6.0, 50.0) }
+        @JvmStatic fun onHomeToolSensorsClick(a: MainActivity, v: View) { a.selectTab(R.id.nav_sensors) }
+        @JvmStatic fun onHomeAccountPillClick(a: MainActivity, v: View) { a.onAccountPillTapped() }
+        @JvmStatic fun onDeleteAccountClick(a: MainActivity, v: View) { a.confirmDeleteAccount(v) }
+        @JvmStatic fun onSignOutClick(a: MainActivity, v: View) { a.signOutClicked() }
+        @JvmStatic fun onShareTripClick(a: MainActivity, v: View) { a.shareNewestTrip() }
+        @JvmStatic fun onPresetWifiClick(a: MainActivity, v: View) { a.applyWifiPreset() }
+        @JvmStatic fun onDangerDismissClick(a: MainActivity, v: View) { dismissDangerBanner(a) }
+        @JvmStatic fun onPresetUsbClick(a: MainActivity, v: View) { a.applyUsbPreset() }
+        @JvmStatic fun onPlanCardMonthlyClick(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.MONTHLY) }
+        @JvmStatic fun onPlanCardYearlyClick(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.YEARLY) }
+        @JvmStatic fun onSettingsUpgradePremiumClick(a: MainActivity, v: View) { a.openPaywall() }
+        @JvmStatic fun onShareLiveLinkClick(a: MainActivity, v: View) { a.toggleLiveShare() }
+        @JvmStatic fun onPaywallSubscribeClick(a: MainActivity, v: View) { a.subscribeToSelectedPlan() }
+        @JvmStatic fun onToggleStreamClick(a: MainActivity, v: View) { a.onToggleStreamClicked() }
+        @JvmStatic fun onHomeQuickHomeClick(a: MainActivity, v: View) { a.navigateToFavorite("home") }
+        @JvmStatic fun onQuickSosClick(a: MainActivity, v: View) { a.showCrashCountdown(0.0, a.currentSpeedKmh) }
+        @JvmStatic fun onPlanCardQuarterlyClick(a: MainActivity, v: View) { a.selectPremiumPlan(PremiumPlan.QUARTERLY) }
+        @JvmStatic fun onShareLatestCsvClick(a: MainActivity, v: View) { a.shareLatestCsv() }
+        @JvmStatic fun onHomeQuickWorkClick(a: MainActivity, v: View) { a.navigateToFavorite("work") }
+        @JvmStatic fun onHomePremiumActionClick(a: MainActivity, v: View) { a.onHomePremiumAction() }
+        @JvmStatic fun onSettingsButtonClick(a: MainActivity, v: View) { a.setSettingsOpen(true) }
 
         // MainClickDispatcher (MainActivity, View)
         @JvmStatic fun `onboardingDemo$lambda$26`(a: MainActivity, v: View) { a.toggleLiveShare() }

@@ -1186,7 +1186,7 @@ class NativeMapController(
         }
 
         @JvmStatic fun onMapControlClick2(c: NativeMapController, v: View) {
-            MainActivity.`showIncomingCrashNotification$lambda$21`(c.activity, v)
+            MainActivity.onQuickSosClick(c.activity, v)
         }
 
         @JvmStatic fun onWireTapLowerB(c: NativeMapController, v: View) {
@@ -1195,7 +1195,7 @@ class NativeMapController(
         }
 
         @JvmStatic fun onHudSosClick(c: NativeMapController, v: View) {
-            MainActivity.`showIncomingCrashNotification$lambda$21`(c.activity, v)
+            MainActivity.onQuickSosClick(c.activity, v)
         }
 
         @JvmStatic fun onWireTapLowerC(c: NativeMapController, v: View) {
