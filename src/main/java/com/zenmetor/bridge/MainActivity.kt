@@ -327,24 +327,24 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun onSettingsButtonClick(a: MainActivity, v: View) { a.setSettingsOpen(true) }
 
         // MainClickDispatcher (MainActivity, View)
-        @JvmStatic fun `onboardingDemo$lambda$26`(a: MainActivity, v: View) { a.toggleLiveShare() }
-        @JvmStatic fun `addDemoQuickCard$lambda$15`(a: MainActivity, v: View) { a.toggleDashcam() }
-        @JvmStatic fun `applyRadiusToCircle$lambda$50`(a: MainActivity, v: View) { a.onObdButton() }
-        @JvmStatic fun `addDemoQuickCard$lambda$20`(a: MainActivity, v: View) { a.dashcamRecorder.lockCurrentEvent("manual") }
-        @JvmStatic fun `applySensitivityToCircle$lambda$52`(a: MainActivity, v: View) { a.requestAgpsRefresh() }
-        @JvmStatic fun `bindHome$lambda$91`(a: MainActivity, v: View) { a.refreshSavedCsvList() }
-        @JvmStatic fun `hypothesisSetupCard$lambda$48$lambda$39`(a: MainActivity, v: View) {
+        @JvmStatic fun onHomeQuickLiveShareClick(a: MainActivity, v: View) { a.toggleLiveShare() }
+        @JvmStatic fun onDashcamToggleClick(a: MainActivity, v: View) { a.toggleDashcam() }
+        @JvmStatic fun onObdConnectClick(a: MainActivity, v: View) { a.onObdButton() }
+        @JvmStatic fun onDashcamLockClick(a: MainActivity, v: View) { a.dashcamRecorder.lockCurrentEvent("manual") }
+        @JvmStatic fun onRefreshAgpsClick(a: MainActivity, v: View) { a.requestAgpsRefresh() }
+        @JvmStatic fun onRefreshLogsClick(a: MainActivity, v: View) { a.refreshSavedCsvList() }
+        @JvmStatic fun onPaywallRestoreClick(a: MainActivity, v: View) {
             a.subscriptionManager.restorePurchases(onMessage = MainActivityFunction(a, 6))
         }
-        @JvmStatic fun `showManualEntryDialog$lambda$25`(a: MainActivity, v: View) { a.nativeMapController.downloadOfflineArea() }
-        @JvmStatic fun `hypothesisSetupCard$lambda$48`(a: MainActivity, v: View) { a.subscriptionManager.openManageSubscription(a) }
-        @JvmStatic fun `applyStartNavCardState$lambda$115$lambda$113`(a: MainActivity, v: View) { a.setPaywallOpen(false) }
-        @JvmStatic fun `onboardingDone$lambda$11`(a: MainActivity, v: View) { a.setSettingsOpen(false) }
-        @JvmStatic fun `onAccountActionClick$lambda$3$lambda$2`(a: MainActivity, v: View) { a.openPrivacyPolicy() }
-        @JvmStatic fun `handleHeatStatusTap$lambda$29`(a: MainActivity, v: View) { a.toggleDebugPremiumPreview() }
-        @JvmStatic fun `addSharedCard$lambda$10`(a: MainActivity, v: View) { a.confirmClearTrips() }
-        @JvmStatic fun `setupRuntimeModules$lambda$50`(a: MainActivity, v: View) { a.nativeMapController.clearOfflineRegions() }
-        @JvmStatic fun `resetAccountForm$lambda$23`(a: MainActivity, v: View) {
+        @JvmStatic fun onDownloadOfflineClick(a: MainActivity, v: View) { a.nativeMapController.downloadOfflineArea() }
+        @JvmStatic fun onPaywallManageClick(a: MainActivity, v: View) { a.subscriptionManager.openManageSubscription(a) }
+        @JvmStatic fun onPaywallCloseClick(a: MainActivity, v: View) { a.setPaywallOpen(false) }
+        @JvmStatic fun onCloseSettingsClick(a: MainActivity, v: View) { a.setSettingsOpen(false) }
+        @JvmStatic fun onGatePrivacyLinkClick(a: MainActivity, v: View) { a.openPrivacyPolicy() }
+        @JvmStatic fun onPaywallDebugToggleClick(a: MainActivity, v: View) { a.toggleDebugPremiumPreview() }
+        @JvmStatic fun onClearTripsClick(a: MainActivity, v: View) { a.confirmClearTrips() }
+        @JvmStatic fun onClearCacheClick(a: MainActivity, v: View) { a.nativeMapController.clearOfflineRegions() }
+        @JvmStatic fun onSettingsRestorePurchaseClick(a: MainActivity, v: View) {
             a.subscriptionManager.restorePurchases(onMessage = MainActivityFunction(a, 7))
         }
 

@@ -17,56 +17,56 @@ public final class MainClickDispatcher implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      // Kinds 0 to 14 are explicit, and any other value runs the account form reset handler. A new
+      // Kinds 0 to 14 are explicit, and any other value runs the settings restore purchase handler. A new
       // case added as 15 or above would take over listeners that now reach the default.
       switch(this.kind) {
          case 0:
-            MainActivity.onboardingDemo$lambda$26(this.activity, view);
+            MainActivity.onHomeQuickLiveShareClick(this.activity, view);
             break;
          case 1:
-            MainActivity.addDemoQuickCard$lambda$15(this.activity, view);
+            MainActivity.onDashcamToggleClick(this.activity, view);
             break;
          case 2:
-            MainActivity.applyRadiusToCircle$lambda$50(this.activity, view);
+            MainActivity.onObdConnectClick(this.activity, view);
             break;
          case 3:
-            MainActivity.addDemoQuickCard$lambda$20(this.activity, view);
+            MainActivity.onDashcamLockClick(this.activity, view);
             break;
          case 4:
-            MainActivity.applySensitivityToCircle$lambda$52(this.activity, view);
+            MainActivity.onRefreshAgpsClick(this.activity, view);
             break;
          case 5:
-            MainActivity.bindHome$lambda$91(this.activity, view);
+            MainActivity.onRefreshLogsClick(this.activity, view);
             break;
          case 6:
-            MainActivity.hypothesisSetupCard$lambda$48$lambda$39(this.activity, view);
+            MainActivity.onPaywallRestoreClick(this.activity, view);
             break;
          case 7:
-            MainActivity.showManualEntryDialog$lambda$25(this.activity, view);
+            MainActivity.onDownloadOfflineClick(this.activity, view);
             break;
          case 8:
-            MainActivity.hypothesisSetupCard$lambda$48(this.activity, view);
+            MainActivity.onPaywallManageClick(this.activity, view);
             break;
          case 9:
-            MainActivity.applyStartNavCardState$lambda$115$lambda$113(this.activity, view);
+            MainActivity.onPaywallCloseClick(this.activity, view);
             break;
          case 10:
-            MainActivity.onboardingDone$lambda$11(this.activity, view);
+            MainActivity.onCloseSettingsClick(this.activity, view);
             break;
          case 11:
-            MainActivity.onAccountActionClick$lambda$3$lambda$2(this.activity, view);
+            MainActivity.onGatePrivacyLinkClick(this.activity, view);
             break;
          case 12:
-            MainActivity.handleHeatStatusTap$lambda$29(this.activity, view);
+            MainActivity.onPaywallDebugToggleClick(this.activity, view);
             break;
          case 13:
-            MainActivity.addSharedCard$lambda$10(this.activity, view);
+            MainActivity.onClearTripsClick(this.activity, view);
             break;
          case 14:
-            MainActivity.setupRuntimeModules$lambda$50(this.activity, view);
+            MainActivity.onClearCacheClick(this.activity, view);
             break;
          default:
-            MainActivity.resetAccountForm$lambda$23(this.activity, view);
+            MainActivity.onSettingsRestorePurchaseClick(this.activity, view);
       }
 
    }
