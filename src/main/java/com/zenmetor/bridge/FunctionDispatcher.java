@@ -40,19 +40,19 @@ public final class FunctionDispatcher implements Function1<Object, Object> {
       switch(this.kind) {
          case 0: {
             UserAccountState state = (UserAccountState)p1;
-            return MainActivity.sendPhoneOtpInternal$lambda$64$onPhoneOtpSent(this.button, (String)this.argument, this.activity, state);
+            return MainActivity.onPhoneOtpAutoVerified(this.button, (String)this.argument, this.activity, state);
          }
          case 1: {
             String message = (String)p1;
-            return MainActivity.sendPhoneOtpInternal$lambda$64$onPhoneOtpError(this.button, (String)this.argument, this.activity, message);
+            return MainActivity.onPhoneOtpError(this.button, (String)this.argument, this.activity, message);
          }
          case 2: {
             Result<?> result = (Result<?>)p1;
-            return MainActivity.loginWithGoogle$lambda$63(this.button, (String)this.argument, this.activity, result);
+            return MainActivity.onGoogleSignInResult(this.button, (String)this.argument, this.activity, result);
          }
          default: {
             Result<?> result = (Result<?>)p1;
-            return MainActivity.loginWithPhone$lambda$68(this.button, this.activity, (EditText)this.argument, result);
+            return MainActivity.onOtpVerifyResult(this.button, this.activity, (EditText)this.argument, result);
          }
       }
    }

@@ -349,48 +349,48 @@ class MainActivity : ComponentActivity() {
         }
 
         // NavClickDispatcher (sign-in buttons; k0–3 settings, k4–7 gate)
-        @JvmStatic fun `onAccountActionClicked$lambda$62`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onGoogleSignInClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.signInWithGoogleClicked(onRestored, v)
         }
-        @JvmStatic fun `onAccountSectionTap$lambda$56`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onEmailSignInClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.signInWithEmailClicked(onRestored, v, R.id.emailInput, R.id.passwordInput)
         }
-        @JvmStatic fun `onAccountActionClicked$lambda$59$lambda$58`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onSendOtpClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.sendOtpClicked(onRestored, v, R.id.phoneNumberInput, R.id.otpVerifyRow)
         }
-        @JvmStatic fun `onAccountActionClicked$lambda$60`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onVerifyOtpClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.verifyOtpClicked(onRestored, v, R.id.otpCodeInput, R.id.otpVerifyRow)
         }
-        @JvmStatic fun `eventCard$lambda$35$lambda$31`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onGateGoogleSignInClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.signInWithGoogleClicked(onRestored, v)
         }
-        @JvmStatic fun `eventCard$lambda$35$lambda$33`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onGateEmailSignInClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.signInWithEmailClicked(onRestored, v, R.id.gateEmailInput, R.id.gatePasswordInput)
         }
-        @JvmStatic fun onEventCardActionClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onGateSendOtpClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.sendOtpClicked(onRestored, v, R.id.gatePhoneInput, R.id.gateOtpContainer)
         }
-        @JvmStatic fun `eventCard$lambda$35$lambda$32`(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
+        @JvmStatic fun onGateVerifyOtpClick(a: MainActivity, onRestored: TripleFunctionAdapter, v: View) {
             a.verifyOtpClicked(onRestored, v, R.id.gateOtpInput, R.id.gateOtpContainer)
         }
 
         // Sign-in callbacks (TripleFunctionAdapter, FunctionDispatcher, SignInStepFunction); results are boxed kotlin.Result
-        @JvmStatic fun `openSos$lambda$24`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any =
+        @JvmStatic fun onSafetyProfileRestored(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any =
             a.restoreSafetyProfile(contact, speedLimitKmh, medicalNote)
-        @JvmStatic fun `showCrashCountdown$lambda$21`(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any {
+        @JvmStatic fun onGateSafetyProfileRestored(a: MainActivity, contact: String, speedLimitKmh: Int, medicalNote: String): Any {
             a.restoreSafetyProfile(contact, speedLimitKmh, medicalNote)
             a.refreshAuthGate()
             return Unit
         }
-        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpSent`(button: Button, label: String, a: MainActivity, state: UserAccountState): Any =
+        @JvmStatic fun onPhoneOtpAutoVerified(button: Button, label: String, a: MainActivity, state: UserAccountState): Any =
             a.finishSignIn(button, label, Result.success(state))
-        @JvmStatic fun `sendPhoneOtpInternal$lambda$64$onPhoneOtpError`(button: Button, label: String, a: MainActivity, message: String): Any =
+        @JvmStatic fun onPhoneOtpError(button: Button, label: String, a: MainActivity, message: String): Any =
             a.finishSignIn(button, label, Result.failure<UserAccountState>(IllegalStateException(message)))
-        @JvmStatic fun `loginWithGoogle$lambda$63`(button: Button, label: String, a: MainActivity, result: Any?): Any =
+        @JvmStatic fun onGoogleSignInResult(button: Button, label: String, a: MainActivity, result: Any?): Any =
             a.finishSignIn(button, label, result as Result<*>)
-        @JvmStatic fun `loginWithPhone$lambda$68`(button: Button, a: MainActivity, otpInput: android.widget.EditText, result: Any?): Any =
+        @JvmStatic fun onOtpVerifyResult(button: Button, a: MainActivity, otpInput: android.widget.EditText, result: Any?): Any =
             a.onOtpVerified(button, otpInput, result as Result<*>)
-        @JvmStatic fun onSendPhoneOtpRequested(a: MainActivity, button: Button, otpRow: View, label: String, verificationId: String): Any =
+        @JvmStatic fun onPhoneOtpCodeSent(a: MainActivity, button: Button, otpRow: View, label: String, verificationId: String): Any =
             a.onOtpCodeSent(button, otpRow, label, verificationId)
         @JvmStatic fun onEmailSignInResult(button: Button, label: String, passwordInput: android.widget.EditText, a: MainActivity, result: Any?): Any {
             if (a.finishSignIn(button, label, result as Result<*>)) passwordInput.text.clear()
@@ -398,7 +398,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // Gate skip (SharedClickDispatcher 0)
-        @JvmStatic fun `showPendingDemoNav$lambda$15`(prefs: SharedPreferences, a: MainActivity, v: View) {
+        @JvmStatic fun onGateSkipClick(prefs: SharedPreferences, a: MainActivity, v: View) {
             prefs.edit().putBoolean("auth_gate_skipped", true).apply()
             a.refreshAuthGate()
         }

@@ -22,7 +22,7 @@ public final class SharedClickDispatcher implements View.OnClickListener {
    public final void onClick(View view) {
       switch(this.kind) {
          case 0:
-            MainActivity.showPendingDemoNav$lambda$15((SharedPreferences)this.first, (MainActivity)this.second, view);
+            MainActivity.onGateSkipClick((SharedPreferences)this.first, (MainActivity)this.second, view);
             break;
          default:
             NativeMapController.onCreateView$lambda$3$lambda$2((NativeMapController)this.first, (NavPlace)this.second, view);

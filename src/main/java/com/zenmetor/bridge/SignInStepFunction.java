@@ -37,7 +37,7 @@ public final class SignInStepFunction implements Function1<Object, Object> {
             case 0:
                 return AuthManager.completeAutoVerification(((AuthManager)this.owner), ((Activity)this.activity), ((Function3)this.callback), ((Function1)this.extra), ((AuthResult)value));
             case 1:
-                return MainActivity.onSendPhoneOtpRequested(((MainActivity)this.owner), ((Button)this.activity), ((View)this.callback), ((String)this.extra), ((String)value));
+                return MainActivity.onPhoneOtpCodeSent(((MainActivity)this.owner), ((Button)this.activity), ((View)this.callback), ((String)this.extra), ((String)value));
             default:
                 return MainActivity.onEmailSignInResult(((Button)this.owner), ((String)this.activity), ((EditText)this.callback), ((MainActivity)this.extra), ((Result<?>)value));
         }

@@ -23,13 +23,13 @@ public final class TripleFunctionAdapter implements Function3<Object, Object, Ob
             // Unboxing throws if p2 is null or not an Integer.
             int sectionId = ((Integer)p2).intValue();
             String title = (String)p3;
-            return MainActivity.openSos$lambda$24(this.activity, groupId, sectionId, title);
+            return MainActivity.onSafetyProfileRestored(this.activity, groupId, sectionId, title);
          }
          default: {
             String groupId = (String)p1;
             int sectionId = ((Integer)p2).intValue();
             String title = (String)p3;
-            return MainActivity.showCrashCountdown$lambda$21(this.activity, groupId, sectionId, title);
+            return MainActivity.onGateSafetyProfileRestored(this.activity, groupId, sectionId, title);
          }
       }
    }
