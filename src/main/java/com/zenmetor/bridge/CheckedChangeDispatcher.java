@@ -21,13 +21,13 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
       // MainActivity. The owner must match the kind or the cast throws.
       switch(this.kind) {
          case 0:
-            MainActivity.onSwitchChanged((MainActivity$showManualEntryDialog$SafetyToggleListener)this.owner, button, checked);
+            MainActivity.onDynamicSpeedLimitChanged((SafetyToggleListener)this.owner, button, checked);
             break;
          case 1:
-            MainActivity.onSwitchToggled((MainActivity$showManualEntryDialog$SafetyToggleListener)this.owner, button, checked);
+            MainActivity.onAutoNightChanged((SafetyToggleListener)this.owner, button, checked);
             break;
          case 2:
-            MainActivity.onSafetyToggleChanged((MainActivity$showManualEntryDialog$SafetyToggleListener)this.owner, button, checked);
+            MainActivity.onPipEnabledChanged((SafetyToggleListener)this.owner, button, checked);
             break;
          default:
             MainActivity.onGoogleConfigToggled((MainActivity)this.owner, button, checked);

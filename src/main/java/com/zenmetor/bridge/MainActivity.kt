@@ -213,7 +213,7 @@ class MainActivity : ComponentActivity() {
             .setOnCheckedChangeListener(PrefsCheckedListener(this, safetySaved, prefs, 0))
         findViewById<CompoundButton>(R.id.nearbyAlertsCheckbox)
             .setOnCheckedChangeListener(PrefsCheckedListener(this, safetySaved, prefs, 1))
-        val toggles = `MainActivity$showManualEntryDialog$SafetyToggleListener`(this, prefs)
+        val toggles = SafetyToggleListener(this, prefs)
         listOf(R.id.dynamicSpeedLimitCheckbox, R.id.autoNightCheckbox, R.id.pipEnabledCheckbox).forEachIndexed { kind, id ->
             findViewById<CompoundButton>(id).setOnCheckedChangeListener(CheckedChangeDispatcher(toggles, kind))
         }
@@ -406,25 +406,25 @@ class MainActivity : ComponentActivity() {
         // Safety settings: AuthResultFunction 1, ViewClickDispatcher, PrefsCheckedListener, CheckedChangeDispatcher
         @JvmStatic fun onSafetySettingsSaved(a: MainActivity, prefs: SharedPreferences, resetDriverStats: Boolean): Any =
             a.applySafetySettings(resetDriverStats)
-        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$57`(holder: AuthResultFunction, v: View) {
+        @JvmStatic fun onSaveSosClick(holder: AuthResultFunction, v: View) {
             (holder.context as MainActivity).saveSafetySettings(holder)
         }
-        @JvmStatic fun `googleWebDialogFallback$lambda$62$lambda$58`(holder: AuthResultFunction, v: View) {
+        @JvmStatic fun onResetTripScoreClick(holder: AuthResultFunction, v: View) {
             (holder.context as MainActivity).resetTripScore(holder)
         }
-        @JvmStatic fun `renderHomeBottomTabs$lambda$16`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {
+        @JvmStatic fun onCrashDetectChanged(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {
             a.setSafetyFeature(holder, prefs, "crash_detection_enabled", checked)
         }
-        @JvmStatic fun `renderHomeBottomTabs$lambda$17`(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {
+        @JvmStatic fun onNearbyAlertsChanged(a: MainActivity, holder: AuthResultFunction, prefs: SharedPreferences, b: CompoundButton, checked: Boolean) {
             a.setSafetyFeature(holder, prefs, "nearby_alerts_enabled", checked)
         }
-        @JvmStatic fun onSwitchChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {
+        @JvmStatic fun onDynamicSpeedLimitChanged(t: SafetyToggleListener, b: CompoundButton, checked: Boolean) {
             t.activity.setDynamicSpeedLimit(t.prefs, checked)
         }
-        @JvmStatic fun onSwitchToggled(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {
+        @JvmStatic fun onAutoNightChanged(t: SafetyToggleListener, b: CompoundButton, checked: Boolean) {
             t.activity.setAutoNight(t.prefs, checked)
         }
-        @JvmStatic fun onSafetyToggleChanged(t: `MainActivity$showManualEntryDialog$SafetyToggleListener`, b: CompoundButton, checked: Boolean) {
+        @JvmStatic fun onPipEnabledChanged(t: SafetyToggleListener, b: CompoundButton, checked: Boolean) {
             t.activity.setPipEnabled(t.prefs, checked)
         }
         @JvmStatic fun onGoogleConfigToggled(a: MainActivity, b: CompoundButton, checked: Boolean) { a.saveGoogleConfig() }

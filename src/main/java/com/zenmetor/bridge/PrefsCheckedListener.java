@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 /**
- * Both kinds pass the same activity, holder and preferences to the home bottom tab handlers. Kind
+ * Both kinds pass the same activity, holder and preferences to the safety checkbox handlers. Kind
  * 0 and any other kind differ only in which of the two handlers runs.
  */
 public final class PrefsCheckedListener implements CompoundButton.OnCheckedChangeListener {
@@ -24,10 +24,10 @@ public final class PrefsCheckedListener implements CompoundButton.OnCheckedChang
    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
       switch(this.kind) {
          case 0:
-            MainActivity.renderHomeBottomTabs$lambda$16(this.activity, this.holder, this.preferences, buttonView, isChecked);
+            MainActivity.onCrashDetectChanged(this.activity, this.holder, this.preferences, buttonView, isChecked);
             break;
          default:
-            MainActivity.renderHomeBottomTabs$lambda$17(this.activity, this.holder, this.preferences, buttonView, isChecked);
+            MainActivity.onNearbyAlertsChanged(this.activity, this.holder, this.preferences, buttonView, isChecked);
       }
 
    }

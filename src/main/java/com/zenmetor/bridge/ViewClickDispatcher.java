@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Both kinds pass the same holder. Kind 0 and any other kind run the two different button handlers
- * of the web sign-in fallback dialog.
+ * of the safety settings (save SOS, reset trip score).
  */
 public final class ViewClickDispatcher implements View.OnClickListener {
    public final int kind;
@@ -19,10 +19,10 @@ public final class ViewClickDispatcher implements View.OnClickListener {
    public final void onClick(View view) {
       switch(this.kind) {
          case 0:
-            MainActivity.googleWebDialogFallback$lambda$62$lambda$57(this.holder, view);
+            MainActivity.onSaveSosClick(this.holder, view);
             break;
          default:
-            MainActivity.googleWebDialogFallback$lambda$62$lambda$58(this.holder, view);
+            MainActivity.onResetTripScoreClick(this.holder, view);
       }
 
    }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
  * Holds what the three safety toggles (dynamic speed limit, auto night, picture-in-picture) need;
  * CheckedChangeDispatcher kinds 0–2 hand it to MainActivity's handlers.
  */
-class `MainActivity$showManualEntryDialog$SafetyToggleListener`(
+class SafetyToggleListener(
     val activity: MainActivity,
     val prefs: SharedPreferences,
 )
