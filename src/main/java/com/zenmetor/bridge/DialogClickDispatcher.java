@@ -5,7 +5,7 @@ import android.media.ToneGenerator;
 
 /**
  * Both kinds share the activity and one ToneGenerator. Kind 0 and any other kind call two
- * different handlers of the incoming alert dialog.
+ * different handlers of the crash countdown dialog.
  */
 public final class DialogClickDispatcher implements DialogInterface.OnClickListener {
    public final int kind;
@@ -22,10 +22,10 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
    public final void onClick(DialogInterface dialog, int which) {
       switch(this.kind) {
          case 0:
-            MainActivity.showIncomingCrashNotification$lambda$23(this.activity, this.generator, dialog, which);
+            MainActivity.onCrashDialogOk(this.activity, this.generator, dialog, which);
             break;
          default:
-            MainActivity.showIncomingCrashNotification$lambda$22(this.activity, this.generator, dialog, which);
+            MainActivity.onCrashDialogCallContact(this.activity, this.generator, dialog, which);
       }
 
    }

@@ -430,17 +430,17 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun onGoogleConfigToggled(a: MainActivity, b: CompoundButton, checked: Boolean) { a.saveGoogleConfig() }
 
         // Crash dialog (ToneDialogClickListener, DialogClickDispatcher) and OBD picker (DialogClickAction 1)
-        @JvmStatic fun `showIncomingCrashNotification$lambda$20`(
+        @JvmStatic fun onCrashDialogSendSos(
             a: MainActivity, tone: ToneGenerator?, impactG: Double, preSpeedKmh: Double, contact: String,
             dialog: DialogInterface, which: Int,
         ) {
             a.stopCrashCountdown(tone)
             a.dispatchEmergencySos(impactG, preSpeedKmh, contact)
         }
-        @JvmStatic fun `showIncomingCrashNotification$lambda$23`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onCrashDialogOk(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {
             a.stopCrashCountdown(tone)
         }
-        @JvmStatic fun `showIncomingCrashNotification$lambda$22`(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onCrashDialogCallContact(a: MainActivity, tone: ToneGenerator?, dialog: DialogInterface, which: Int) {
             a.stopCrashCountdown(tone)
             a.callSosContact()
         }

@@ -24,6 +24,6 @@ public final class ToneDialogClickListener implements DialogInterface.OnClickLis
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      MainActivity.showIncomingCrashNotification$lambda$20(this.activity, this.generator, this.frequency, this.duration, this.label, dialog, which);
+      MainActivity.onCrashDialogSendSos(this.activity, this.generator, this.frequency, this.duration, this.label, dialog, which);
    }
 }
