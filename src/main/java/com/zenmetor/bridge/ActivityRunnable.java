@@ -22,13 +22,13 @@ public final class ActivityRunnable implements Runnable {
                 MainActivity$syncGoogleStatusFromBridge$1.showGoogleActiveStatus(this.activity, this.text);
                 return;
             case 1:
-                MainActivity.showSubscriptionDetails(this.activity, this.text);
+                MainActivity.showPurchaseMessage(this.activity, this.text);
                 return;
             case 2:
-                MainActivity.onSubscriptionUiUpdate(this.activity, this.text);
+                MainActivity.showPaywallRestoreMessage(this.activity, this.text);
                 return;
             default:
-                MainActivity.onSubscriptionStatusText(this.activity, this.text);
+                MainActivity.showSettingsRestoreMessage(this.activity, this.text);
                 return;
         }
     }

@@ -466,32 +466,32 @@ class MainActivity : ComponentActivity() {
             a.findViewById<TextView>(R.id.offlineCacheStatusText).text = status
             return Unit
         }
-        @JvmStatic fun onSwitchToggled(a: MainActivity, immersive: Boolean): Any {
+        @JvmStatic fun onNavImmersiveChanged(a: MainActivity, immersive: Boolean): Any {
             a.navImmersive = immersive
             val bars = if (immersive) View.GONE else View.VISIBLE
             a.findViewById<View>(R.id.topAppBar).visibility = bars
             a.findViewById<View>(R.id.bottomNav).visibility = bars
             return Unit
         }
-        @JvmStatic fun onAccountSignOutResult(a: MainActivity, result: Any?): Any = a.onAccountDeleted(result as Result<*>)
-        @JvmStatic fun onSubscriptionStateChanged2(a: MainActivity, state: SubscriptionState): Any {
+        @JvmStatic fun onAccountDeleteResult(a: MainActivity, result: Any?): Any = a.onAccountDeleted(result as Result<*>)
+        @JvmStatic fun onSubscriptionStateChanged(a: MainActivity, state: SubscriptionState): Any {
             a.runOnUiThread(RunnableDispatcher(0, a, state))
             return Unit
         }
-        @JvmStatic fun onSubscriptionPlanPicked(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 1)
-        @JvmStatic fun onSubscriptionMessageShown(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 2)
-        @JvmStatic fun relaySubscriptionMessage(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 3)
+        @JvmStatic fun onPurchaseMessage(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 1)
+        @JvmStatic fun onPaywallRestoreMessage(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 2)
+        @JvmStatic fun onSettingsRestoreMessage(a: MainActivity, message: String): Any = a.postSubscriptionMessage(message, 3)
 
         // UI posts: RunnableDispatcher 0, ActivityRunnable 1–3, ActivityRunnable2 1/2, RunnableTask
-        @JvmStatic fun `syncBilling$lambda$92$lambda$90`(a: MainActivity, state: SubscriptionState) { a.renderPremiumState(state) }
-        @JvmStatic fun showSubscriptionDetails(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.paywallStatusText).text = text }
-        @JvmStatic fun onSubscriptionUiUpdate(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.paywallStatusText).text = text }
-        @JvmStatic fun onSubscriptionStatusText(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.settingsPremiumStatus).text = text }
+        @JvmStatic fun renderSubscriptionState(a: MainActivity, state: SubscriptionState) { a.renderPremiumState(state) }
+        @JvmStatic fun showPurchaseMessage(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.paywallStatusText).text = text }
+        @JvmStatic fun showPaywallRestoreMessage(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.paywallStatusText).text = text }
+        @JvmStatic fun showSettingsRestoreMessage(a: MainActivity, text: String) { a.findViewById<TextView>(R.id.settingsPremiumStatus).text = text }
         @JvmStatic fun dismissDangerBanner(a: MainActivity) {
             a.findViewById<View>(R.id.globalDangerBanner).visibility = View.GONE
         }
         @JvmStatic fun playDangerTone(tone: ToneGenerator) { playSafetyTone(tone) }
-        @JvmStatic fun `onRequestPermissionsResult$lambda$37`(a: MainActivity, crash: String, danger: String, dashcam: String, live: String) {
+        @JvmStatic fun showHomeFeatureLines(a: MainActivity, crash: String, danger: String, dashcam: String, live: String) {
             a.findViewById<TextView>(R.id.homeFeatCrashText).text = crash
             a.findViewById<TextView>(R.id.homeFeatDangerText).text = danger
             a.findViewById<TextView>(R.id.homeFeatDashcamText).text = dashcam

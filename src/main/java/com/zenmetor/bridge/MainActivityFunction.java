@@ -22,17 +22,17 @@ public final class MainActivityFunction implements kotlin.jvm.functions.Function
             case 1:
                 return MainActivity.onNativeMapStatus(this.activity, ((String)value));
             case 2:
-                return MainActivity.onSwitchToggled(this.activity, ((Boolean)value).booleanValue());
+                return MainActivity.onNavImmersiveChanged(this.activity, ((Boolean)value).booleanValue());
             case 3:
-                return MainActivity.onAccountSignOutResult(this.activity, value);
+                return MainActivity.onAccountDeleteResult(this.activity, value);
             case 4:
-                return MainActivity.onSubscriptionStateChanged2(this.activity, ((SubscriptionState)value));
+                return MainActivity.onSubscriptionStateChanged(this.activity, ((SubscriptionState)value));
             case 5:
-                return MainActivity.onSubscriptionPlanPicked(this.activity, ((String)value));
+                return MainActivity.onPurchaseMessage(this.activity, ((String)value));
             case 6:
-                return MainActivity.onSubscriptionMessageShown(this.activity, ((String)value));
+                return MainActivity.onPaywallRestoreMessage(this.activity, ((String)value));
             default:
-                return MainActivity.relaySubscriptionMessage(this.activity, ((String)value));
+                return MainActivity.onSettingsRestoreMessage(this.activity, ((String)value));
         }
     }
 }

@@ -21,7 +21,7 @@ public final class RunnableDispatcher implements Runnable {
    public final void run() {
       switch(this.kind) {
          case 0:
-            MainActivity.syncBilling$lambda$92$lambda$90((MainActivity)this.first, (SubscriptionState)this.second);
+            MainActivity.renderSubscriptionState((MainActivity)this.first, (SubscriptionState)this.second);
             break;
          default:
             OfflineRegionProgressObserver.reportDownloadError$lambda$1((NativeMapController)this.first, (OfflineRegionError)this.second);

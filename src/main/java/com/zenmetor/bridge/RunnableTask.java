@@ -26,7 +26,7 @@ public final class RunnableTask implements Runnable {
          case 0: {
             MainActivity activity = (MainActivity)this.argFive;
             String second = (String)this.argTwo;
-            MainActivity.onRequestPermissionsResult$lambda$37(activity, (String)this.argOne, second, (String)this.argThree, (String)this.argFour);
+            MainActivity.showHomeFeatureLines(activity, (String)this.argOne, second, (String)this.argThree, (String)this.argFour);
             break;
          }
       }
