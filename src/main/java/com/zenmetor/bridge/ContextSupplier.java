@@ -26,13 +26,13 @@ public final class ContextSupplier implements kotlin.jvm.functions.Function0<Obj
                 return MainActivity.isNavImmersiveActive(((MainActivity) wrapper));
             }
             case 1: {
-                return MainActivity.onNativeMapReady3(((MainActivity) wrapper));
+                return MainActivity.onNativeMapReady(((MainActivity) wrapper));
             }
             case 2: {
-                return MainActivity.onNativeMapReady2(((MainActivity) wrapper));
+                return MainActivity.onNavigationStarted(((MainActivity) wrapper));
             }
             case 3: {
-                return MainActivity.onNativeMapReady(((MainActivity) wrapper));
+                return MainActivity.onNavigationStopped(((MainActivity) wrapper));
             }
             case 4: {
                 return MainActivity.isNativeMapReady(((MainActivity) wrapper));

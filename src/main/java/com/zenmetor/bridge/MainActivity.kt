@@ -502,14 +502,14 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun showNativeMapAlert(a: MainActivity, severity: String, title: String, detail: String, extra: String): Any =
             a.showDangerAlert(severity, title, detail)
         @JvmStatic fun isNavImmersiveActive(a: MainActivity): Any = a.navImmersive
-        @JvmStatic fun onNativeMapReady3(a: MainActivity): Any {
+        @JvmStatic fun onNativeMapReady(a: MainActivity): Any {
             a.nativeMapReady = true
             a.pendingFavorite?.let { a.nativeMapController.navigateToFavorite(it) }
             a.pendingFavorite = null
             return Unit
         }
-        @JvmStatic fun onNativeMapReady2(a: MainActivity): Any = a.keepScreenOnForNavigation(true)
-        @JvmStatic fun onNativeMapReady(a: MainActivity): Any {
+        @JvmStatic fun onNavigationStarted(a: MainActivity): Any = a.keepScreenOnForNavigation(true)
+        @JvmStatic fun onNavigationStopped(a: MainActivity): Any {
             a.keepScreenOnForNavigation(false)
             return Unit
         }
