@@ -524,16 +524,16 @@ class MainActivity : ComponentActivity() {
         @JvmStatic fun openReportHazardDialog(a: MainActivity): Any = a.showReportHazardDialog()
 
         // Insets (WindowInsetsDispatcher, WindowInsetsBinder, WindowInsetsPadder)
-        @JvmStatic fun `setupNavigationView$lambda$9`(paddingBottom: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        @JvmStatic fun applyBottomNavInsets(paddingBottom: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, paddingBottom + systemBars(insets).bottom)
             return insets
         }
-        @JvmStatic fun `setupInsets$lambda$3$lambda$0`(paddingTop: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        @JvmStatic fun applyTopAppBarInsets(paddingTop: Int, a: MainActivity, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
             v.setPadding(v.paddingLeft, paddingTop + systemBars(insets).top, v.paddingRight, v.paddingBottom)
             return insets
         }
         /** The auth gate, the paywall and the settings overlay all keep clear of the system bars. */
-        @JvmStatic fun `applyOverlayInsets$lambda$88$lambda$86$lambda$84`(
+        @JvmStatic fun applyOverlayInsets(
             left: Int, top: Int, right: Int, bottom: Int, paywall: View, settings: View, a: MainActivity,
             v: View, insets: WindowInsetsCompat,
         ): WindowInsetsCompat {
@@ -543,11 +543,11 @@ class MainActivity : ComponentActivity() {
             }
             return insets
         }
-        @JvmStatic fun `toast$lambda$38`(paddingTop: Int, paddingBottom: Int, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        @JvmStatic fun applyDangerBannerInsets(paddingTop: Int, paddingBottom: Int, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
             v.setPadding(v.paddingLeft, paddingTop + systemBars(insets).top, v.paddingRight, paddingBottom)
             return insets
         }
-        @JvmStatic fun `addDemoQuickCard$lambda$17`(paddingTop: Int, paddingBottom: Int, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        @JvmStatic fun applyNavHudInsets(paddingTop: Int, paddingBottom: Int, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
             val bars = systemBars(insets)
             v.setPadding(v.paddingLeft, paddingTop + bars.top, v.paddingRight, paddingBottom + bars.bottom)
             return insets

@@ -30,10 +30,10 @@ public final class WindowInsetsDispatcher implements OnApplyWindowInsetsListener
    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
       switch(this.kind) {
          case 0:
-            return MainActivity.setupNavigationView$lambda$9(this.index, this.activity, v, insets);
+            return MainActivity.applyBottomNavInsets(this.index, this.activity, v, insets);
          default:
             MainActivity activity = this.activity;
-            return MainActivity.setupInsets$lambda$3$lambda$0(this.index, activity, v, insets);
+            return MainActivity.applyTopAppBarInsets(this.index, activity, v, insets);
       }
    }
 }

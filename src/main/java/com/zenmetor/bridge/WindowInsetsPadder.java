@@ -11,8 +11,8 @@ public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
    public final int second;
 
    /**
-    * Arguments go first, second, then kind. Kind 0 goes to the toast handler and anything else to
-    * the demo card handler.
+    * Arguments go first, second, then kind. Kind 0 goes to the banner handler and anything else to
+    * the HUD handler.
     */
    public WindowInsetsPadder(int first, int second, int kind) {
       this.kind = kind;
@@ -24,9 +24,9 @@ public final class WindowInsetsPadder implements OnApplyWindowInsetsListener {
    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
       switch(this.kind) {
          case 0:
-            return MainActivity.toast$lambda$38(this.first, this.second, view, insets);
+            return MainActivity.applyDangerBannerInsets(this.first, this.second, view, insets);
          default:
-            return MainActivity.addDemoQuickCard$lambda$17(this.first, this.second, view, insets);
+            return MainActivity.applyNavHudInsets(this.first, this.second, view, insets);
       }
    }
 }
