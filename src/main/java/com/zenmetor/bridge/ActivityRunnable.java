@@ -19,7 +19,7 @@ public final class ActivityRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity$syncGoogleStatusFromBridge$1.showGoogleActiveStatus(this.activity, this.text);
+                SyncGoogleStatusFromBridgeKt.showGoogleActiveStatus(this.activity, this.text);
                 return;
             case 1:
                 MainActivity.showPurchaseMessage(this.activity, this.text);

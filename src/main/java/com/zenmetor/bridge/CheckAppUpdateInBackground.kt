@@ -1,5 +1,3 @@
-@file:JvmName("MainActivity\$checkAppUpdateInBackground\$1")
-
 package com.zenmetor.bridge
 
 import android.app.AlertDialog

@@ -27,7 +27,7 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
         // EditText target and a NativeMapController payload.
         switch (this.kind) {
             case 0:
-                MainActivity$checkAppUpdateInBackground$1.openDownloadLink((MainActivity) this.target, (String) this.payload, dialogInterface, i);
+                CheckAppUpdateInBackgroundKt.openDownloadLink((MainActivity) this.target, (String) this.payload, dialogInterface, i);
                 return;
             case 1:
                 List list = (List) this.payload;

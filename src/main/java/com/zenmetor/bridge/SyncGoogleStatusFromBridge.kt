@@ -1,5 +1,3 @@
-@file:JvmName("MainActivity\$syncGoogleStatusFromBridge\$1")
-
 package com.zenmetor.bridge
 
 import android.graphics.Color
