@@ -123,7 +123,7 @@ internal fun MainActivity.renderSafetyState(state: BridgeLiveState) {
     refreshSafetyCard()
 }
 
-// ---- J5 crash and SOS ----
+// ---- Crash and SOS ----
 
 internal fun MainActivity.showCrashCountdown(impactG: Double, preSpeedKmh: Double) {
     safety.crashCountdown?.cancel()
@@ -199,7 +199,7 @@ internal fun MainActivity.sendEmergencySos(impactG: Double, preSpeedKmh: Double,
     }
 }
 
-// ---- J6 alerts and hazard reports ----
+// ---- Alerts and hazard reports ----
 
 internal fun MainActivity.showDangerAlert(severity: String, title: String, detail: String) {
     findViewById<TextView>(R.id.globalDangerTitle).text = title
@@ -236,7 +236,7 @@ internal fun MainActivity.showReportHazardDialog() {
         .show()
 }
 
-// ---- J4 trips and driver score ----
+// ---- Trips and driver score ----
 
 private fun MainActivity.loadTrips(): JSONArray = try {
     JSONArray(prefs.getString("trip_history_json", "[]") ?: "[]")
@@ -297,7 +297,7 @@ private fun MainActivity.renderDriverStats(db: JSONObject?) {
     findViewById<TextView>(R.id.homeSpeedLimitBadge).text = "Limit $limit"
 }
 
-// ---- J9 safety settings ----
+// ---- Safety settings ----
 
 internal fun MainActivity.saveSafetySettings(holder: AuthResultFunction) {
     val contact = findViewById<EditText>(R.id.sosContactInput).text.toString().trim()
