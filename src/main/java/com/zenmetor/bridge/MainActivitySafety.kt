@@ -74,16 +74,15 @@ private fun lastPosition(): Pair<Double, Double>? {
 
 /** Fills the settings block and the home card from the saved preferences; runs before the listeners are bound. */
 internal fun MainActivity.loadSafetySettings() {
-    val p = prefs
-    findViewById<EditText>(R.id.sosContactInput).setText(p.getString("sos_contact", ""))
-    findViewById<EditText>(R.id.medicalNoteInput).setText(p.getString("sos_medical_note", ""))
-    findViewById<EditText>(R.id.speedLimitInput).setText(p.getInt("speed_limit_kmh", 60).toString())
-    findViewById<TextView>(R.id.homeSpeedLimitBadge).text = "Limit ${p.getInt("speed_limit_kmh", 60)}"
-    findViewById<CompoundButton>(R.id.crashDetectCheckbox).isChecked = p.getBoolean("crash_detection_enabled", true)
-    findViewById<CompoundButton>(R.id.nearbyAlertsCheckbox).isChecked = p.getBoolean("nearby_alerts_enabled", true)
-    findViewById<CompoundButton>(R.id.dynamicSpeedLimitCheckbox).isChecked = p.getBoolean("dynamic_speed_limit_enabled", false)
-    findViewById<CompoundButton>(R.id.autoNightCheckbox).isChecked = p.getBoolean("auto_night_enabled", false)
-    findViewById<CompoundButton>(R.id.pipEnabledCheckbox).isChecked = p.getBoolean("pip_enabled", false)
+    findViewById<EditText>(R.id.sosContactInput).setText(prefs.getString("sos_contact", ""))
+    findViewById<EditText>(R.id.medicalNoteInput).setText(prefs.getString("sos_medical_note", ""))
+    findViewById<EditText>(R.id.speedLimitInput).setText(prefs.getInt("speed_limit_kmh", 60).toString())
+    findViewById<TextView>(R.id.homeSpeedLimitBadge).text = "Limit ${prefs.getInt("speed_limit_kmh", 60)}"
+    findViewById<CompoundButton>(R.id.crashDetectCheckbox).isChecked = prefs.getBoolean("crash_detection_enabled", true)
+    findViewById<CompoundButton>(R.id.nearbyAlertsCheckbox).isChecked = prefs.getBoolean("nearby_alerts_enabled", true)
+    findViewById<CompoundButton>(R.id.dynamicSpeedLimitCheckbox).isChecked = prefs.getBoolean("dynamic_speed_limit_enabled", false)
+    findViewById<CompoundButton>(R.id.autoNightCheckbox).isChecked = prefs.getBoolean("auto_night_enabled", false)
+    findViewById<CompoundButton>(R.id.pipEnabledCheckbox).isChecked = prefs.getBoolean("pip_enabled", false)
     renderTrips()
     refreshSafetyCard()
 }
@@ -374,18 +373,17 @@ private fun MainActivity.missingSafetyPermissions(): List<String> =
         .filterNot { granted(it) }
 
 private fun MainActivity.safetyLines(): List<String> {
-    val p = prefs
     val signedIn = authManager.currentState(this).isSignedIn
     val location = granted(Manifest.permission.ACCESS_FINE_LOCATION)
     fun feature(key: String, extra: String?) = when {
         !signedIn -> "sign in to turn on"
-        !p.getBoolean(key, true) -> "off"
+        !prefs.getBoolean(key, true) -> "off"
         !location -> "needs location permission"
         extra != null -> "on, $extra"
         else -> "on"
     }
     val sos = when {
-        p.getString("sos_contact", "").isNullOrBlank() -> "no SOS contact"
+        prefs.getString("sos_contact", "").isNullOrBlank() -> "no SOS contact"
         !granted(Manifest.permission.SEND_SMS) -> "SOS needs SMS permission"
         else -> null
     }
