@@ -22,7 +22,7 @@ class CrashCountdownTimer(
         // A failed beep is ignored so the countdown and dialog update still run.
         try {
             tone?.startTone(
-                93,
+                ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,
                 220
             )
         } catch (_: Exception) {

@@ -58,7 +58,7 @@ internal fun MainActivity.sendSafetyAction(intent: Intent) {
 private fun toast(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_LONG).show()
 
 private fun newTone(): ToneGenerator? = try {
-    ToneGenerator(AudioManager.STREAM_ALARM, 100)
+    ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
 } catch (_: RuntimeException) {
     null
 }
