@@ -20,46 +20,46 @@ public final class MapButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Kinds 0 to 17 each select one handler and return. Kind 18 and every other value,
-        // including negatives, fall to the default wire-tap handler.
+        // including negatives, fall to the HUD route handler.
         switch (kind) {
             case 0: {
                 NativeMapController.onAlertTap(controller, view);
                 return;
             }
             case 1: {
-                NativeMapController.onWireTapL(controller, view);
+                NativeMapController.onAvoidHighwaysTap(controller, view);
                 return;
             }
             case 2: {
-                NativeMapController.onWireTapLowerC0(controller, view);
+                NativeMapController.onAvoidTollsTap(controller, view);
                 return;
             }
             case 3: {
-                NativeMapController.onWireControlPress(controller, view);
+                NativeMapController.onCarModeTap(controller, view);
                 return;
             }
             case 4: {
-                NativeMapController.onWireTapZ(controller, view);
+                NativeMapController.onOfflineChipTap(controller, view);
                 return;
             }
             case 5: {
-                NativeMapController.onWireTapW(controller, view);
+                NativeMapController.onParkingChipTap(controller, view);
                 return;
             }
             case 6: {
-                NativeMapController.onPrimaryControlClick(controller, view);
+                NativeMapController.onDirectionsTap(controller, view);
                 return;
             }
             case 7: {
-                NativeMapController.onWireTapG(controller, view);
+                NativeMapController.onSavedPlacesTap(controller, view);
                 return;
             }
             case 8: {
-                NativeMapController.onWireTapD(controller, view);
+                NativeMapController.navigateWork(controller, view);
                 return;
             }
             case 9: {
-                NativeMapController.onWireControlClick142(controller, view);
+                NativeMapController.onClearWaypointTap(controller, view);
                 return;
             }
             case 10: {
@@ -71,7 +71,7 @@ public final class MapButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 12: {
-                NativeMapController.onWireTapN(controller, view);
+                NativeMapController.onExitNavigationTap(controller, view);
                 return;
             }
             case 13: {
@@ -79,7 +79,7 @@ public final class MapButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 14: {
-                NativeMapController.onWireTapE(controller, view);
+                NativeMapController.onOpenHudTap(controller, view);
                 return;
             }
             case 15: {
@@ -87,17 +87,17 @@ public final class MapButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 16: {
-                NativeMapController.onWireTapF(controller, view);
+                NativeMapController.onHudExitTap(controller, view);
                 return;
             }
             case 17: {
-                NativeMapController.onWireControlClick83(controller, view);
+                NativeMapController.onHudMirrorTap(controller, view);
                 return;
             }
             // Every listener built with 18 or higher lands here, so inserting a new case number
             // changes what those listeners run.
             default: {
-                NativeMapController.onWireTapC(controller, view);
+                NativeMapController.onHudRouteTap(controller, view);
             }
         }
     }

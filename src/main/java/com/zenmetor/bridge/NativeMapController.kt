@@ -952,19 +952,19 @@ class NativeMapController(
             c.view(R.id.navHudAlertBanner).visibility = View.GONE
         }
 
-        @JvmStatic fun onWireTapL(c: NativeMapController, v: View) {
+        @JvmStatic fun onAvoidHighwaysTap(c: NativeMapController, v: View) {
             c.avoidHighways = !c.avoidHighways
             c.updateToggleLabels()
             c.recomputeIfPreviewing()
         }
 
-        @JvmStatic fun onWireTapLowerC0(c: NativeMapController, v: View) {
+        @JvmStatic fun onAvoidTollsTap(c: NativeMapController, v: View) {
             c.avoidTolls = !c.avoidTolls
             c.updateToggleLabels()
             c.recomputeIfPreviewing()
         }
 
-        @JvmStatic fun onWireControlPress(c: NativeMapController, v: View) {
+        @JvmStatic fun onCarModeTap(c: NativeMapController, v: View) {
             if (c.navMode != "driving") c.setNavMode("driving")
             val items = arrayOf(
                 if (c.avoidTolls) "Allow tolls" else "Avoid tolls",
@@ -974,14 +974,14 @@ class NativeMapController(
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onWireTapZ(c: NativeMapController, v: View) {
+        @JvmStatic fun onOfflineChipTap(c: NativeMapController, v: View) {
             AlertDialog.Builder(c.activity).setTitle("Offline Map")
                 .setMessage("Download the visible map area for offline use?")
                 .setPositiveButton("Download", MapDialogClickListener(c, 1))
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onWireTapW(c: NativeMapController, v: View) {
+        @JvmStatic fun onParkingChipTap(c: NativeMapController, v: View) {
             val dest = c.destination
             if (dest == null || c.activeRoute == null) {
                 c.categorySearch("parking")
@@ -993,20 +993,20 @@ class NativeMapController(
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onPrimaryControlClick(c: NativeMapController, v: View) {
+        @JvmStatic fun onDirectionsTap(c: NativeMapController, v: View) {
             val place = c.selectedPlace
             if (place != null) c.computeAndPreviewRoute(place, false) else c.openSearch()
         }
 
-        @JvmStatic fun onWireTapG(c: NativeMapController, v: View) {
+        @JvmStatic fun onSavedPlacesTap(c: NativeMapController, v: View) {
             c.showSavedPlaces()
         }
 
-        @JvmStatic fun onWireTapD(c: NativeMapController, v: View) {
+        @JvmStatic fun navigateWork(c: NativeMapController, v: View) {
             c.navigateToFavorite("work")
         }
 
-        @JvmStatic fun onWireControlClick142(c: NativeMapController, v: View) {
+        @JvmStatic fun onClearWaypointTap(c: NativeMapController, v: View) {
             c.activeWaypoint = null
             c.tripStops.clear()
             c.navWaypointStrip.visibility = View.GONE
@@ -1022,7 +1022,7 @@ class NativeMapController(
             c.setStage(if (c.selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
         }
 
-        @JvmStatic fun onWireTapN(c: NativeMapController, v: View) {
+        @JvmStatic fun onExitNavigationTap(c: NativeMapController, v: View) {
             c.exitNavigation()
         }
 
@@ -1030,7 +1030,7 @@ class NativeMapController(
             c.activeRoute?.let { c.startActiveNavigation(it) }
         }
 
-        @JvmStatic fun onWireTapE(c: NativeMapController, v: View) {
+        @JvmStatic fun onOpenHudTap(c: NativeMapController, v: View) {
             if (c.activeRoute != null) {
                 c.setStage(NavStage.HUD)
                 c.updateActiveProgress()
@@ -1054,16 +1054,16 @@ class NativeMapController(
             c.followCamera()
         }
 
-        @JvmStatic fun onWireTapF(c: NativeMapController, v: View) {
+        @JvmStatic fun onHudExitTap(c: NativeMapController, v: View) {
             c.setStage(if (c.activeRoute != null) NavStage.ACTIVE else NavStage.BROWSE)
         }
 
-        @JvmStatic fun onWireControlClick83(c: NativeMapController, v: View) {
+        @JvmStatic fun onHudMirrorTap(c: NativeMapController, v: View) {
             c.hudMirrored = !c.hudMirrored
             c.view(R.id.navHudMirrorContainer).scaleX = if (c.hudMirrored) -1f else 1f
         }
 
-        @JvmStatic fun onWireTapC(c: NativeMapController, v: View) {
+        @JvmStatic fun onHudRouteTap(c: NativeMapController, v: View) {
             val input = c.inputField("Search a destination")
             AlertDialog.Builder(c.activity).setTitle("Navigate To").setView(input)
                 .setPositiveButton("Search", DialogClickAction(input, c, 2))
@@ -1249,8 +1249,8 @@ class NativeMapController(
         // MapDialogClickListener 0–2
         @JvmStatic fun onRouteDialogConfirmed(c: NativeMapController, dialog: DialogInterface, which: Int) {
             when (which) {
-                0 -> onWireTapLowerC0(c, c.view(R.id.navAvoidTollsBtn))
-                1 -> onWireTapL(c, c.view(R.id.navAvoidHighwaysBtn))
+                0 -> onAvoidTollsTap(c, c.view(R.id.navAvoidTollsBtn))
+                1 -> onAvoidHighwaysTap(c, c.view(R.id.navAvoidHighwaysBtn))
             }
         }
 
