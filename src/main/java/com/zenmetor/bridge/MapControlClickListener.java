@@ -30,15 +30,15 @@ public final class MapControlClickListener implements View.OnClickListener {
         // between cases.
         switch (kind) {
             case 0: {
-                NativeMapController.onSuggestionTapped(controller, view);
+                NativeMapController.onSearchInputTap(controller, view);
                 return;
             }
             case 1: {
-                NativeMapController.onWireControlRelease(controller, view);
+                NativeMapController.onBikeModeTap(controller, view);
                 return;
             }
             case 2: {
-                NativeMapController.onWireTapK(controller, view);
+                NativeMapController.onCycleModeTap(controller, view);
                 return;
             }
             case 3: {
@@ -46,15 +46,15 @@ public final class MapControlClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                NativeMapController.onWireControlClick(controller, view);
+                NativeMapController.onDriveModeTap(controller, view);
                 return;
             }
             case 5: {
-                NativeMapController.onWireTapV(controller, view);
+                NativeMapController.onWalkModeTap(controller, view);
                 return;
             }
             case 6: {
-                NativeMapController.onWireTapA(controller, view);
+                NativeMapController.onPlaceCloseTap(controller, view);
                 return;
             }
             case 7: {
@@ -62,7 +62,7 @@ public final class MapControlClickListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                NativeMapController.onWireTapX(controller, view);
+                NativeMapController.onSaveFavoriteTap(controller, view);
                 return;
             }
             case 9: {
@@ -70,11 +70,11 @@ public final class MapControlClickListener implements View.OnClickListener {
                 return;
             }
             case 10: {
-                NativeMapController.onWireTapT(controller, view);
+                NativeMapController.onPlaceStartTap(controller, view);
                 return;
             }
             case 11: {
-                NativeMapController.onWireTapJ(controller, view);
+                NativeMapController.onReportTap(controller, view);
                 return;
             }
             case 12: {
@@ -82,7 +82,7 @@ public final class MapControlClickListener implements View.OnClickListener {
                 return;
             }
             case 13: {
-                NativeMapController.onWireTapD0(controller, view);
+                NativeMapController.onRerouteTap(controller, view);
                 return;
             }
             case 14: {
@@ -90,15 +90,15 @@ public final class MapControlClickListener implements View.OnClickListener {
                 return;
             }
             case 15: {
-                NativeMapController.onControlViewClick(controller, view);
+                NativeMapController.onRouteCloseTap(controller, view);
                 return;
             }
             case 16: {
-                NativeMapController.onWireControlClick103(controller, view);
+                NativeMapController.onRouteStopsTap(controller, view);
                 return;
             }
             case 17: {
-                NativeMapController.onMapControlClick(controller, view);
+                NativeMapController.onSearchClearTap(controller, view);
                 return;
             }
             case 18: {
@@ -106,39 +106,39 @@ public final class MapControlClickListener implements View.OnClickListener {
                 return;
             }
             case 19: {
-                NativeMapController.onWireTapI(controller, view);
+                NativeMapController.onSearchGoTap(controller, view);
                 return;
             }
             case 20: {
-                NativeMapController.onWireTapLowerA(controller, view);
+                NativeMapController.onVoiceSearchTap(controller, view);
                 return;
             }
             case 21: {
-                NativeMapController.onWireTapF0(controller, view);
+                NativeMapController.onSetHomeTap(controller, view);
                 return;
             }
             case 22: {
-                NativeMapController.onWireControlTap(controller, view);
+                NativeMapController.onSetWorkTap(controller, view);
                 return;
             }
             case 23: {
-                NativeMapController.onViewTapped(controller, view);
+                NativeMapController.onShareLocationTap(controller, view);
                 return;
             }
             case 24: {
-                NativeMapController.onNativeMapCue(controller, view);
+                NativeMapController.onVoiceToggleTap(controller, view);
                 return;
             }
             case 25: {
-                NativeMapController.onStyleToggleTap(controller, view);
+                NativeMapController.onSignalLayerTap(controller, view);
                 return;
             }
             case 26: {
-                NativeMapController.onMapControlClick2(controller, view);
+                NativeMapController.onSosTap(controller, view);
                 return;
             }
             case 27: {
-                NativeMapController.onWireTapLowerB(controller, view);
+                NativeMapController.onStepsTap(controller, view);
                 return;
             }
             case 28: {
@@ -149,7 +149,7 @@ public final class MapControlClickListener implements View.OnClickListener {
             // kind runs this handler instead of failing. Adding a case number changes what such
             // listeners run.
             default: {
-                NativeMapController.onWireTapLowerC(controller, view);
+                NativeMapController.onVoiceLanguageTap(controller, view);
                 return;
             }
         }

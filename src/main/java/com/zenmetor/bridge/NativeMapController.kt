@@ -1071,21 +1071,21 @@ class NativeMapController(
         }
 
         // MapControlClickListener 0–29
-        @JvmStatic fun onSuggestionTapped(c: NativeMapController, v: View) {
+        @JvmStatic fun onSearchInputTap(c: NativeMapController, v: View) {
             if (!c.isSearchOverlayOpen) c.openSearch()
         }
 
-        @JvmStatic fun onWireControlRelease(c: NativeMapController, v: View) = c.setNavMode("two_wheeler")
+        @JvmStatic fun onBikeModeTap(c: NativeMapController, v: View) = c.setNavMode("two_wheeler")
 
-        @JvmStatic fun onWireTapK(c: NativeMapController, v: View) = c.setNavMode("cycling")
+        @JvmStatic fun onCycleModeTap(c: NativeMapController, v: View) = c.setNavMode("cycling")
 
         @JvmStatic fun navigateHome(c: NativeMapController, v: View) = c.navigateToFavorite("home")
 
-        @JvmStatic fun onWireControlClick(c: NativeMapController, v: View) = c.setNavMode("driving")
+        @JvmStatic fun onDriveModeTap(c: NativeMapController, v: View) = c.setNavMode("driving")
 
-        @JvmStatic fun onWireTapV(c: NativeMapController, v: View) = c.setNavMode("foot")
+        @JvmStatic fun onWalkModeTap(c: NativeMapController, v: View) = c.setNavMode("foot")
 
-        @JvmStatic fun onWireTapA(c: NativeMapController, v: View) {
+        @JvmStatic fun onPlaceCloseTap(c: NativeMapController, v: View) {
             c.selectedPlace = null
             c.clearStops()
             c.setStage(NavStage.BROWSE)
@@ -1093,7 +1093,7 @@ class NativeMapController(
 
         @JvmStatic fun onSearchTap(c: NativeMapController, v: View) = c.openSearch()
 
-        @JvmStatic fun onWireTapX(c: NativeMapController, v: View) {
+        @JvmStatic fun onSaveFavoriteTap(c: NativeMapController, v: View) {
             val place = c.selectedPlace ?: return
             val input = c.inputField("Name (Home, Work or any name)")
             input.setText(place.shortName)
@@ -1104,12 +1104,12 @@ class NativeMapController(
 
         @JvmStatic fun searchPetrolStations(c: NativeMapController, v: View) = c.categorySearch("petrol station")
 
-        @JvmStatic fun onWireTapT(c: NativeMapController, v: View) {
+        @JvmStatic fun onPlaceStartTap(c: NativeMapController, v: View) {
             val place = c.selectedPlace ?: return
             c.computeAndPreviewRoute(place, true, showAlternatesBeforeStart = true)
         }
 
-        @JvmStatic fun onWireTapJ(c: NativeMapController, v: View) {
+        @JvmStatic fun onReportTap(c: NativeMapController, v: View) {
             c.hooks.getOrNull(9)?.invoke()
         }
 
@@ -1118,26 +1118,26 @@ class NativeMapController(
             c.computeAndPreviewRoute(place, false)
         }
 
-        @JvmStatic fun onWireTapD0(c: NativeMapController, v: View) = c.reroute()
+        @JvmStatic fun onRerouteTap(c: NativeMapController, v: View) = c.reroute()
 
         @JvmStatic fun cycleStyleClick(c: NativeMapController, v: View) {
             c.styleIndex = (c.styleIndex + 1) % MAP_STYLES.size
             c.map?.setStyle(MAP_STYLES[c.styleIndex])
         }
 
-        @JvmStatic fun onControlViewClick(c: NativeMapController, v: View) {
+        @JvmStatic fun onRouteCloseTap(c: NativeMapController, v: View) {
             c.clearStops()
             c.setStage(if (c.selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
         }
 
-        @JvmStatic fun onWireControlClick103(c: NativeMapController, v: View) {
+        @JvmStatic fun onRouteStopsTap(c: NativeMapController, v: View) {
             val dest = c.destination ?: return
             AlertDialog.Builder(c.activity).setTitle("Stops")
                 .setItems(arrayOf("Add a stop", "Clear stops"), NavPlaceDialogAction(c, dest, 0))
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onMapControlClick(c: NativeMapController, v: View) {
+        @JvmStatic fun onSearchClearTap(c: NativeMapController, v: View) {
             c.navSearchInput.setText("")
         }
 
@@ -1146,9 +1146,9 @@ class NativeMapController(
             c.followCamera()
         }
 
-        @JvmStatic fun onWireTapI(c: NativeMapController, v: View) = c.runSearch(c.navSearchInput.text.toString())
+        @JvmStatic fun onSearchGoTap(c: NativeMapController, v: View) = c.runSearch(c.navSearchInput.text.toString())
 
-        @JvmStatic fun onWireTapLowerA(c: NativeMapController, v: View) {
+        @JvmStatic fun onVoiceSearchTap(c: NativeMapController, v: View) {
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 .putExtra(RecognizerIntent.EXTRA_PROMPT, "Say a place")
@@ -1159,25 +1159,25 @@ class NativeMapController(
             }
         }
 
-        @JvmStatic fun onWireTapF0(c: NativeMapController, v: View) =
+        @JvmStatic fun onSetHomeTap(c: NativeMapController, v: View) =
             c.saveFavorite("home", c.selectedPlace ?: c.currentPlace("Home"))
 
-        @JvmStatic fun onWireControlTap(c: NativeMapController, v: View) =
+        @JvmStatic fun onSetWorkTap(c: NativeMapController, v: View) =
             c.saveFavorite("work", c.selectedPlace ?: c.currentPlace("Work"))
 
-        @JvmStatic fun onViewTapped(c: NativeMapController, v: View) {
+        @JvmStatic fun onShareLocationTap(c: NativeMapController, v: View) {
             val link = String.format(Locale.US, "https://www.openstreetmap.org/?mlat=%.6f&mlon=%.6f#map=16/%.6f/%.6f",
                 c.currentLat, c.currentLon, c.currentLat, c.currentLon)
             val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "My location: $link")
             c.activity.startActivity(Intent.createChooser(send, "Share location"))
         }
 
-        @JvmStatic fun onNativeMapCue(c: NativeMapController, v: View) {
+        @JvmStatic fun onVoiceToggleTap(c: NativeMapController, v: View) {
             c.voiceEnabled = !c.voiceEnabled
             c.updateToggleLabels()
         }
 
-        @JvmStatic fun onStyleToggleTap(c: NativeMapController, v: View) {
+        @JvmStatic fun onSignalLayerTap(c: NativeMapController, v: View) {
             c.signalLayerOn = !c.signalLayerOn
             c.updateToggleLabels()
             c.redrawMap()
@@ -1185,11 +1185,11 @@ class NativeMapController(
             Toast.makeText(c.activity, "Signal layer $state", Toast.LENGTH_SHORT).show()
         }
 
-        @JvmStatic fun onMapControlClick2(c: NativeMapController, v: View) {
+        @JvmStatic fun onSosTap(c: NativeMapController, v: View) {
             MainActivity.`showIncomingCrashNotification$lambda$21`(c.activity, v)
         }
 
-        @JvmStatic fun onWireTapLowerB(c: NativeMapController, v: View) {
+        @JvmStatic fun onStepsTap(c: NativeMapController, v: View) {
             val steps = c.view(R.id.navStepsScroll)
             steps.visibility = if (steps.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
@@ -1198,7 +1198,7 @@ class NativeMapController(
             MainActivity.`showIncomingCrashNotification$lambda$21`(c.activity, v)
         }
 
-        @JvmStatic fun onWireTapLowerC(c: NativeMapController, v: View) {
+        @JvmStatic fun onVoiceLanguageTap(c: NativeMapController, v: View) {
             val next = VOICE_LANGUAGES[(VOICE_LANGUAGES.indexOf(c.voiceLanguage()) + 1) % VOICE_LANGUAGES.size]
             c.prefs.edit().putString("nav_voice_lang", next).apply()
             c.updateToggleLabels()
