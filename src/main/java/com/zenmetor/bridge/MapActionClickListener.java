@@ -19,22 +19,22 @@ public final class MapActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Values other than 0 to 2 reach the toggle handler.
+        // Values other than 0 to 2 reach the EV charging handler.
         switch (kind) {
             case 0: {
-                NativeMapController.onHudActionClick(binder, view);
+                NativeMapController.searchRestaurants(binder, view);
                 return;
             }
             case 1: {
-                NativeMapController.onHudControlClick(binder, view);
+                NativeMapController.searchAtms(binder, view);
                 return;
             }
             case 2: {
-                NativeMapController.onHudInputClick(binder, view);
+                NativeMapController.searchHospitals(binder, view);
                 return;
             }
             default: {
-                NativeMapController.onHudToggleTapped(binder, view);
+                NativeMapController.searchEvChargingStations(binder, view);
             }
         }
     }

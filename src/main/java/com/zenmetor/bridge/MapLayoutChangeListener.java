@@ -19,22 +19,22 @@ public final class MapLayoutChangeListener implements View.OnLayoutChangeListene
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // All eight bounds are forwarded in the listener's own order, new then old. Kinds 0 to 2
-        // pick their handlers; every other value reaches the traffic-state handler.
+        // pick their handlers; every other value reaches the active-bottom handler.
         switch (kind) {
             case 0: {
-                NativeMapController.onWireLayoutTapped(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                NativeMapController.onBrowseTopLayout(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 return;
             }
             case 1: {
-                NativeMapController.onLayoutChange(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                NativeMapController.onPlaceSheetLayout(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 return;
             }
             case 2: {
-                NativeMapController.onWireLayoutChanged(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                NativeMapController.onRouteSheetLayout(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 return;
             }
             default: {
-                NativeMapController.onTrafficStateTap(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                NativeMapController.onActiveBottomLayout(this.controller, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
             }
         }
     }

@@ -13,13 +13,13 @@ public final class MapStringFunction implements kotlin.jvm.functions.Function1<O
 
     @Override
     public final Object invoke(Object value) {
-        // The value must be a String or the cast throws. Kind 0 goes to the string-changed handler
-        // and any other kind to the text-changed one.
+        // The value must be a String or the cast throws. Kind 0 goes to the category handler
+        // and any other kind to the search-input one.
         switch(this.kind) {
             case 0:
-                return NativeMapController.onWireStringChanged(this.controller, ((String)value));
+                return NativeMapController.onCategoryPicked(this.controller, ((String)value));
             default:
-                return NativeMapController.onWireTextChanged(this.controller, ((String)value));
+                return NativeMapController.onSearchInputChanged(this.controller, ((String)value));
         }
     }
 }

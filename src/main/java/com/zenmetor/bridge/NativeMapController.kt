@@ -1206,44 +1206,44 @@ class NativeMapController(
         }
 
         // MapActionClickListener 0–3: category chips through the binder (MapStringFunction 0).
-        @JvmStatic fun onHudActionClick(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchRestaurants(binder: MapStringFunction, v: View) {
             binder.invoke("restaurant")
         }
 
-        @JvmStatic fun onHudControlClick(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchAtms(binder: MapStringFunction, v: View) {
             binder.invoke("atm")
         }
 
-        @JvmStatic fun onHudInputClick(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchHospitals(binder: MapStringFunction, v: View) {
             binder.invoke("hospital")
         }
 
-        @JvmStatic fun onHudToggleTapped(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchEvChargingStations(binder: MapStringFunction, v: View) {
             binder.invoke("ev charging station")
         }
 
         // MapStringFunction 0 / 1
-        @JvmStatic fun onWireStringChanged(c: NativeMapController, category: String): Any {
+        @JvmStatic fun onCategoryPicked(c: NativeMapController, category: String): Any {
             c.categorySearch(category)
             return Unit
         }
 
-        @JvmStatic fun onWireTextChanged(c: NativeMapController, text: String): Any {
+        @JvmStatic fun onSearchInputChanged(c: NativeMapController, text: String): Any {
             c.onSearchTextChanged(text)
             return Unit
         }
 
         // MapLayoutChangeListener 0–3: panel sizes become map padding.
-        @JvmStatic fun onWireLayoutTapped(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onBrowseTopLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(0, v)
 
-        @JvmStatic fun onLayoutChange(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onPlaceSheetLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(1, v)
 
-        @JvmStatic fun onWireLayoutChanged(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onRouteSheetLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(2, v)
 
-        @JvmStatic fun onTrafficStateTap(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onActiveBottomLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(3, v)
 
         // MapDialogClickListener 0–2
