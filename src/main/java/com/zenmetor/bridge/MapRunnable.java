@@ -13,11 +13,11 @@ public final class MapRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only 0 shows the HUD emergency alert; every other kind reports the offline cache as
+        // Only 0 shows the HUD alert banner; every other kind reports the offline cache as
         // cleared.
         switch (kind) {
             case 0: {
-                NativeMapController.showHudEmergencyAlert2(controller);
+                NativeMapController.showHudAlertBanner(controller);
                 return;
             }
             default: {

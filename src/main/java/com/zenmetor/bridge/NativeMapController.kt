@@ -1307,7 +1307,7 @@ class NativeMapController(
         }
 
         // NavSuggestionClickListener 0 (fill the search box) / other (pick)
-        @JvmStatic fun onSuggestionClick2(c: NativeMapController, s: NavSuggestion, v: View) {
+        @JvmStatic fun onSuggestionFillClick(c: NativeMapController, s: NavSuggestion, v: View) {
             c.navSearchInput.setText(s.mainText)
             c.navSearchInput.setSelection(c.navSearchInput.text.length)
         }
@@ -1322,7 +1322,7 @@ class NativeMapController(
         }
 
         // OfflineAreaRunnable 0: text submitted by voice.
-        @JvmStatic fun onWireTextSubmitted(c: NativeMapController, text: String) {
+        @JvmStatic fun runVoiceSearch(c: NativeMapController, text: String) {
             c.suppressSearchWatcher = true
             c.navSearchInput.setText(text)
             c.suppressSearchWatcher = false
@@ -1330,12 +1330,12 @@ class NativeMapController(
         }
 
         // MapRunnable 0: shows the HUD alert banner filled by checkSafetyPoints.
-        @JvmStatic fun showHudEmergencyAlert2(c: NativeMapController) {
+        @JvmStatic fun showHudAlertBanner(c: NativeMapController) {
             c.view(R.id.navHudAlertBanner).visibility = View.VISIBLE
         }
 
         // SharedClickDispatcher 1: a row of the saved places dialog.
-        @JvmStatic fun `onCreateView$lambda$3$lambda$2`(c: NativeMapController, place: NavPlace, v: View) {
+        @JvmStatic fun onSavedPlaceRowTap(c: NativeMapController, place: NavPlace, v: View) {
             c.savedPlacesDialog?.dismiss()
             c.showPlaceSheet(place)
         }

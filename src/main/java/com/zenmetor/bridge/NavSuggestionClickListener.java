@@ -21,16 +21,15 @@ public final class NavSuggestionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Kind 0 uses the second suggestion handler; every other kind uses the first. Both get the
+        // Kind 0 uses the fill handler; every other kind uses the click handler. Both get the
         // same controller, suggestion and view.
         switch (kind) {
             case 0: {
-                NativeMapController.onSuggestionClick2(controller, suggestion, view);
+                NativeMapController.onSuggestionFillClick(controller, suggestion, view);
                 return;
             }
             default: {
-                NavSuggestion navSuggestion = suggestion;
-                NativeMapController.onSuggestionClick(controller, navSuggestion, view);
+                NativeMapController.onSuggestionClick(controller, suggestion, view);
                 return;
             }
         }

@@ -17,7 +17,7 @@ public final class OfflineAreaRunnable implements Runnable {
     }
 
     /**
-     * The order (text, controller) sets kind 0, the text-submitted handler, so swapping the
+     * The order (text, controller) sets kind 0, the voice search handler, so swapping the
      * arguments swaps the behaviour.
      */
     public OfflineAreaRunnable(String msg, NativeMapController target) {
@@ -31,8 +31,7 @@ public final class OfflineAreaRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                String s = text;
-                NativeMapController.onWireTextSubmitted(controller, s);
+                NativeMapController.runVoiceSearch(controller, text);
                 return;
             }
             default: {

@@ -25,7 +25,7 @@ public final class SharedClickDispatcher implements View.OnClickListener {
             MainActivity.showPendingDemoNav$lambda$15((SharedPreferences)this.first, (MainActivity)this.second, view);
             break;
          default:
-            NativeMapController.onCreateView$lambda$3$lambda$2((NativeMapController)this.first, (NavPlace)this.second, view);
+            NativeMapController.onSavedPlaceRowTap((NativeMapController)this.first, (NavPlace)this.second, view);
       }
 
    }
