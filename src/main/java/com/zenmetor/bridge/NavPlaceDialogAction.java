@@ -25,8 +25,7 @@ public final class NavPlaceDialogAction implements DialogInterface.OnClickListen
                 return;
             }
             default: {
-                NavPlace navPlace = place;
-                NativeMapController.onParkingDialogClicked(controller, navPlace, dialog, which);
+                NativeMapController.onParkingDialogClicked(controller, place, dialog, which);
                 return;
             }
         }
