@@ -14,18 +14,18 @@ public final class AuthSupplier implements Function0<Object> {
     @Override
     public final Object invoke() {
         // Kinds 0 and 1 return AuthManager instances and 2 to 4 read NativeMapController. Every
-        // value above 3 returns the default flag.
+        // value above 3 returns the reroute flag.
         switch (this.kind) {
             case 0:
                 return AuthManager.getAuthInstance();
             case 1:
                 return AuthManager.getFirestoreInstance();
             case 2:
-                return NativeMapController.initFromLambda();
+                return NativeMapController.createApiClient();
             case 3:
-                return NativeMapController.getDefaultResult();
+                return NativeMapController.createMainHandler();
             default:
-                return NativeMapController.getDefaultFlag();
+                return NativeMapController.createRerouteFlag();
         }
     }
 }

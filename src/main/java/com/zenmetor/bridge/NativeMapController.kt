@@ -941,11 +941,11 @@ class NativeMapController(
         private val HIGHWAY_REF = Regex("\\b(?:NH|SH|AH|Highway|Hwy|I|US|A|M|E)[ -]?\\d+[A-Z]?\\b", RegexOption.IGNORE_CASE)
 
         // AuthSupplier 2–4: the three lazy values of the controller.
-        @JvmStatic fun initFromLambda(): Any = NavigationApiClient()
+        @JvmStatic fun createApiClient(): Any = NavigationApiClient()
 
-        @JvmStatic fun getDefaultResult(): Any = Handler(android.os.Looper.getMainLooper())
+        @JvmStatic fun createMainHandler(): Any = Handler(android.os.Looper.getMainLooper())
 
-        @JvmStatic fun getDefaultFlag(): Any = AtomicBoolean(false)
+        @JvmStatic fun createRerouteFlag(): Any = AtomicBoolean(false)
 
         // MapButtonClickListener 0–18
         @JvmStatic fun onAlertTap(c: NativeMapController, v: View) {
