@@ -43,7 +43,7 @@ class OfflineRegionProgressObserver(
 
     companion object {
         @JvmStatic
-        fun `reportDownloadError$lambda$1`(controller: NativeMapController, error: OfflineRegionError) {
+        fun reportDownloadError(controller: NativeMapController, error: OfflineRegionError) {
             controller.onOfflineStatus("Offline download error: ${error.message}")
         }
 

@@ -24,7 +24,7 @@ public final class RunnableDispatcher implements Runnable {
             MainActivity.syncBilling$lambda$92$lambda$90((MainActivity)this.first, (SubscriptionState)this.second);
             break;
          default:
-            OfflineRegionProgressObserver.reportDownloadError$lambda$1((NativeMapController)this.first, (OfflineRegionError)this.second);
+            OfflineRegionProgressObserver.reportDownloadError((NativeMapController)this.first, (OfflineRegionError)this.second);
       }
 
    }
