@@ -5,8 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
-suspend fun scheduleAutocomplete(postDelayedSeq: Int, c: NativeMapController, recents: List<NavSuggestion>, q: String) {
-                val seq = postDelayedSeq
+suspend fun scheduleAutocomplete(seq: Int, c: NativeMapController, recents: List<NavSuggestion>, q: String) {
                 // Debounce: wait 280 ms so that quick keystrokes do not each trigger a query.
                 delay(280)
                 val liveRes = withContext(Dispatchers.IO) { autocompleteLiveSearch(c, q) }
