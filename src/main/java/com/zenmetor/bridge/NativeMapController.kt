@@ -143,7 +143,7 @@ class NativeMapController(
 
     private fun text(id: Int): TextView = activity.findViewById(id)
 
-    /** Attaches the dispatchers to the map tab's views (GUIDE §9 wiring). */
+    /** Attaches the dispatchers to the map tab's views. */
     private fun bindViews() {
         val buttons = intArrayOf(
             R.id.navHudAlertBanner, R.id.navAvoidHighwaysBtn, R.id.navAvoidTollsBtn, R.id.navCarModeBtn,
