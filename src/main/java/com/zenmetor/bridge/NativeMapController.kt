@@ -143,7 +143,7 @@ class NativeMapController(
 
     private fun text(id: Int): TextView = activity.findViewById(id)
 
-    /** Attaches the dispatchers to the map tab's views (GUIDE §9 wiring). */
+    /** Attaches the dispatchers to the map tab's views. */
     private fun bindViews() {
         val buttons = intArrayOf(
             R.id.navHudAlertBanner, R.id.navAvoidHighwaysBtn, R.id.navAvoidTollsBtn, R.id.navCarModeBtn,
@@ -941,30 +941,30 @@ class NativeMapController(
         private val HIGHWAY_REF = Regex("\\b(?:NH|SH|AH|Highway|Hwy|I|US|A|M|E)[ -]?\\d+[A-Z]?\\b", RegexOption.IGNORE_CASE)
 
         // AuthSupplier 2–4: the three lazy values of the controller.
-        @JvmStatic fun initFromLambda(): Any = NavigationApiClient()
+        @JvmStatic fun createApiClient(): Any = NavigationApiClient()
 
-        @JvmStatic fun getDefaultResult(): Any = Handler(android.os.Looper.getMainLooper())
+        @JvmStatic fun createMainHandler(): Any = Handler(android.os.Looper.getMainLooper())
 
-        @JvmStatic fun getDefaultFlag(): Any = AtomicBoolean(false)
+        @JvmStatic fun createRerouteFlag(): Any = AtomicBoolean(false)
 
         // MapButtonClickListener 0–18
         @JvmStatic fun onAlertTap(c: NativeMapController, v: View) {
             c.view(R.id.navHudAlertBanner).visibility = View.GONE
         }
 
-        @JvmStatic fun onWireTapL(c: NativeMapController, v: View) {
+        @JvmStatic fun onAvoidHighwaysTap(c: NativeMapController, v: View) {
             c.avoidHighways = !c.avoidHighways
             c.updateToggleLabels()
             c.recomputeIfPreviewing()
         }
 
-        @JvmStatic fun onWireTapLowerC0(c: NativeMapController, v: View) {
+        @JvmStatic fun onAvoidTollsTap(c: NativeMapController, v: View) {
             c.avoidTolls = !c.avoidTolls
             c.updateToggleLabels()
             c.recomputeIfPreviewing()
         }
 
-        @JvmStatic fun onWireControlPress(c: NativeMapController, v: View) {
+        @JvmStatic fun onCarModeTap(c: NativeMapController, v: View) {
             if (c.navMode != "driving") c.setNavMode("driving")
             val items = arrayOf(
                 if (c.avoidTolls) "Allow tolls" else "Avoid tolls",
@@ -974,14 +974,14 @@ class NativeMapController(
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onWireTapZ(c: NativeMapController, v: View) {
+        @JvmStatic fun onOfflineChipTap(c: NativeMapController, v: View) {
             AlertDialog.Builder(c.activity).setTitle("Offline Map")
                 .setMessage("Download the visible map area for offline use?")
                 .setPositiveButton("Download", MapDialogClickListener(c, 1))
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onWireTapW(c: NativeMapController, v: View) {
+        @JvmStatic fun onParkingChipTap(c: NativeMapController, v: View) {
             val dest = c.destination
             if (dest == null || c.activeRoute == null) {
                 c.categorySearch("parking")
@@ -993,20 +993,20 @@ class NativeMapController(
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onPrimaryControlClick(c: NativeMapController, v: View) {
+        @JvmStatic fun onDirectionsTap(c: NativeMapController, v: View) {
             val place = c.selectedPlace
             if (place != null) c.computeAndPreviewRoute(place, false) else c.openSearch()
         }
 
-        @JvmStatic fun onWireTapG(c: NativeMapController, v: View) {
+        @JvmStatic fun onSavedPlacesTap(c: NativeMapController, v: View) {
             c.showSavedPlaces()
         }
 
-        @JvmStatic fun onWireTapD(c: NativeMapController, v: View) {
+        @JvmStatic fun navigateWork(c: NativeMapController, v: View) {
             c.navigateToFavorite("work")
         }
 
-        @JvmStatic fun onWireControlClick142(c: NativeMapController, v: View) {
+        @JvmStatic fun onClearWaypointTap(c: NativeMapController, v: View) {
             c.activeWaypoint = null
             c.tripStops.clear()
             c.navWaypointStrip.visibility = View.GONE
@@ -1022,7 +1022,7 @@ class NativeMapController(
             c.setStage(if (c.selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
         }
 
-        @JvmStatic fun onWireTapN(c: NativeMapController, v: View) {
+        @JvmStatic fun onExitNavigationTap(c: NativeMapController, v: View) {
             c.exitNavigation()
         }
 
@@ -1030,7 +1030,7 @@ class NativeMapController(
             c.activeRoute?.let { c.startActiveNavigation(it) }
         }
 
-        @JvmStatic fun onWireTapE(c: NativeMapController, v: View) {
+        @JvmStatic fun onOpenHudTap(c: NativeMapController, v: View) {
             if (c.activeRoute != null) {
                 c.setStage(NavStage.HUD)
                 c.updateActiveProgress()
@@ -1054,16 +1054,16 @@ class NativeMapController(
             c.followCamera()
         }
 
-        @JvmStatic fun onWireTapF(c: NativeMapController, v: View) {
+        @JvmStatic fun onHudExitTap(c: NativeMapController, v: View) {
             c.setStage(if (c.activeRoute != null) NavStage.ACTIVE else NavStage.BROWSE)
         }
 
-        @JvmStatic fun onWireControlClick83(c: NativeMapController, v: View) {
+        @JvmStatic fun onHudMirrorTap(c: NativeMapController, v: View) {
             c.hudMirrored = !c.hudMirrored
             c.view(R.id.navHudMirrorContainer).scaleX = if (c.hudMirrored) -1f else 1f
         }
 
-        @JvmStatic fun onWireTapC(c: NativeMapController, v: View) {
+        @JvmStatic fun onHudRouteTap(c: NativeMapController, v: View) {
             val input = c.inputField("Search a destination")
             AlertDialog.Builder(c.activity).setTitle("Navigate To").setView(input)
                 .setPositiveButton("Search", DialogClickAction(input, c, 2))
@@ -1071,21 +1071,21 @@ class NativeMapController(
         }
 
         // MapControlClickListener 0–29
-        @JvmStatic fun onSuggestionTapped(c: NativeMapController, v: View) {
+        @JvmStatic fun onSearchInputTap(c: NativeMapController, v: View) {
             if (!c.isSearchOverlayOpen) c.openSearch()
         }
 
-        @JvmStatic fun onWireControlRelease(c: NativeMapController, v: View) = c.setNavMode("two_wheeler")
+        @JvmStatic fun onBikeModeTap(c: NativeMapController, v: View) = c.setNavMode("two_wheeler")
 
-        @JvmStatic fun onWireTapK(c: NativeMapController, v: View) = c.setNavMode("cycling")
+        @JvmStatic fun onCycleModeTap(c: NativeMapController, v: View) = c.setNavMode("cycling")
 
         @JvmStatic fun navigateHome(c: NativeMapController, v: View) = c.navigateToFavorite("home")
 
-        @JvmStatic fun onWireControlClick(c: NativeMapController, v: View) = c.setNavMode("driving")
+        @JvmStatic fun onDriveModeTap(c: NativeMapController, v: View) = c.setNavMode("driving")
 
-        @JvmStatic fun onWireTapV(c: NativeMapController, v: View) = c.setNavMode("foot")
+        @JvmStatic fun onWalkModeTap(c: NativeMapController, v: View) = c.setNavMode("foot")
 
-        @JvmStatic fun onWireTapA(c: NativeMapController, v: View) {
+        @JvmStatic fun onPlaceCloseTap(c: NativeMapController, v: View) {
             c.selectedPlace = null
             c.clearStops()
             c.setStage(NavStage.BROWSE)
@@ -1093,7 +1093,7 @@ class NativeMapController(
 
         @JvmStatic fun onSearchTap(c: NativeMapController, v: View) = c.openSearch()
 
-        @JvmStatic fun onWireTapX(c: NativeMapController, v: View) {
+        @JvmStatic fun onSaveFavoriteTap(c: NativeMapController, v: View) {
             val place = c.selectedPlace ?: return
             val input = c.inputField("Name (Home, Work or any name)")
             input.setText(place.shortName)
@@ -1104,12 +1104,12 @@ class NativeMapController(
 
         @JvmStatic fun searchPetrolStations(c: NativeMapController, v: View) = c.categorySearch("petrol station")
 
-        @JvmStatic fun onWireTapT(c: NativeMapController, v: View) {
+        @JvmStatic fun onPlaceStartTap(c: NativeMapController, v: View) {
             val place = c.selectedPlace ?: return
             c.computeAndPreviewRoute(place, true, showAlternatesBeforeStart = true)
         }
 
-        @JvmStatic fun onWireTapJ(c: NativeMapController, v: View) {
+        @JvmStatic fun onReportTap(c: NativeMapController, v: View) {
             c.hooks.getOrNull(9)?.invoke()
         }
 
@@ -1118,26 +1118,26 @@ class NativeMapController(
             c.computeAndPreviewRoute(place, false)
         }
 
-        @JvmStatic fun onWireTapD0(c: NativeMapController, v: View) = c.reroute()
+        @JvmStatic fun onRerouteTap(c: NativeMapController, v: View) = c.reroute()
 
         @JvmStatic fun cycleStyleClick(c: NativeMapController, v: View) {
             c.styleIndex = (c.styleIndex + 1) % MAP_STYLES.size
             c.map?.setStyle(MAP_STYLES[c.styleIndex])
         }
 
-        @JvmStatic fun onControlViewClick(c: NativeMapController, v: View) {
+        @JvmStatic fun onRouteCloseTap(c: NativeMapController, v: View) {
             c.clearStops()
             c.setStage(if (c.selectedPlace != null) NavStage.PLACE else NavStage.BROWSE)
         }
 
-        @JvmStatic fun onWireControlClick103(c: NativeMapController, v: View) {
+        @JvmStatic fun onRouteStopsTap(c: NativeMapController, v: View) {
             val dest = c.destination ?: return
             AlertDialog.Builder(c.activity).setTitle("Stops")
                 .setItems(arrayOf("Add a stop", "Clear stops"), NavPlaceDialogAction(c, dest, 0))
                 .setNegativeButton("Cancel", null).show()
         }
 
-        @JvmStatic fun onMapControlClick(c: NativeMapController, v: View) {
+        @JvmStatic fun onSearchClearTap(c: NativeMapController, v: View) {
             c.navSearchInput.setText("")
         }
 
@@ -1146,9 +1146,9 @@ class NativeMapController(
             c.followCamera()
         }
 
-        @JvmStatic fun onWireTapI(c: NativeMapController, v: View) = c.runSearch(c.navSearchInput.text.toString())
+        @JvmStatic fun onSearchGoTap(c: NativeMapController, v: View) = c.runSearch(c.navSearchInput.text.toString())
 
-        @JvmStatic fun onWireTapLowerA(c: NativeMapController, v: View) {
+        @JvmStatic fun onVoiceSearchTap(c: NativeMapController, v: View) {
             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 .putExtra(RecognizerIntent.EXTRA_PROMPT, "Say a place")
@@ -1159,25 +1159,25 @@ class NativeMapController(
             }
         }
 
-        @JvmStatic fun onWireTapF0(c: NativeMapController, v: View) =
+        @JvmStatic fun onSetHomeTap(c: NativeMapController, v: View) =
             c.saveFavorite("home", c.selectedPlace ?: c.currentPlace("Home"))
 
-        @JvmStatic fun onWireControlTap(c: NativeMapController, v: View) =
+        @JvmStatic fun onSetWorkTap(c: NativeMapController, v: View) =
             c.saveFavorite("work", c.selectedPlace ?: c.currentPlace("Work"))
 
-        @JvmStatic fun onViewTapped(c: NativeMapController, v: View) {
+        @JvmStatic fun onShareLocationTap(c: NativeMapController, v: View) {
             val link = String.format(Locale.US, "https://www.openstreetmap.org/?mlat=%.6f&mlon=%.6f#map=16/%.6f/%.6f",
                 c.currentLat, c.currentLon, c.currentLat, c.currentLon)
             val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "My location: $link")
             c.activity.startActivity(Intent.createChooser(send, "Share location"))
         }
 
-        @JvmStatic fun onNativeMapCue(c: NativeMapController, v: View) {
+        @JvmStatic fun onVoiceToggleTap(c: NativeMapController, v: View) {
             c.voiceEnabled = !c.voiceEnabled
             c.updateToggleLabels()
         }
 
-        @JvmStatic fun onStyleToggleTap(c: NativeMapController, v: View) {
+        @JvmStatic fun onSignalLayerTap(c: NativeMapController, v: View) {
             c.signalLayerOn = !c.signalLayerOn
             c.updateToggleLabels()
             c.redrawMap()
@@ -1185,11 +1185,11 @@ class NativeMapController(
             Toast.makeText(c.activity, "Signal layer $state", Toast.LENGTH_SHORT).show()
         }
 
-        @JvmStatic fun onMapControlClick2(c: NativeMapController, v: View) {
+        @JvmStatic fun onSosTap(c: NativeMapController, v: View) {
             MainActivity.onQuickSosClick(c.activity, v)
         }
 
-        @JvmStatic fun onWireTapLowerB(c: NativeMapController, v: View) {
+        @JvmStatic fun onStepsTap(c: NativeMapController, v: View) {
             val steps = c.view(R.id.navStepsScroll)
             steps.visibility = if (steps.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
@@ -1198,7 +1198,7 @@ class NativeMapController(
             MainActivity.onQuickSosClick(c.activity, v)
         }
 
-        @JvmStatic fun onWireTapLowerC(c: NativeMapController, v: View) {
+        @JvmStatic fun onVoiceLanguageTap(c: NativeMapController, v: View) {
             val next = VOICE_LANGUAGES[(VOICE_LANGUAGES.indexOf(c.voiceLanguage()) + 1) % VOICE_LANGUAGES.size]
             c.prefs.edit().putString("nav_voice_lang", next).apply()
             c.updateToggleLabels()
@@ -1206,51 +1206,51 @@ class NativeMapController(
         }
 
         // MapActionClickListener 0–3: category chips through the binder (MapStringFunction 0).
-        @JvmStatic fun onHudActionClick(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchRestaurants(binder: MapStringFunction, v: View) {
             binder.invoke("restaurant")
         }
 
-        @JvmStatic fun onHudControlClick(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchAtms(binder: MapStringFunction, v: View) {
             binder.invoke("atm")
         }
 
-        @JvmStatic fun onHudInputClick(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchHospitals(binder: MapStringFunction, v: View) {
             binder.invoke("hospital")
         }
 
-        @JvmStatic fun onHudToggleTapped(binder: MapStringFunction, v: View) {
+        @JvmStatic fun searchEvChargingStations(binder: MapStringFunction, v: View) {
             binder.invoke("ev charging station")
         }
 
         // MapStringFunction 0 / 1
-        @JvmStatic fun onWireStringChanged(c: NativeMapController, category: String): Any {
+        @JvmStatic fun onCategoryPicked(c: NativeMapController, category: String): Any {
             c.categorySearch(category)
             return Unit
         }
 
-        @JvmStatic fun onWireTextChanged(c: NativeMapController, text: String): Any {
+        @JvmStatic fun onSearchInputChanged(c: NativeMapController, text: String): Any {
             c.onSearchTextChanged(text)
             return Unit
         }
 
         // MapLayoutChangeListener 0–3: panel sizes become map padding.
-        @JvmStatic fun onWireLayoutTapped(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onBrowseTopLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(0, v)
 
-        @JvmStatic fun onLayoutChange(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onPlaceSheetLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(1, v)
 
-        @JvmStatic fun onWireLayoutChanged(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onRouteSheetLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(2, v)
 
-        @JvmStatic fun onTrafficStateTap(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
+        @JvmStatic fun onActiveBottomLayout(c: NativeMapController, v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) =
             c.onPanelLayout(3, v)
 
         // MapDialogClickListener 0–2
         @JvmStatic fun onRouteDialogConfirmed(c: NativeMapController, dialog: DialogInterface, which: Int) {
             when (which) {
-                0 -> onWireTapLowerC0(c, c.view(R.id.navAvoidTollsBtn))
-                1 -> onWireTapL(c, c.view(R.id.navAvoidHighwaysBtn))
+                0 -> onAvoidTollsTap(c, c.view(R.id.navAvoidTollsBtn))
+                1 -> onAvoidHighwaysTap(c, c.view(R.id.navAvoidHighwaysBtn))
             }
         }
 
@@ -1307,7 +1307,7 @@ class NativeMapController(
         }
 
         // NavSuggestionClickListener 0 (fill the search box) / other (pick)
-        @JvmStatic fun onSuggestionClick2(c: NativeMapController, s: NavSuggestion, v: View) {
+        @JvmStatic fun onSuggestionFillClick(c: NativeMapController, s: NavSuggestion, v: View) {
             c.navSearchInput.setText(s.mainText)
             c.navSearchInput.setSelection(c.navSearchInput.text.length)
         }
@@ -1322,7 +1322,7 @@ class NativeMapController(
         }
 
         // OfflineAreaRunnable 0: text submitted by voice.
-        @JvmStatic fun onWireTextSubmitted(c: NativeMapController, text: String) {
+        @JvmStatic fun runVoiceSearch(c: NativeMapController, text: String) {
             c.suppressSearchWatcher = true
             c.navSearchInput.setText(text)
             c.suppressSearchWatcher = false
@@ -1330,12 +1330,12 @@ class NativeMapController(
         }
 
         // MapRunnable 0: shows the HUD alert banner filled by checkSafetyPoints.
-        @JvmStatic fun showHudEmergencyAlert2(c: NativeMapController) {
+        @JvmStatic fun showHudAlertBanner(c: NativeMapController) {
             c.view(R.id.navHudAlertBanner).visibility = View.VISIBLE
         }
 
         // SharedClickDispatcher 1: a row of the saved places dialog.
-        @JvmStatic fun `onCreateView$lambda$3$lambda$2`(c: NativeMapController, place: NavPlace, v: View) {
+        @JvmStatic fun onSavedPlaceRowTap(c: NativeMapController, place: NavPlace, v: View) {
             c.savedPlacesDialog?.dismiss()
             c.showPlaceSheet(place)
         }
