@@ -2,25 +2,25 @@ package com.zenmetor.bridge
 
 internal suspend fun ZenmeTorForegroundService.sendBeaconAndCache(
     safetyBaseUrl: String,
-    sLat: Double,
-    sLon: Double,
+    lat: Double,
+    lon: Double,
     spdNow: Double,
     headingNow: Double?,
-    dScore: Int,
-    bLabel: String?
+    drivingScore: Int,
+    drivingLabel: String?
 ) {
-    val nearbyAlerts = fetchNearbyHazards(safetyBaseUrl, sLat, sLon)
+    val nearbyAlerts = fetchNearbyHazards(safetyBaseUrl, lat, lon)
     // A failed fetch returns null, which keeps the previous cache instead of clearing it.
     if (nearbyAlerts != null) cachedNearbyAlerts = nearbyAlerts
     val beaconResponse = sendPeerBeacon(
         safetyBaseUrl = safetyBaseUrl,
-        lat = sLat,
-        lon = sLon,
+        lat = lat,
+        lon = lon,
         speedKmh = spdNow,
         headingDeg = headingNow,
         navMode = activeNavMode,
-        drivingScore = dScore,
-        drivingLabel = bLabel
+        drivingScore = drivingScore,
+        drivingLabel = drivingLabel
     )
     if (beaconResponse != null) {
         // Each field is updated only when present, so absent warnings leave earlier pending values

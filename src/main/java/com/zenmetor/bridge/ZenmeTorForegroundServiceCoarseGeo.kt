@@ -3,7 +3,7 @@ package com.zenmetor.bridge
 import org.json.JSONObject
 
 /**
- * Uses the stream targetUrl rather than the safety base URL, and firstObj may be null.
+ * Uses the stream targetUrl rather than the safety base URL, and primaryCell may be null.
  */
-internal suspend fun ZenmeTorForegroundService.requestCoarseGeo(firstObj: JSONObject?) =
-    requestCoarseGeolocation(targetUrl, firstObj)
+internal suspend fun ZenmeTorForegroundService.requestCoarseGeo(primaryCell: JSONObject?) =
+    requestCoarseGeolocation(targetUrl, primaryCell)

@@ -3,8 +3,8 @@ package com.zenmetor.bridge
 internal suspend fun ZenmeTorForegroundService.reportDeadZone(
     safetyBaseUrl: String,
     rsrpNow: Int,
-    sLat: Double,
-    sLon: Double,
+    lat: Double,
+    lon: Double,
     spdNow: Double
 ) {
     // Heading is sent as null, and the message includes the current RSRP in dBm.
@@ -12,8 +12,8 @@ internal suspend fun ZenmeTorForegroundService.reportDeadZone(
         safetyBaseUrl = safetyBaseUrl,
         type = "dead_zone",
         message = "Weak signal zone ($rsrpNow dBm)",
-        lat = sLat,
-        lon = sLon,
+        lat = lat,
+        lon = lon,
         speedKmh = spdNow,
         headingDeg = null
     )

@@ -5,17 +5,17 @@ import org.json.JSONObject
 internal suspend fun ZenmeTorForegroundService.reportSafetyWarning(
     safetyBaseUrl: String,
     safetyWarn: ZenmeTorEngine.SafetyWarning,
-    sLat: Double,
-    sLon: Double,
-    first: JSONObject
+    lat: Double,
+    lon: Double,
+    primaryCell: JSONObject
 ) {
     reportNearbyHazard(
         safetyBaseUrl = safetyBaseUrl,
         type = safetyWarn.type,
         message = safetyWarn.message,
-        lat = safetyWarn.lat ?: sLat,
-        lon = safetyWarn.lon ?: sLon,
-        speedKmh = if (first.has("speedKmh") && !first.isNull("speedKmh")) first.optDouble("speedKmh") else null,
-        headingDeg = first.optJSONObject("compass")?.optDouble("headingDeg")
+        lat = safetyWarn.lat ?: lat,
+        lon = safetyWarn.lon ?: lon,
+        speedKmh = if (primaryCell.has("speedKmh") && !primaryCell.isNull("speedKmh")) primaryCell.optDouble("speedKmh") else null,
+        headingDeg = primaryCell.optJSONObject("compass")?.optDouble("headingDeg")
     )
 }
