@@ -124,7 +124,7 @@ class ZenmeTorForegroundService : Service() {
     private var tripMaxSpeedKmh = 0.0
     private var tripSpeedSumKmh = 0.0
     private var tripSpeedSamples = 0
-    private var lastTripDb: JSONObject? = null
+    private var lastTripDriverBehavior: JSONObject? = null
     private var lastLiveShareMs = 0L
     private var liveShareToken = ""
     private var liveShareDest = ""
@@ -339,8 +339,7 @@ class ZenmeTorForegroundService : Service() {
 
         engine.startSensors()
 
-        val curStatus = _state.value
-        _state.value = curStatus.copy(
+        _state.value = _state.value.copy(
             isRunning = true,
             lastStatus = "Foreground service active -> $targetUrl",
             csvLoggingEnabled = csvLoggingEnabled,
@@ -363,9 +362,9 @@ class ZenmeTorForegroundService : Service() {
 
             if (payloadArray.length() > 0) {
                 if (engine.needsCoarseFallback()) {
-                    val p0 = payloadArray.optJSONObject(0)
-                    if (p0 != null) {
-                        val cellKey = "${p0.opt("mcc")}-${p0.opt("mnc")}-${p0.opt("tac")}-${p0.opt("cid")}"
+                    val primaryCell = payloadArray.optJSONObject(0)
+                    if (primaryCell != null) {
+                        val cellKey = "${primaryCell.opt("mcc")}-${primaryCell.opt("mnc")}-${primaryCell.opt("tac")}-${primaryCell.opt("cid")}"
                         val now = System.currentTimeMillis()
                         // The coarse lookup runs only when the mcc-mnc-tac-cid key changes or 20 s
                         // have passed. A missing field shows up as "null" inside the key.
@@ -373,7 +372,7 @@ class ZenmeTorForegroundService : Service() {
                             lastCoarseCellKey = cellKey
                             lastCoarseGeoMs = now
                             val coarse = withContext(Dispatchers.IO) {
-                                requestCoarseGeo(p0)
+                                requestCoarseGeo(primaryCell)
                             }
                             if (coarse != null && coarse.optBoolean("ok", false)) {
                                 val lat = coarse.optDouble("lat", Double.NaN)
@@ -522,9 +521,9 @@ class ZenmeTorForegroundService : Service() {
                                 if (compass.has("headingDeg") && !compass.isNull("headingDeg")) compass.optDouble("headingDeg") else null
                             }
                         }
-                        val db = first.optJSONObject("driverBehavior")
-                        val score = db?.optInt("score", 100) ?: 100
-                        val label = db?.optString("behaviourLabel", "Smooth") ?: "Smooth"
+                        val driverBehavior = first.optJSONObject("driverBehavior")
+                        val score = driverBehavior?.optInt("score", 100) ?: 100
+                        val label = driverBehavior?.optString("behaviourLabel", "Smooth") ?: "Smooth"
                         withContext(Dispatchers.IO) {
                             sendBeaconAndCache(relay, lat, lon, speedKmh, heading, score, label)
                         }
@@ -678,7 +677,7 @@ class ZenmeTorForegroundService : Service() {
             val row = payloadArray.optJSONObject(i) ?: continue
             val compass = row.optJSONObject("compass")
             val accel = row.optJSONObject("accel")
-            val db = row.optJSONObject("driverBehavior")
+            val driverBehavior = row.optJSONObject("driverBehavior")
             val ble = row.optJSONArray("bleBeacons")
             sb.append(timestamp).append(',')
             sb.append(csvSafe(row.optString("technology", ""))).append(',')
@@ -703,7 +702,7 @@ class ZenmeTorForegroundService : Service() {
             sb.append(if (accel != null) csvSafe(accel.optString("state", "")) else "").append(',')
             sb.append(ble?.length() ?: 0).append(',')
             sb.append(optNum(row, "speedKmh")).append(',')
-            sb.append(if (db != null) optNum(db, "score") else "").append(',')
+            sb.append(if (driverBehavior != null) optNum(driverBehavior, "score") else "").append(',')
             sb.append(if (accel != null) optNum(accel, "gForce") else "").append(',')
             sb.append(optNum(row, "gpsSatellitesUsed")).append(',')
             sb.append(optNum(row, "tripDistanceM")).append('\n')
@@ -744,7 +743,7 @@ class ZenmeTorForegroundService : Service() {
             } catch (_: Exception) {
                 JSONArray()
             }
-            val db = lastTripDb
+            val driverBehavior = lastTripDriverBehavior
             val avgKmh = if (tripSpeedSamples > 0) {
                 Math.round((tripSpeedSumKmh / tripSpeedSamples) * 10.0) / 10.0
             } else {
@@ -757,11 +756,11 @@ class ZenmeTorForegroundService : Service() {
                 .put("distanceM", Math.round(tripDistanceM))
                 .put("maxSpeedKmh", Math.round(tripMaxSpeedKmh * 10.0) / 10.0)
                 .put("avgSpeedKmh", avgKmh)
-                .put("score", db?.optInt("score", 100) ?: 100)
-                .put("overspeedCount", db?.optInt("overspeedCount", 0) ?: 0)
-                .put("harshBrakeCount", db?.optInt("harshBrakeCount", 0) ?: 0)
-                .put("sharpSwerveCount", db?.optInt("sharpSwerveCount", 0) ?: 0)
-                .put("rashDrivingCount", db?.optInt("rashDrivingCount", 0) ?: 0)
+                .put("score", driverBehavior?.optInt("score", 100) ?: 100)
+                .put("overspeedCount", driverBehavior?.optInt("overspeedCount", 0) ?: 0)
+                .put("harshBrakeCount", driverBehavior?.optInt("harshBrakeCount", 0) ?: 0)
+                .put("sharpSwerveCount", driverBehavior?.optInt("sharpSwerveCount", 0) ?: 0)
+                .put("rashDrivingCount", driverBehavior?.optInt("rashDrivingCount", 0) ?: 0)
             if (tripStartLat != null && tripStartLon != null) {
                 trip.put("startLat", tripStartLat).put("startLon", tripStartLon)
             }
@@ -945,7 +944,7 @@ class ZenmeTorForegroundService : Service() {
         tripMaxSpeedKmh = 0.0
         tripSpeedSumKmh = 0.0
         tripSpeedSamples = 0
-        lastTripDb = null
+        lastTripDriverBehavior = null
     }
 
     /** Updates trip statistics from a located payload and returns its speed in km/h. */
@@ -1006,14 +1005,14 @@ class ZenmeTorForegroundService : Service() {
         // A trip ends on its own only after at least 150 m and 3 minutes without a 4 km/h sample.
         // lastTripMovingMs > 0 keeps a trip that never moved from ending here.
         if (tripDistanceM >= 150.0 && lastTripMovingMs > 0L && nowMs - lastTripMovingMs >= idleEndMs) {
-            // Save runs before resetTripCounters, which clears the distance, speeds and lastTripDb
+            // Save runs before resetTripCounters, which clears the distance, speeds and lastTripDriverBehavior
             // that the save reads.
             saveCompletedTripIfMeaningful()
             engine.resetDriverStats()
             resetTripCounters()
         }
-        val db = payload.optJSONObject("driverBehavior")
-        if (db != null) lastTripDb = db
+        val driverBehavior = payload.optJSONObject("driverBehavior")
+        if (driverBehavior != null) lastTripDriverBehavior = driverBehavior
         // Duration counts from the trip start, not from the first fix.
         val durationS = if (tripStartMs > 0L) ((System.currentTimeMillis() - tripStartMs) / 1000L).toInt() else 0
         val avgKmh = if (tripSpeedSamples > 0) {
