@@ -548,8 +548,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
                 put("gpsDualBand", maxOf(statusL5Sats, measL5Count) > 0)
                 put("stepsCount", stepsCount)
                 put("wifiApCount", wifiAps.length())
-                val usedSats = satellitesUsed
-                put("gpsSatellitesUsed", usedSats)
+                put("gpsSatellitesUsed", satellitesUsed)
                 put("gpsSatellitesVisible", satellitesVisible)
 
                 put("gpsMaxCn0", maxCn0DbHz)
@@ -591,7 +590,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
             })
 
             // Append technical cell parameters
-            val registeredTech = allSims.count { it.second.isRegistered }
+            val registeredCellCount = allSims.count { it.second.isRegistered }
             var validIdentifiedNetworkName: String = operatorBase
 
             when {
@@ -635,7 +634,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
                     val opName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) id.operatorAlphaLong?.toString() else null
                     val finalOpName = resolveOperatorName(opName, operatorBase, mcc, mnc)
                     // Carrier-Aggregation-aware LTE-A detection
-                    activeTech = if (has5GNsa) "5G NSA" else if (registeredTech > 1) "LTE-A" else "LTE"
+                    activeTech = if (has5GNsa) "5G NSA" else if (registeredCellCount > 1) "LTE-A" else "LTE"
 
                     // LTE-A here means more than one registered cell across all SIMs.
                     put("technology", activeTech)
@@ -653,7 +652,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
                     put("sinr", validInt(st.rssnr))
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put("rssi", validInt(st.rssi))
                     put("timingAdvance", validInt(st.timingAdvance))
-                    put("carrierAggregation", has5GNsa || registeredTech > 1)
+                    put("carrierAggregation", has5GNsa || registeredCellCount > 1)
                     validIdentifiedNetworkName = finalOpName
                 }
                 cell is CellInfoWcdma -> {
@@ -1351,13 +1350,12 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
             // about 0.2 × 256.25 ≈ 51 m².
             val predVarM2 = var_m2 + (processNoiseVarMps * processNoiseVarMps) * dtSec
             val kalmanK = predVarM2 / (predVarM2 + measurementStdM * measurementStdM)
-            val alpha = kalmanK
 
-            fusedLat = currentLat + (loc.latitude - currentLat) * alpha
-            fusedLon = currentLon + (loc.longitude - currentLon) * alpha
+            fusedLat = currentLat + (loc.latitude - currentLat) * kalmanK
+            fusedLon = currentLon + (loc.longitude - currentLon) * kalmanK
             // The variance floor of 4 m² keeps the reported accuracy at 2 m or more and stops the
             // gain from shrinking toward zero.
-            fusedVarianceM2 = max(4.0, (1.0 - alpha) * predVarM2)
+            fusedVarianceM2 = max(4.0, (1.0 - kalmanK) * predVarM2)
             fusedLastTimeMs = now
             // Only the GPS provider is shortened to "gps". The fusion-mode label below depends on
             // that exact string.
