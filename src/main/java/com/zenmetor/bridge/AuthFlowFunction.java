@@ -11,21 +11,21 @@ import kotlin.jvm.functions.Function3;
 public final class AuthFlowFunction implements Function1<Object, Object> {
     public final int kind;
     public final Context context;
-    public final Function3 action;
-    public final Function1 continuation;
+    public final Function3 onRestored;
+    public final Function1 onResult;
     public final AuthManager manager;
 
     /**
      * Manager comes first and kind last. All four captured values go unchanged to whichever
      * handler kind selects.
      */
-    public AuthFlowFunction(AuthManager authManager, Context context, Function3 action, Function1 continuation, int kind) {
+    public AuthFlowFunction(AuthManager authManager, Context context, Function3 onRestored, Function1 onResult, int kind) {
         super();
         this.kind = kind;
         this.manager = authManager;
         this.context = context;
-        this.action = action;
-        this.continuation = continuation;
+        this.onRestored = onRestored;
+        this.onResult = onResult;
     }
 
     @Override
@@ -35,11 +35,11 @@ public final class AuthFlowFunction implements Function1<Object, Object> {
         // verification.
         switch(this.kind) {
             case 0:
-                return AuthManager.signInWithEmailOrRegisterCompleted(this.manager, this.context, this.action, this.continuation, ((AuthResult)value));
+                return AuthManager.signInWithEmailOrRegisterCompleted(this.manager, this.context, this.onRestored, this.onResult, ((AuthResult)value));
             case 1:
-                return AuthManager.completeEmailSignIn(this.manager, this.context, this.action, this.continuation, ((AuthResult)value));
+                return AuthManager.completeEmailSignIn(this.manager, this.context, this.onRestored, this.onResult, ((AuthResult)value));
             default:
-                return AuthManager.verifyPhoneOtpCompleted(this.manager, this.context, this.action, this.continuation, ((AuthResult)value));
+                return AuthManager.verifyPhoneOtpCompleted(this.manager, this.context, this.onRestored, this.onResult, ((AuthResult)value));
         }
     }
 }

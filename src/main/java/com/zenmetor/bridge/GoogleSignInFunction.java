@@ -10,18 +10,18 @@ import kotlin.jvm.functions.Function3;
 /** Passes a Google sign-in result to the completion selected by {@code kind}. */
 public final class GoogleSignInFunction implements Function1<Object, Object> {
     public final int kind;
-    public final Function1 continuation;
+    public final Function1 onResult;
     public final ComponentActivity activity;
     public final AuthManager manager;
-    public final Function3 action;
+    public final Function3 onRestored;
 
-    public GoogleSignInFunction(AuthManager authManager, ComponentActivity componentActivity, Function3 action, Function1 continuation, int kind) {
+    public GoogleSignInFunction(AuthManager authManager, ComponentActivity componentActivity, Function3 onRestored, Function1 onResult, int kind) {
         super();
         this.kind = kind;
         this.manager = authManager;
         this.activity = componentActivity;
-        this.action = action;
-        this.continuation = continuation;
+        this.onRestored = onRestored;
+        this.onResult = onResult;
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class GoogleSignInFunction implements Function1<Object, Object> {
         // finishes the web OAuth fallback, both with the same captured arguments.
         switch(this.kind) {
             case 0:
-                return AuthManager.completeCredentialSignIn(this.manager, this.activity, this.action, this.continuation, ((AuthResult)value));
+                return AuthManager.completeCredentialSignIn(this.manager, this.activity, this.onRestored, this.onResult, ((AuthResult)value));
             default:
-                return AuthManager.fallbackGoogleWebOAuthCompleted(this.manager, this.activity, this.action, this.continuation, ((AuthResult)value));
+                return AuthManager.fallbackGoogleWebOAuthCompleted(this.manager, this.activity, this.onRestored, this.onResult, ((AuthResult)value));
         }
     }
 }

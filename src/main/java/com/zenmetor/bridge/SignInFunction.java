@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function3;
 
 /** Passes a Firestore result together with the captured sign-in data to AuthManager. */
 public final class SignInFunction implements Function1<Object, Object> {
-    public final String email;
-    public final String password;
-    public final int attempt;
+    public final String localContact;
+    public final String localNote;
+    public final int localSpeed;
     public final SharedPreferences preferences;
-    public final Function3 callback;
-    public final FirebaseUser state;
-    public final String userId;
+    public final Function3 onRestored;
+    public final FirebaseUser user;
+    public final String deviceId;
     public final String displayName;
     public final DocumentReference document;
 
@@ -26,23 +26,23 @@ public final class SignInFunction implements Function1<Object, Object> {
      * carries a single attempt's data.
      */
     public SignInFunction(
-            String email,
-            String password,
-            int attempt,
+            String localContact,
+            String localNote,
+            int localSpeed,
             SharedPreferences preferences,
-            Function3 callback,
-            FirebaseUser state,
-            String userId,
+            Function3 onRestored,
+            FirebaseUser user,
+            String deviceId,
             String displayName,
             DocumentReference document) {
         super();
-        this.email = email;
-        this.password = password;
-        this.attempt = attempt;
+        this.localContact = localContact;
+        this.localNote = localNote;
+        this.localSpeed = localSpeed;
         this.preferences = preferences;
-        this.callback = callback;
-        this.state = state;
-        this.userId = userId;
+        this.onRestored = onRestored;
+        this.user = user;
+        this.deviceId = deviceId;
         this.displayName = displayName;
         this.document = document;
     }
@@ -54,13 +54,13 @@ public final class SignInFunction implements Function1<Object, Object> {
     @Override
     public final Object invoke(Object result) {
         return AuthManager.saveProfileSnapshot(
-                email,
-                password,
-                attempt,
+                localContact,
+                localNote,
+                localSpeed,
                 preferences,
-                callback,
-                state,
-                userId,
+                onRestored,
+                user,
+                deviceId,
                 displayName,
                 document,
                 (DocumentSnapshot) result);
