@@ -96,10 +96,7 @@ class AuthManager {
         uiScope.launch {
             try {
                 val googleIdOption = GetGoogleIdOption.Builder().setServerClientId(webClientId).build()
-                val credentialOptions = ArrayList<GetGoogleIdOption>()
-                credentialOptions.add(googleIdOption)
-
-                val request = GetCredentialRequest(credentialOptions.toList())
+                val request = GetCredentialRequest(listOf(googleIdOption))
 
                 // Give Credential Manager 15 seconds before switching to the web OAuth flow.
                 val result = try {
