@@ -357,7 +357,7 @@ class NavigationApiClient {
                 if (temp.isNaN()) return null
                 // Codes are Open-Meteo's WMO weather codes. A missing code reads as 0, which is
                 // "Clear".
-                val (icon, condition, rowdy) = when (code) {
+                val (icon, condition, hazardous) = when (code) {
                     0 -> Triple("\u2600\uFE0F", "Clear", false)
                     1, 2 -> Triple("\u26C5", "Partly Cloudy", false)
                     3 -> Triple("\u2601\uFE0F", "Cloudy", false)
@@ -374,7 +374,7 @@ class NavigationApiClient {
                     windKmh = wind,
                     icon = icon,
                     label = condition,
-                    isHazardous = rowdy || wind >= 45.0,
+                    isHazardous = hazardous || wind >= 45.0,
                 )
             }
         } catch (_: Exception) {
@@ -398,9 +398,9 @@ class NavigationApiClient {
     ): List<RoadSafetyPoint> {
         // Expects from to be the south-west corner and to the north-east: margins are subtracted
         // from "from" and added to "to".
-        val span = (toLat - fromLat > 0.5 || toLon - fromLon > 0.5)
+        val wideSpan = (toLat - fromLat > 0.5 || toLon - fromLon > 0.5)
         val hasCenter = !centerLat.isNaN() && !centerLon.isNaN()
-        val usedCenter = span && hasCenter
+        val usedCenter = wideSpan && hasCenter
         // A wide span with a known center is cut to a 0.44° square around the center. Otherwise
         // the from/to box grows by 0.015° on each side. For example, from (40.0,-74.0) to
         // (40.3,-73.8) gives 39.985,-74.015,40.315,-73.785.
@@ -551,7 +551,6 @@ class NavigationApiClient {
         // A non-null destinationPlace is sent as the first intermediate stop, ahead of the
         // waypoints. Every provider turns off alternatives whenever intermediates are present.
         val via = (listOfNotNull(destinationPlace) + waypoints).distinct()
-        val first = via.firstOrNull()
         if (googleApiKey.isNotBlank()) {
             // Routes API v2 first (live speed reading intervals), then classic Directions.
             val routesV2 = computeGoogleRoutesV2(
