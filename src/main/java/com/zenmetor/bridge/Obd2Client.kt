@@ -151,8 +151,8 @@ class Obd2Client(private val context: Context) {
                 val hi = code.substring(0, 1).toIntOrNull(16)
                 if (hi != null) {
                     val prefix = prefixes[hi shr 2 and 3]
-                    val prefix2 = (hi and 3).toString()
-                    codes.add(prefix + prefix2 + code.substring(1))
+                    val firstDigit = (hi and 3).toString()
+                    codes.add(prefix + firstDigit + code.substring(1))
                 }
             }
             i += 4
