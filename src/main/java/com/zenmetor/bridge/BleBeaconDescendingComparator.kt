@@ -5,6 +5,6 @@ class BleBeaconDescendingComparator : Comparator<ZenmeTorEngine.BleBeaconRecord>
     /**
      * Arguments are swapped, so higher smoothedRssi sorts first.
      */
-    override fun compare(o: ZenmeTorEngine.BleBeaconRecord, o1: ZenmeTorEngine.BleBeaconRecord): Int =
-        compareValues(o1.smoothedRssi, o.smoothedRssi)
+    override fun compare(a: ZenmeTorEngine.BleBeaconRecord, b: ZenmeTorEngine.BleBeaconRecord): Int =
+        compareValues(b.smoothedRssi, a.smoothedRssi)
 }

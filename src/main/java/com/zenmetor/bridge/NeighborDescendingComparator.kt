@@ -5,6 +5,6 @@ class NeighborDescendingComparator : Comparator<Pair<*, *>> {
     /**
      * Swapped arguments give descending order. A non-Int first value throws ClassCastException.
      */
-    override fun compare(o: Pair<*, *>, o1: Pair<*, *>): Int =
-        compareValues(o1.first as Int, o.first as Int)
+    override fun compare(a: Pair<*, *>, b: Pair<*, *>): Int =
+        compareValues(b.first as Int, a.first as Int)
 }

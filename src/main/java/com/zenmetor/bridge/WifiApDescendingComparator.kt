@@ -5,6 +5,6 @@ class WifiApDescendingComparator : Comparator<android.net.wifi.ScanResult> {
     /**
      * Arguments are swapped, so the strongest level sorts first.
      */
-    override fun compare(o: android.net.wifi.ScanResult, o1: android.net.wifi.ScanResult): Int =
-        compareValues(o1.level, o.level)
+    override fun compare(a: android.net.wifi.ScanResult, b: android.net.wifi.ScanResult): Int =
+        compareValues(b.level, a.level)
 }
