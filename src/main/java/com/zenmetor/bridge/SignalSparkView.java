@@ -31,27 +31,27 @@ public final class SignalSparkView extends View {
     public SignalSparkView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Flag 1 turns on anti-aliasing for every paint here.
-        Paint paint = new Paint(1);
-        paint.setColor(Color.parseColor("#1E293B"));
-        paint.setStrokeWidth(2.0F);
-        this.gridPaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setColor(Color.parseColor("#38BDF8"));
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(4.5F);
-        paint2.setStrokeCap(Paint.Cap.ROUND);
-        paint2.setStrokeJoin(Paint.Join.ROUND);
-        this.linePaint = paint2;
-        Paint paint3 = new Paint(1);
-        paint3.setStyle(Paint.Style.FILL);
-        this.fillPaint = paint3;
-        Paint paint4 = new Paint(1);
-        paint4.setStyle(Paint.Style.FILL);
-        this.dotPaint = paint4;
-        Paint paint5 = new Paint(1);
-        paint5.setColor(Color.parseColor("#64748B"));
-        paint5.setTextSize(24.0F);
-        this.labelPaint = paint5;
+        Paint gridPaint = new Paint(1);
+        gridPaint.setColor(Color.parseColor("#1E293B"));
+        gridPaint.setStrokeWidth(2.0F);
+        this.gridPaint = gridPaint;
+        Paint linePaint = new Paint(1);
+        linePaint.setColor(Color.parseColor("#38BDF8"));
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(4.5F);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setStrokeJoin(Paint.Join.ROUND);
+        this.linePaint = linePaint;
+        Paint fillPaint = new Paint(1);
+        fillPaint.setStyle(Paint.Style.FILL);
+        this.fillPaint = fillPaint;
+        Paint dotPaint = new Paint(1);
+        dotPaint.setStyle(Paint.Style.FILL);
+        this.dotPaint = dotPaint;
+        Paint labelPaint = new Paint(1);
+        labelPaint.setColor(Color.parseColor("#64748B"));
+        labelPaint.setTextSize(24.0F);
+        this.labelPaint = labelPaint;
     }
 
     /**
@@ -76,8 +76,8 @@ public final class SignalSparkView extends View {
         }
         
         // Draw subtle horizontal grid lines
-        for (Object factor : Arrays.asList(0.15f, 0.5f, 0.85f)) {
-            float y = ((Number) factor).floatValue() * height;
+        for (float factor : Arrays.asList(0.15f, 0.5f, 0.85f)) {
+            float y = factor * height;
             canvas.drawLine(16.0f, 18.0f + y, 16.0f + width, 18.0f + y, this.gridPaint);
         }
         
@@ -87,48 +87,48 @@ public final class SignalSparkView extends View {
             return;
         }
         
-        Path path = new Path();
-        Path path2 = new Path();
+        Path linePath = new Path();
+        Path fillPath = new Path();
         // Keeping the divisor at least 1 avoids division by zero. A single sample is drawn at the
         // horizontal center instead.
-        int max = this.samples.size() - 1;
-        if (max < 1) max = 1;
-        // After the loop, min and y2 hold the last point's x and y. They are used to close the
+        int divisor = this.samples.size() - 1;
+        if (divisor < 1) divisor = 1;
+        // After the loop, pointX and pointY hold the last point's x and y. They are used to close the
         // fill and to place the dot.
-        float min = 16.0f;
-        float y2 = 18.0f + (height / 2.0f);
+        float pointX = 16.0f;
+        float pointY = 18.0f + (height / 2.0f);
         int i = 0;
-        for (int intValue : this.samples) {
-            int coerceIn = Math.max(-125, Math.min(intValue, -60));
-            // With 40 samples, max is 39, so index 39 lands at 16 + width, the right edge.
-            min = 16.0f + (this.samples.size() == 1 ? width / 2.0f : (((float) i) / ((float) max)) * width);
+        for (int rsrp : this.samples) {
+            int clamped = Math.max(-125, Math.min(rsrp, -60));
+            // With 40 samples, divisor is 39, so index 39 lands at 16 + width, the right edge.
+            pointX = 16.0f + (this.samples.size() == 1 ? width / 2.0f : (((float) i) / ((float) divisor)) * width);
             // -125 maps to the baseline at 18 + height and -60 to the top at 18, a span of 65.
             // -92.5 sits at mid-height.
-            y2 = (18.0f + height) - (((((float) coerceIn) + 125.0f) / 65.0f) * height);
+            pointY = (18.0f + height) - (((clamped + 125.0f) / 65.0f) * height);
             if (i == 0) {
-                path.moveTo(min, y2);
+                linePath.moveTo(pointX, pointY);
                 // The fill starts on the baseline below the first point so the area under the line
                 // can be closed.
-                path2.moveTo(min, (18.0f + height));
-                path2.lineTo(min, y2);
+                fillPath.moveTo(pointX, (18.0f + height));
+                fillPath.lineTo(pointX, pointY);
             } else {
-                path.lineTo(min, y2);
-                path2.lineTo(min, y2);
+                linePath.lineTo(pointX, pointY);
+                fillPath.lineTo(pointX, pointY);
             }
             i++;
         }
         
-        path2.lineTo(min, (18.0f + height));
-        path2.close();
+        fillPath.lineTo(pointX, (18.0f + height));
+        fillPath.close();
         
         // The gradient fades from the line color at alpha 0x38 to fully transparent. The fill is
         // drawn first so the line stays on top.
         this.fillPaint.setShader(new LinearGradient(0.0f, 18.0f, 0.0f, 18.0f + height, Color.parseColor("#3838BDF8"), Color.parseColor("#0038BDF8"), Shader.TileMode.CLAMP));
-        canvas.drawPath(path2, this.fillPaint);
-        canvas.drawPath(path, this.linePaint);
+        canvas.drawPath(fillPath, this.fillPaint);
+        canvas.drawPath(linePath, this.linePaint);
         
         this.dotPaint.setColor(rsrpColor(this.samples.get(this.samples.size() - 1)));
-        canvas.drawCircle(min, y2, 8.0f, this.dotPaint);
+        canvas.drawCircle(pointX, pointY, 8.0f, this.dotPaint);
     }
 
     public final void setSamples(List<Integer> list) {
