@@ -25,7 +25,7 @@ public final class CompassDialView extends View {
    private final Paint tickPaint;
 
    public CompassDialView(Context context) {
-      this(context, (AttributeSet)null);
+      this(context, null);
    }
 
    public CompassDialView(Context context, AttributeSet attrs) {
@@ -98,7 +98,7 @@ public final class CompassDialView extends View {
          // equality with last, so last itself gets a tick.
          if (step > 0 && angle <= last || step < 0 && last <= angle) {
             while(true) {
-               double rad = Math.toRadians((double)angle);
+               double rad = Math.toRadians(angle);
                // The inner end sits 18 px inside the rim on multiples of 90 and 10 px otherwise,
                // while every tick ends 3 px inside the rim.
                double tickLen = angle % 90 == 0 ? radius - 18.0F : radius - 10.0F;
