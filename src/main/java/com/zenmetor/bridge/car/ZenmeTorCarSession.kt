@@ -204,7 +204,7 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
 
         // Prefers the stable area, then the visible area, and falls back to the whole surface when
         // both are empty.
-        val cAreaRect = when {
+        val contentArea = when {
             !stableArea.isEmpty -> stableArea
             !visibleArea.isEmpty -> visibleArea
             else -> Rect(0, 0, w.toInt(), h.toInt())
@@ -212,9 +212,9 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
 
         // The vehicle anchor sits at 72% of the area's height, leaving most of the view for the
         // route ahead.
-        val cx = cAreaRect.exactCenterX()
+        val cx = contentArea.exactCenterX()
         // drive anchored projection at bottom of content band
-        val cy = cAreaRect.top + cAreaRect.height() * 0.72f
+        val cy = contentArea.top + contentArea.height() * 0.72f
 
         // calculate scaling based on vehicle speed forward view horizon
         val speed = snap.currentSpeedKmh
@@ -226,10 +226,10 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
         }
         // Pixels per metre. Example: a 600 px tall area at 50 km/h gives 390 px / 800 m ≈ 0.49
         // px/m.
-        val scale = (cAreaRect.height() * 0.65f) / vehicleFovHorizonM.toFloat()
+        val scale = (contentArea.height() * 0.65f) / vehicleFovHorizonM.toFloat()
 
-        canvas.drawCircle(cx, cy, cAreaRect.height() * 0.28f, ringPaint)
-        canvas.drawCircle(cx, cy, cAreaRect.height() * 0.56f, ringPaint)
+        canvas.drawCircle(cx, cy, contentArea.height() * 0.28f, ringPaint)
+        canvas.drawCircle(cx, cy, contentArea.height() * 0.56f, ringPaint)
 
         // calculate heading-up Cartesian projector
         val rad = Math.toRadians(snap.headingDeg)
@@ -252,12 +252,12 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
         }
 
         // north marker on the compass circle
-        val compassRadius = min(cAreaRect.width(), cAreaRect.height()) * 0.42f
+        val compassRadius = min(contentArea.width(), contentArea.height()) * 0.42f
         // North sits at minus the heading. This marker is centred on the area's middle, not on the
         // vehicle anchor.
         val northRad = -rad
         val nx = cx + (sin(northRad) * compassRadius).toFloat()
-        val ny = cAreaRect.exactCenterY() - (cos(northRad) * compassRadius).toFloat()
+        val ny = contentArea.exactCenterY() - (cos(northRad) * compassRadius).toFloat()
         canvas.drawText("N", nx, ny, compassPaint)
 
         // draw route path
@@ -268,22 +268,22 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
             val nearIdx = snap.nearestSegIdx.coerceIn(0, routePoints.size - 1)
 
             // Past traveled route background
-            val statePath = Path()
-            var statePathActive = false
+            val pastRoutePath = Path()
+            var pastRouteStarted = false
             // Draws at most 16 points behind the nearest segment, then joins them to the vehicle.
             for (i in (nearIdx - 15).coerceAtLeast(0)..nearIdx) {
                 val (px, py) = project(routePoints[i].first, routePoints[i].second)
-                if (!statePathActive) {
-                    statePath.moveTo(px, py)
-                    statePathActive = true
+                if (!pastRouteStarted) {
+                    pastRoutePath.moveTo(px, py)
+                    pastRouteStarted = true
                 } else {
-                    statePath.lineTo(px, py)
+                    pastRoutePath.lineTo(px, py)
                 }
             }
-            if (statePathActive) {
+            if (pastRouteStarted) {
                 // vehicle marker sits at cx, cy
-                statePath.lineTo(cx, cy)
-                canvas.drawPath(statePath, pastRoutePaint)
+                pastRoutePath.lineTo(cx, cy)
+                canvas.drawPath(pastRoutePath, pastRoutePaint)
             }
 
             // Route ahead, drawn as glow and core
@@ -314,7 +314,7 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
             }
         } else {
             // Heading forward stub if no routes loaded yet
-            canvas.drawLine(cx, cy, cx, cAreaRect.top + cAreaRect.height() * 0.14f, ringPaint)
+            canvas.drawLine(cx, cy, cx, contentArea.top + contentArea.height() * 0.14f, ringPaint)
         }
 
         // Drive arrow triangle
@@ -341,8 +341,8 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
         
         // The lower bounds keep the 148×104 badge on screen: 168 = 148 + 20 margin and 124 = 104 +
         // 20.
-        val badgeX = (cAreaRect.right - 20f).coerceAtLeast(168f)
-        val badgeY = (cAreaRect.bottom - 20f).coerceAtLeast(124f)
+        val badgeX = (contentArea.right - 20f).coerceAtLeast(168f)
+        val badgeY = (contentArea.bottom - 20f).coerceAtLeast(124f)
         
         canvas.drawRoundRect(badgeX - 148f, badgeY - 104f, badgeX, badgeY, 20f, 20f, speedBgPaint)
         canvas.drawText(speedInt.toString(), badgeX - 74f, badgeY - 36f, speedValPaint)
@@ -353,16 +353,15 @@ class ZenmeTorCarSession : Session(), SurfaceCallback {
         // draw RF badge
         val rsrp = snap.rsrpDbm
         if (rsrp != null) {
-            val rsrpInt = rsrp.toInt()
             val netLabelText = if (snap.networkLabel.isNotBlank()) {
-                "${snap.networkLabel} · $rsrpInt dBm"
+                "${snap.networkLabel} · $rsrp dBm"
             } else {
-                "$rsrpInt dBm"
+                "$rsrp dBm"
             }
             // −95 dBm and above is green, −110 to −96 is amber, and anything below is red.
             val rsrpColor = when {
-                rsrpInt >= -95 -> "#34D399"
-                rsrpInt >= -110 -> "#FBBF24"
+                rsrp >= -95 -> "#34D399"
+                rsrp >= -110 -> "#FBBF24"
                 else -> "#F43F5E"
             }
             rfBadgePaint.color = Color.parseColor(rsrpColor)
