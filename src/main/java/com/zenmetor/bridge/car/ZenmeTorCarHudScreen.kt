@@ -65,8 +65,8 @@ class ZenmeTorCarHudScreen(carContext: CarContext) : Screen(carContext) {
             s.contains("slight") && s.contains("left") -> 5
             s.contains("slight") && s.contains("right") -> 6
             s.contains("uturn") || s.contains("u-turn") -> 12
-            s.contains("roundabout") -> 34
-            s.contains("left") -> 7
+            s.contains("roundabout") -> Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
+            s.contains("left") -> Maneuver.TYPE_TURN_NORMAL_LEFT
             s.contains("right") -> 8
             s.contains("arrive") -> 39
             else -> 36
