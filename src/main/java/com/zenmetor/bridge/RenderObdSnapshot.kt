@@ -15,9 +15,9 @@ fun renderObdSnapshot(activity: MainActivity, snapshot: Obd2Snapshot) {
     // Grey when there are no fault codes, red when any are present.
     if (snapshot.dtcCodes.isEmpty()) {
         activity.obdDtcText.text = "Fault Codes: None"
-        activity.obdDtcText.setTextColor(activity.getColor(R.color.cp_muted))
+        activity.obdDtcText.setTextColor(android.graphics.Color.parseColor("#94A3B8"))
     } else {
         activity.obdDtcText.text = "Fault Codes: ${snapshot.dtcCodes.joinToString(", ")}"
-        activity.obdDtcText.setTextColor(activity.getColor(R.color.cp_red))
+        activity.obdDtcText.setTextColor(android.graphics.Color.parseColor("#F43F5E"))
     }
 }
