@@ -30,8 +30,7 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
                 CheckAppUpdateInBackgroundKt.openDownloadLink((MainActivity) this.target, (String) this.payload, dialogInterface, i);
                 return;
             case 1:
-                List list = (List) this.payload;
-                MainActivity.onObdDeviceSelected((MainActivity) this.target, list, dialogInterface, i);
+                MainActivity.onObdDeviceSelected((MainActivity) this.target, (List) this.payload, dialogInterface, i);
                 return;
             default:
                 NativeMapController.onHudSearchConfirmed((EditText) this.target, (NativeMapController) this.payload, dialogInterface, i);

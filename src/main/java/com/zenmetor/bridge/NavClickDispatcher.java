@@ -9,12 +9,12 @@ import android.view.View;
 public final class NavClickDispatcher implements View.OnClickListener {
    public final int kind;
    public final MainActivity activity;
-   public final TripleFunctionAdapter navigator;
+   public final TripleFunctionAdapter onRestored;
 
-   public NavClickDispatcher(MainActivity activity, TripleFunctionAdapter navigator, int kind) {
+   public NavClickDispatcher(MainActivity activity, TripleFunctionAdapter onRestored, int kind) {
       this.kind = kind;
       this.activity = activity;
-      this.navigator = navigator;
+      this.onRestored = onRestored;
    }
 
    @Override
@@ -23,28 +23,28 @@ public final class NavClickDispatcher implements View.OnClickListener {
       // handler.
       switch(this.kind) {
          case 0:
-            MainActivity.onGoogleSignInClick(this.activity, this.navigator, view);
+            MainActivity.onGoogleSignInClick(this.activity, this.onRestored, view);
             break;
          case 1:
-            MainActivity.onEmailSignInClick(this.activity, this.navigator, view);
+            MainActivity.onEmailSignInClick(this.activity, this.onRestored, view);
             break;
          case 2:
-            MainActivity.onSendOtpClick(this.activity, this.navigator, view);
+            MainActivity.onSendOtpClick(this.activity, this.onRestored, view);
             break;
          case 3:
-            MainActivity.onVerifyOtpClick(this.activity, this.navigator, view);
+            MainActivity.onVerifyOtpClick(this.activity, this.onRestored, view);
             break;
          case 4:
-            MainActivity.onGateGoogleSignInClick(this.activity, this.navigator, view);
+            MainActivity.onGateGoogleSignInClick(this.activity, this.onRestored, view);
             break;
          case 5:
-            MainActivity.onGateEmailSignInClick(this.activity, this.navigator, view);
+            MainActivity.onGateEmailSignInClick(this.activity, this.onRestored, view);
             break;
          case 6:
-            MainActivity.onGateSendOtpClick(this.activity, this.navigator, view);
+            MainActivity.onGateSendOtpClick(this.activity, this.onRestored, view);
             break;
          default:
-            MainActivity.onGateVerifyOtpClick(this.activity, this.navigator, view);
+            MainActivity.onGateVerifyOtpClick(this.activity, this.onRestored, view);
       }
 
    }

@@ -19,17 +19,17 @@ public final class TripleFunctionAdapter implements Function3<Object, Object, Ob
    public final Object invoke(Object p1, Object p2, Object p3) {
       switch(this.kind) {
          case 0: {
-            String groupId = (String)p1;
+            String contact = (String)p1;
             // Unboxing throws if p2 is null or not an Integer.
-            int sectionId = ((Integer)p2).intValue();
-            String title = (String)p3;
-            return MainActivity.onSafetyProfileRestored(this.activity, groupId, sectionId, title);
+            int speedLimitKmh = ((Integer)p2).intValue();
+            String medicalNote = (String)p3;
+            return MainActivity.onSafetyProfileRestored(this.activity, contact, speedLimitKmh, medicalNote);
          }
          default: {
-            String groupId = (String)p1;
-            int sectionId = ((Integer)p2).intValue();
-            String title = (String)p3;
-            return MainActivity.onGateSafetyProfileRestored(this.activity, groupId, sectionId, title);
+            String contact = (String)p1;
+            int speedLimitKmh = ((Integer)p2).intValue();
+            String medicalNote = (String)p3;
+            return MainActivity.onGateSafetyProfileRestored(this.activity, contact, speedLimitKmh, medicalNote);
          }
       }
    }

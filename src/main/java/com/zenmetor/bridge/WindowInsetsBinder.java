@@ -30,7 +30,6 @@ public final class WindowInsetsBinder implements OnApplyWindowInsetsListener {
 
    @Override
    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-      View anchor = this.anchorView;
-      return MainActivity.applyOverlayInsets(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom, anchor, this.secondView, this.activity, view, insets);
+      return MainActivity.applyOverlayInsets(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom, this.anchorView, this.secondView, this.activity, view, insets);
    }
 }

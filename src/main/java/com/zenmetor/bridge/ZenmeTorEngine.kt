@@ -1275,12 +1275,12 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
         synchronized(fusionLock) {
             val currentLat = fusedLat
             val currentLon = fusedLon
-            val var_m2 = fusedVarianceM2
+            val varianceM2 = fusedVarianceM2
 
             // The first fix is taken as is. A variance of -1 is the "no estimate yet" marker, so a
             // negative value also restarts here, with variance set to the reported accuracy
             // squared.
-            if (currentLat == null || currentLon == null || var_m2 < 0) {
+            if (currentLat == null || currentLon == null || varianceM2 < 0) {
                 fusedLat = loc.latitude
                 fusedLon = loc.longitude
                 fusedVarianceM2 = acc * acc
@@ -1296,13 +1296,13 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
             // A network fix is dropped outright within 20 s of a GPS or fused fix of 25 m or
             // better, while the estimate is still tighter than 25 m (variance under 625 m²).
             val isGoodGpsRecentlyLocked = loc.provider == LocationManager.NETWORK_PROVIDER &&
-                lastFusedGoodProviderMs > 0L && (now - lastFusedGoodProviderMs < 20_000L) && var_m2 < 25 * 25.0
+                lastFusedGoodProviderMs > 0L && (now - lastFusedGoodProviderMs < 20_000L) && varianceM2 < 25 * 25.0
             if (isGoodGpsRecentlyLocked) return
 
             // Elapsed time is floored at 0.2 s, so two fixes arriving together still add some
             // process noise.
             val dtSec = max(0.2, (now - fusedLastTimeMs) / 1000.0)
-            val currentVarianceM = sqrt(var_m2)
+            val currentVarianceM = sqrt(varianceM2)
             val distJumpM = haversineMeters(currentLat, currentLon, loc.latitude, loc.longitude)
 
             // Reject only very inaccurate coarse network while GPS/fused is already tight.
@@ -1348,7 +1348,7 @@ class ZenmeTorEngine(context: Context) : SensorEventListener {
             // process noise 12.5, so the predicted variance is 100 + 156.25 = 256.25. With
             // accuracy 8 m (64 m²) the gain is 256.25 / 320.25 ≈ 0.80, and the new variance is
             // about 0.2 × 256.25 ≈ 51 m².
-            val predVarM2 = var_m2 + (processNoiseVarMps * processNoiseVarMps) * dtSec
+            val predVarM2 = varianceM2 + (processNoiseVarMps * processNoiseVarMps) * dtSec
             val kalmanK = predVarM2 / (predVarM2 + measurementStdM * measurementStdM)
 
             fusedLat = currentLat + (loc.latitude - currentLat) * kalmanK

@@ -60,16 +60,16 @@ class ZenmeTorCarHudScreen(carContext: CarContext) : Screen(carContext) {
         // unknown text falls to the default.
         val s = raw.lowercase()
         return when {
-            s.contains("sharp") && s.contains("left") -> 9
-            s.contains("sharp") && s.contains("right") -> 10
-            s.contains("slight") && s.contains("left") -> 5
-            s.contains("slight") && s.contains("right") -> 6
-            s.contains("uturn") || s.contains("u-turn") -> 12
+            s.contains("sharp") && s.contains("left") -> Maneuver.TYPE_TURN_SHARP_LEFT
+            s.contains("sharp") && s.contains("right") -> Maneuver.TYPE_TURN_SHARP_RIGHT
+            s.contains("slight") && s.contains("left") -> Maneuver.TYPE_TURN_SLIGHT_LEFT
+            s.contains("slight") && s.contains("right") -> Maneuver.TYPE_TURN_SLIGHT_RIGHT
+            s.contains("uturn") || s.contains("u-turn") -> Maneuver.TYPE_U_TURN_RIGHT
             s.contains("roundabout") -> Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
             s.contains("left") -> Maneuver.TYPE_TURN_NORMAL_LEFT
-            s.contains("right") -> 8
-            s.contains("arrive") -> 39
-            else -> 36
+            s.contains("right") -> Maneuver.TYPE_TURN_NORMAL_RIGHT
+            s.contains("arrive") -> Maneuver.TYPE_DESTINATION
+            else -> Maneuver.TYPE_STRAIGHT
         }
     }
 

@@ -3,10 +3,18 @@ package androidx.car.app.navigation.model;
 
 /** The kind of a turn; roundabout kinds that enter and exit carry the exit number. */
 public final class Maneuver {
+    public static final int TYPE_TURN_SLIGHT_LEFT = 5;
+    public static final int TYPE_TURN_SLIGHT_RIGHT = 6;
     public static final int TYPE_TURN_NORMAL_LEFT = 7;
+    public static final int TYPE_TURN_NORMAL_RIGHT = 8;
+    public static final int TYPE_TURN_SHARP_LEFT = 9;
+    public static final int TYPE_TURN_SHARP_RIGHT = 10;
+    public static final int TYPE_U_TURN_RIGHT = 12;
     public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW = 32;
     public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW = 34;
     public static final int TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW_WITH_ANGLE = 35;
+    public static final int TYPE_STRAIGHT = 36;
+    public static final int TYPE_DESTINATION = 39;
 
     private final int type;
 
