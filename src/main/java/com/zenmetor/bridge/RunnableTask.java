@@ -2,31 +2,29 @@ package com.zenmetor.bridge;
 
 public final class RunnableTask implements Runnable {
    public final int kind;
-   public final Object argOne;
-   public final Object argFive;
-   public final Object argTwo;
-   public final Object argThree;
-   public final Object argFour;
+   public final Object crash;
+   public final Object activity;
+   public final Object danger;
+   public final Object dashcam;
+   public final Object live;
 
    /**
-    * The activity goes in argFive and the strings in argOne to argFour.
+    * The activity and the four home feature lines are kept for the UI thread.
     */
-   public RunnableTask(MainActivity activity, String first, String second, String third, String fourth) {
+   public RunnableTask(MainActivity activity, String crash, String danger, String dashcam, String live) {
       this.kind = 0;
-      this.argOne = first;
-      this.argFive = activity;
-      this.argTwo = second;
-      this.argThree = third;
-      this.argFour = fourth;
+      this.crash = crash;
+      this.activity = activity;
+      this.danger = danger;
+      this.dashcam = dashcam;
+      this.live = live;
    }
 
    @Override
    public final void run() {
       switch(this.kind) {
          case 0: {
-            MainActivity activity = (MainActivity)this.argFive;
-            String second = (String)this.argTwo;
-            MainActivity.showHomeFeatureLines(activity, (String)this.argOne, second, (String)this.argThree, (String)this.argFour);
+            MainActivity.showHomeFeatureLines((MainActivity)this.activity, (String)this.crash, (String)this.danger, (String)this.dashcam, (String)this.live);
             break;
          }
       }
