@@ -136,7 +136,9 @@ class Obd2Client(private val context: Context) {
      * filler is skipped.
      */
     internal fun parseDtcs(response: String): List<String> {
-        val clean = response.replace(" ", "").uppercase()
+        // A K-line car sends one "43" line per three codes; the "43" heading each later line, after
+        // the space that joins it to a line of codes, is a header and goes with that space.
+        val clean = response.uppercase().replace(Regex("(?<=[0-9A-F]{4}) 43(?=[0-9A-F]{4})"), "").replace(" ", "")
         val start = clean.indexOf("43")
         if (start < 0) return emptyList()
         // On CAN the first byte after "43" counts the codes, e.g. "43 02 01 33 41 23"; it leaves an

@@ -103,6 +103,7 @@ class DeviceTest {
         assertEquals(listOf("P0133", "B1234", "U0100"), client.parseDtcs("43 01 33 92 34 C1 00"))
         assertEquals(listOf("C0123"), client.parseDtcs("4341230000 0000"))
         assertEquals(listOf("P0133", "C0123"), client.parseDtcs("43 02 01 33 41 23"))
+        assertEquals(listOf("P0301", "P0420", "B1318", "U0073"), client.parseDtcs("43030104209318 43C07300000000"))
         assertEquals(emptyList<String>(), client.parseDtcs("43 00 00 00 00 00 00"))
         assertEquals(emptyList<String>(), client.parseDtcs("NO DATA"))
     }
